@@ -1,0 +1,1072 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Game Flow class
+ */
+
+final public class GameFlow {
+
+	public static GameMain run;
+	public static Graphics graphics;
+	public static Image bigImg;
+	public static Image tileMap;
+	public static BitmapFont font, smallFont;
+	public static DataLoader menuLoad;
+	public static int menuSteep, menuTimer, menuCount;
+	public static int[] cloudX;
+	public static int[] cloudY;
+	public static int[] fps;
+	public static int[] fips;
+	public static int[] FSGameHelp;
+	public static int[] FSGameAbout;
+	public static int[] FSGameScore;
+	public static int[] leftSoft;
+	public static int[] rightSoft;
+	public static int[] FSMenuFoot;
+	public static int[] FSMenuHead;
+	public static int[] FSMusicOn;
+	public static int[] FSMusicOff;
+	public static int[] FSSound;
+	public static int[] FSReplics;
+	public static int[] FSHints;
+	public static int[][] menu;
+	public static int[][] MenuLI;
+	public static int[][] temp3;
+	public static int Idx = 0;
+	public static int wait;
+	public static int ponyType;
+	public static int ponyPath, ponyNum;
+	public static int[] ponyTurnX, ponyTurnY;
+	public static int[] ponyWay, ponyFrame, ponyAnim, ponyX1, ponyY1, ponyX3,
+			ponyY3, ponyX2, ponyY2;
+	public static int f, far;
+	public static int rightSoftX;
+	public static int[] versionText;
+	public static SpriteSheet spriteSheet;
+	public static FrameTimer fetTimer;
+	public static int ponyStage, cheat;
+	public static int[] menuX, menuY;
+
+	static private void playIntro() {
+		// Cleared first so the intro plays only once.
+		GameMain.animate = false;
+		// The left soft key answers yes, stored as 1.
+		NP.np.sound = (byte) (runMenu(smallFont, MenuLI, FSMenuHead, FSMenuFoot) ? 1 : 0);
+
+		Image UniImage = 
+		GameMain.mainBank.getImage(3);
+		int unicornWidth = UniImage.getWidth();
+		int unicornLeft = (240 - unicornWidth) / 2;
+		int unicornHeight = UniImage.getHeight();
+		int unicornTop = (320 - unicornHeight) / 2;
+
+		Image AUtImage = 
+		GameMain.mainBank.getImage(4);
+		int autenticWidth = AUtImage.getWidth();
+		int autenticLeft = (240 - autenticWidth) / 2;
+		int autenticHeight = AUtImage.getHeight();
+		int autenticTop = (320 - autenticHeight) / 2;
+
+		far = 8;
+
+		ponyNum = 1;
+		ponyWay[0] = ((GameCanvas) run).random(3);
+
+		ponyX1[0] = 0;
+		ponyY1[0] = 0;
+
+		ponyX3[0] = -2 + ((GameCanvas) run).random(2);
+		ponyY3[0] = -2 + ((GameCanvas) run).random(2);
+
+		boolean key = false;
+		int phase = 0;
+		int c = 5;
+		int g = 0;
+
+		int s = 320;
+		FrameTimer ft = new FrameTimer(20);
+
+		do {
+			ft.startFrame();
+
+			// The centre key or either soft key ends the intro at any phase.
+			int ke = ((GameCanvas) run).getKeyBits();
+			if (((ke & GameCanvas.BIT_FIVE) != 0) || ((GameCanvas) run).leftSoft
+					|| ((GameCanvas) run).rightSoft)
+				key = true;
+
+			if (phase == 0) {
+				if (--c < 1) {
+					phase++;
+
+					set_path(270, 100 + ((GameCanvas) run).random(190),
+							unicornLeft - 2 - spriteSheet.width(1) / 2,
+							unicornTop + 54 - spriteSheet.height(1) / 2);
+					ponyPath = 0;
+					c = 80;
+				}
+			} else if (phase == 1) {
+				anim_pony();
+				if (--c < 1) {
+					phase++;
+					c = 10;
+				}
+			} else if (phase == 2) {
+				anim_pony();
+				// fade the background in
+				if (g < 0xBEDCE6) {
+					// Each channel grows by its own step with no carry: ten additions of 0x131617
+					// give exactly 0xBEDCE6, so the fade takes ten frames and the next frame moves
+					// on.
+					g += 0x131617;
+				} else {
+					phase++;
+					c = 10;
+				}
+			} else if (phase == 3) {
+				anim_pony();
+				// Phase 1 makes 80 steps and phase 2 makes 11 more, so the path reaches 100 here.
+				// If those phases together ran 100 steps or more, anim_pony would index past the
+				// 100-entry path.
+				if (ponyPath > 99) {
+					// Step back to 99 so drawing can keep reading ponyTurnX[ponyPath] while the
+					// pony hovers.
+					ponyPath--;
+
+					phase++;
+					c = 90;
+
+					ponyX1[0] = 0;
+					ponyY1[0] = 0;
+
+					// Keep the horizontal facing but force the pose anim_pony picks when y
+					// decreases (0 becomes 3, 2 becomes 1).
+					if (ponyAnim[0] == 0)
+						ponyAnim[0] = 3;
+					else if (ponyAnim[0] == 2)
+						ponyAnim[0] = 1;
+				}
+			} else if (phase == 4) {
+				// While hovering, the wings move only while c is 51–54, 21–24 or below 10.
+				if ((--c < 55 && c > 50) || (c < 25 && c > 20) || (c < 10)) {
+					ponyFrame[0]++;
+					if (ponyFrame[0] > 3)
+						ponyFrame[0] = 0;
+				}
+				if (c < 1) {
+					phase++;
+					c = 20;
+
+					set_path(unicornLeft - 2 - spriteSheet.width(1) / 2,
+							unicornTop + 54 - spriteSheet.height(1) / 2, 120,
+							10);
+					ponyPath = 0;
+				}
+			} else if (phase == 5) {
+				anim_pony();
+				if (--c < 1) {
+					phase++;
+					c = 10;
+
+					// Phase 5 made 20 steps, so the new path starts from point 20, where the pony
+					// is now.
+					set_path(ponyTurnX[ponyPath], ponyTurnY[ponyPath],
+							autenticLeft + 79 - spriteSheet.width(1) / 2,
+							autenticTop + 75 - spriteSheet.height(1) / 2);
+					ponyPath = 0;
+				}
+			} else if (phase == 6) {
+				anim_pony();
+				if (ponyPath > 99) {
+					phase++;
+					ponyPath--;
+
+					c = 50;
+
+					ponyX1[0] = 0;
+					ponyY1[0] = 0;
+
+					if (ponyAnim[0] == 0)
+						ponyAnim[0] = 3;
+					else if (ponyAnim[0] == 2)
+						ponyAnim[0] = 1;
+				}
+			} else if (phase == 7) {
+				--c;
+				if (c % 3 == 0) {
+					ponyFrame[0]++;
+					if (ponyFrame[0] > 3)
+						ponyFrame[0] = 0;
+				}
+				if (c < 1) {
+					phase++;
+					c = 20;
+
+					set_path(autenticLeft + 79 - spriteSheet.width(1) / 2,
+							autenticTop + 75 - spriteSheet.height(1) / 2,
+							-30,
+							100 + ((GameCanvas) run).random(190));
+					ponyPath = 0;
+				}
+			} else if (phase == 8) {
+				anim_pony();
+				if (--c < 1) {
+					phase++;
+
+					// The menu's anim_templ only starts a fresh flight when wait counts down to 0.
+					// If the intro is skipped before this path ends, wait stays 0 and the menu
+					// carries on with this flight, using ponyType 2 as its remaining leg count.
+					ponyType = 2;
+					ponyNum = 1;
+					wait = 0;
+				}
+			} else if (phase == 9) {
+				// Stops at index 99, so the pony rests on the last path point and ponyPath stays
+				// in range.
+				if (ponyPath < 99)
+					anim_pony();
+				else
+					wait = 50;
+
+				// From 320 in steps of 5, the image reaches y = 0 after 64 frames.
+				s -= 5;
+				if (s < 1) {
+					phase++;
+					c = 20;
+					s = 0;
+				}
+			} else if (phase == 10) {
+				if (ponyPath < 99)
+					anim_pony();
+				else
+					wait = 50;
+
+				if (--c < 1) {
+					key = true;
+				}
+			}
+
+			if (ft.isDrawFrame()) {
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(g);
+				graphics.fillRect(0, 0, 240, 320);
+
+				if (phase == 3 || phase == 4) {
+					graphics.drawImage(UniImage, unicornLeft, unicornTop, 0);
+				}
+				if (phase == 6 || phase == 7) {
+					graphics.drawImage(AUtImage, autenticLeft, autenticTop, 0);
+				}
+				if (phase == 9 || phase == 10) {
+					graphics.drawImage(bigImg, 0, s, 0);
+				}
+
+				if (phase > 0) {
+					int j;
+					int k;
+					j = ponyTurnX[ponyPath] + ponyX1[0];
+					k = ponyTurnY[ponyPath] + ponyY1[0];
+					// No bounce while the pony hovers on a logo.
+					if (phase != 4 && phase != 7) {
+						k += Tables.ponyBounce[ponyFrame[0]];
+					}
+					spriteSheet.draw(graphics, 1, ponyAnim[0],
+							Tables.ponyFrames[ponyFrame[0]], j, k);
+				}
+				((GameCanvas) run).flushFrame();
+			}
+
+			ft.endFrame();
+		} while (!key);
+
+		System.gc();
+		((GameCanvas) run).waitForKey(false);
+	}
+
+	private static void set_path(int swx, int swy, int ewx, int ewy) {
+		int i;
+
+		for (i = 0; i < 100; i++) {
+			// Builds 100 evenly spaced points by integer division. For example, from 270 to 120
+			// the point at i = 50 is 270 + (-150) * 50 / 100 = 195. The end point itself is never
+			// stored.
+			ponyTurnX[i] = swx + (ewx - swx) * i / 100;
+			ponyTurnY[i] = swy + (ewy - swy) * i / 100;
+		}
+	}
+
+	static private void anim_pony() {
+		// f toggles between 0 and 1, so frames advance on every second call.
+		f++;
+		if (f > 1) {
+			f = 0;
+		}
+
+		for (int i = 0; i < ponyNum; i++) {
+			if (f == 0) {
+				ponyFrame[i]++;
+				if (ponyFrame[i] > 3) {
+					ponyFrame[i] = 0;
+				}
+			}
+
+			// The offset turns back once it passes ±far. It can overshoot by one step before
+			// turning.
+			if (ponyX1[i] < -far) {
+				ponyX3[i] = 2 + ((GameCanvas) run).random(3);
+			} else if (ponyX1[i] > far) {
+				ponyX3[i] = -(2 + ((GameCanvas) run).random(3));
+			}
+
+			if (ponyY1[i] < -far) {
+				ponyY3[i] = 2 + ((GameCanvas) run).random(3);
+			} else if (ponyY1[i] > far) {
+				ponyY3[i] = -(2 + ((GameCanvas) run).random(3));
+			}
+
+			ponyX1[i] = ponyX1[i] + ponyX3[i];
+			ponyY1[i] = ponyY1[i] + ponyY3[i];
+
+			// Compares the new position with the one drawn last. rp means x went down and dp means
+			// y went down, and together they pick one of four poses.
+			boolean rp = ponyX2[i] > ponyTurnX[ponyPath] + ponyX1[i];
+			boolean dp = ponyY2[i] > ponyTurnY[ponyPath] + ponyY1[i];
+
+			if (!rp && !dp) {
+				ponyAnim[i] = 0;
+			} else if (rp && !dp) {
+				ponyAnim[i] = 2;
+			} else if (!rp && dp) {
+				ponyAnim[i] = 3;
+			} else if (rp && dp) {
+				ponyAnim[i] = 1;
+			}
+
+			ponyX2[i] = ponyTurnX[ponyPath] + ponyX1[i];
+			ponyY2[i] = ponyTurnY[ponyPath] + ponyY1[i];
+		}
+
+		// All ponies share one path position and differ only by their offsets. Callers must reset
+		// or clamp ponyPath before it passes 99.
+		ponyPath++;
+	}
+
+	static private void anim_templ() {
+		if (wait > 0) {
+			wait--;
+			if (wait == 0) {
+				ponyType = 3 + ((GameCanvas) run).random(5);
+				// ponyNum must not exceed 3, the size of the per-pony arrays.
+				ponyNum = 1 + ((GameCanvas) run).random(3);
+
+				ponyPath = 0;
+				far = 8 + ((GameCanvas) run).random(25);
+
+				if (((GameCanvas) run).random(2) == 0) {
+					set_path(-30, 100 + ((GameCanvas) run).random(190),
+							((GameCanvas) run).random(240),
+							100 + ((GameCanvas) run).random(190));
+				} else {
+					set_path(270, 100 + ((GameCanvas) run).random(190),
+							((GameCanvas) run).random(240),
+							100 + ((GameCanvas) run).random(190));
+				}
+
+				for (int i = 0; i < ponyNum; i++) {
+					ponyWay[i] = ((GameCanvas) run).random(3);
+
+					ponyFrame[i] = ((GameCanvas) run).random(4);
+
+					ponyX1[i] = 0;
+					ponyY1[i] = 0;
+
+					ponyX3[i] = -2 + ((GameCanvas) run).random(2);
+					ponyY3[i] = -2 + ((GameCanvas) run).random(2);
+				}
+			}
+		} else {
+			anim_pony();
+			// A leg is over once the path index reaches 100. The index minus one (99) is the last
+			// point, and the next leg starts there.
+			if (ponyPath > 99) {
+				ponyType--;
+				if (ponyType < 0) {
+					// While wait > 0, render_action draws no ponies.
+					wait = 20 + ((GameCanvas) run).random(200);
+				} else if (ponyType < 1) {
+					// last leg: fly off the screen
+					if (((GameCanvas) run).random(2) == 0) {
+						set_path(ponyTurnX[ponyPath - 1],
+								ponyTurnY[ponyPath - 1], -30,
+								100 + ((GameCanvas) run).random(190));
+					} else {
+						set_path(ponyTurnX[ponyPath - 1],
+								ponyTurnY[ponyPath - 1], 270,
+								100 + ((GameCanvas) run).random(190));
+					}
+				} else {
+					set_path(ponyTurnX[ponyPath - 1],
+							ponyTurnY[ponyPath - 1], ((GameCanvas) run).random(240),
+							100 + ((GameCanvas) run).random(190));
+				}
+				ponyPath = 0;
+			}
+		}
+	}
+
+	static private void anim_menu() {
+		anim_templ();
+
+		menuTimer--;
+		if (menuTimer < 1) {
+			menuSteep++;
+			if (menuSteep >= 4) {
+				menuSteep = 0;
+				menuTimer = 20 + ((GameCanvas) run).random(60);
+			} else {
+				menuTimer = Tables.menuDelays[menuSteep];
+			}
+		}
+
+		// clouds drift to the right and wrap around
+		for (int i = 0; i < 4; i++) {
+			// fps[i] is frames per pixel, and fips[i] counts down to the next one-pixel move.
+			fips[i]--;
+			if (fips[i] < 1) {
+				fips[i] = fps[i];
+				cloudX[i]++;
+				if (cloudX[i] > 240) {
+					// Restarts just off the left edge, at a new height and speed.
+					cloudX[i] = -spriteSheet.width(4 + i);
+					cloudY[i] = ((GameCanvas) run).random(100);
+					fps[i] = 5 + ((GameCanvas) run).random(20);
+				}
+			}
+		}
+
+		// Highlight phase for the selected text, wrapping at the font's cycle length.
+		menuCount = (menuCount + 1) % BitmapFont.cycleLength;
+	}
+
+	private static void render_action() {
+		int i, j, k;
+
+		graphics.setClip(0, 0, 240, 320);
+		graphics.drawImage(bigImg, 0, 0, 0);
+
+		for (i = 0; i < 4; i++) {
+			spriteSheet.draw(graphics, 4 + i, 0, 0, cloudX[i], cloudY[i]);
+		}
+
+		spriteSheet.draw(graphics, 0, 0, menuSteep, 115, 275);
+
+		// Cartoon
+		if (wait < 1) {
+			for (i = 0; i < ponyNum; i++) {
+				j = ponyTurnX[ponyPath] + ponyX1[i];
+				k = ponyTurnY[ponyPath] + ponyY1[i];
+				k += Tables.ponyBounce[ponyFrame[i]];
+				spriteSheet.draw(graphics, 1 + i, ponyAnim[i],
+						Tables.ponyFrames[ponyFrame[i]], j, k);
+			}
+		}
+	}
+
+	private static void draw_pony() {
+		render_action();
+
+		int i, j, k;
+
+		// Items below ponyStage are not drawn.
+		for (i = ponyStage; i < 6; i++) {
+			j = menuX[i];
+			k = menuY[i];
+
+			if (i == Idx) {
+				font.drawText(graphics, j, k, 0, menu[i], menuCount);
+			} else {
+				font.drawText(graphics, j, k, 0, menu[i]);
+			}
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+
+		graphics.drawImage(tileMap, 20, 20, 0);
+
+		if (GameMain.full) {
+			spriteSheet.draw(graphics, 2, 0, 0, 238 - spriteSheet.height(2),
+					318 - spriteSheet.height(2));
+		} else if (cheat > 1) {
+			// Cheat progress is shown as one pony icon per matched code once more than one has
+			// matched.
+			int x = 2;
+			int y = 318 - spriteSheet.height(1);
+			for (i = 0; i < cheat; i++) {
+				spriteSheet.draw(graphics, 1, 0, 0, x, y);
+				x += 1 + spriteSheet.width(1);
+			}
+		}
+
+		((GameCanvas) run).flushFrame();
+	}
+
+	private static void runListMenu(int[] head, int[] msg, boolean align) {
+		int i;
+		int x, y;
+
+		x = (240 - font.textWidth(head)) / 2;
+		y = 318 - smallFont.lineHeight;
+
+		int a, b, ah, h, s0, s1, sv;
+		ah = 4 + font.lineHeight;
+
+		h = y - 2 - ah;
+		s1 = h / smallFont.lineHeight;
+
+		boolean sc = false;
+		s0 = 0;
+
+		int[][] strings = smallFont.wrapText(msg, 236);
+		// Too many lines to fit: wrap narrower to leave room for the scroll arrows drawn at x =
+		// 221. Otherwise the text is centred vertically.
+		if (strings.length > s1) {
+			sc = true;
+			strings = smallFont.wrapText(msg, 219);
+		} else {
+			// Centre the text in the free space below the header.
+			ah += (h - strings.length * smallFont.lineHeight) / 2;
+		}
+
+		// a line starting with three zero codes stands for the version text
+		for (i = 0; i < strings.length; i++) {
+			if (strings[i].length > 2) {
+				if (strings[i][0] == 0 && strings[i][1] == 0
+						&& strings[i][2] == 0) {
+					strings[i] = versionText;
+				}
+			}
+		}
+
+		a = ah;
+		// a and b are the y positions of the up and down arrows.
+		b = ah + h - spriteSheet.height(9);
+		a++;
+		b--;
+
+		sv = strings.length;
+		if (s1 > sv) {
+			s1 = sv;
+		}
+
+		int[] dx = new int[sv];
+		for (i = 0; i < sv; i++) {
+			if (align) {
+				dx[i] = (240 - smallFont.textWidth(strings[i])) / 2;
+			} else {
+				dx[i] = 2;
+			}
+		}
+
+		int key;
+		boolean quit = false;
+
+		int softX = 238 - smallFont.textWidth(rightSoft);
+
+		((GameCanvas) run).waitForKey(false);
+		do {
+			fetTimer.startFrame();
+
+			key = ((GameCanvas) run).getKeyBits();
+			if ((key & GameCanvas.BIT_THREE) != 0) {
+				if (s0 > 0)
+					s0--;
+			} else if ((key & GameCanvas.BIT_FOUR) != 0) {
+				// s0 is the top visible line, and scrolling stops once the last line is shown.
+				if (s0 + s1 < strings.length)
+					s0++;
+			} else if ((key & GameCanvas.BIT_FIVE) != 0 || ((GameCanvas) run).rightSoft) {
+				quit = true;
+			}
+
+			anim_menu();
+			if (fetTimer.isDrawFrame()) {
+				render_action();
+
+				if (sc) {
+					if (s0 != 0)
+						spriteSheet.draw(graphics, 8, 0, 0, 221, a);
+					if (s0 + s1 < strings.length)
+						spriteSheet.draw(graphics, 9, 0, 0, 221, b);
+				}
+
+				int v = ah;
+				for (i = 0; i < s1; i++) {
+					smallFont.drawText(graphics, dx[i + s0], v, 0,
+							strings[i + s0]);
+					v += smallFont.lineHeight;
+				}
+
+				font.drawText(graphics, x, 2, 0, head);
+				smallFont.drawText(graphics, softX,
+						320 - smallFont.lineHeight - 2, 0,
+						rightSoft);
+
+				((GameCanvas) run).flushFrame();
+			}
+
+			fetTimer.endFrame();
+
+			if (((GameCanvas) run).paused) {
+				do {
+					// Blocks here between frames until the game is resumed.
+					GameCanvas.pause();
+				} while (((GameCanvas) run).paused);
+			}
+		} while (!quit);
+
+		System.gc();
+		((GameCanvas) run).waitForKey(false);
+	}
+
+	private static void drawCenterMessege(int msg[]) {
+		int[][] strings = smallFont.wrapText(msg, 236);
+		int y = ((320 - strings.length * smallFont.lineHeight) / 2);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.drawImage(bigImg, 0, 0, 0);
+		for (int i = 0; i < strings.length; i++) {
+			int x = (236 - smallFont.textWidth(strings[i])) / 2;
+
+			smallFont.drawText(graphics, x, y, 0, strings[i]);
+			y += smallFont.lineHeight;
+		}
+		((GameCanvas) run).flushFrame();
+	}
+
+	private static void runControlsMenu() {
+		int[] head = menu[2];
+		int i;
+
+		int p = (240 - font.textWidth(head)) / 2;
+
+		int x;
+		int y = 2 + (320 - smallFont.lineHeight * 6 - 2 - 2) / 2;
+		int[][] left = { FSSound, FSReplics, FSHints, };
+
+		// These are working copies. The stored settings change only when the left soft key
+		// confirms, and the right soft key drops the edits.
+		byte[] right = { NP.np.sound, NP.np.replics, NP.np.hints };
+
+		int[][] values = { FSMusicOn, FSMusicOff };
+		boolean quit = false;
+		int pos = 0;
+		int oldKey = 0;
+		int kc;
+
+		((GameCanvas) run).waitForKey(false);
+		while (!quit) {
+			fetTimer.startFrame();
+
+			kc = ((GameCanvas) run).getKeyBits();
+
+			if (((GameCanvas) run).rightSoft) {
+				quit = true;
+			}
+			if (((GameCanvas) run).leftSoft) {
+				NP.np.sound = right[0];
+				NP.np.replics = right[1];
+				NP.np.hints = right[2];
+				quit = true;
+			}
+
+			// Acts only when the key bits change, so a held key moves or toggles once.
+			if (oldKey != kc) {
+				if ((kc & GameCanvas.BIT_THREE) != 0) {
+					if (--pos < 0)
+						pos = 2;
+				} else if ((kc & GameCanvas.BIT_FOUR) != 0) {
+					if (++pos > 2)
+						pos = 0;
+				} else if ((kc & GameCanvas.BIT_FIVE) != 0) {
+					// The value must stay 0 or 1 because it indexes values.
+					right[pos] = (byte) (1 - right[pos]);
+				}
+			}
+			oldKey = kc;
+
+			anim_menu();
+			if (fetTimer.isDrawFrame()) {
+				render_action();
+
+				font.drawText(graphics, p, 2, 0, head);
+
+				int v = y;
+				for (i = 0; i < 3; i++) {
+					x = (240 - smallFont.textWidth(left[i]) - 2 - smallFont
+							.textWidth(values[right[i]])) / 2;
+
+					if (pos == i) {
+						smallFont.drawText(graphics, x, v, 0, left[i], menuCount);
+						smallFont.drawText(graphics, x + smallFont.textWidth(left[i])
+								+ 2, v, 0, values[right[i]], menuCount);
+					} else {
+						smallFont.drawText(graphics, x, v, 0, left[i]);
+						smallFont.drawText(graphics, x + smallFont.textWidth(left[i])
+								+ 2, v, 0, values[right[i]]);
+					}
+					v += smallFont.lineHeight * 2;
+				}
+
+				smallFont.drawText(graphics, rightSoftX, 320 - smallFont.lineHeight
+						- 2, 0, rightSoft);
+
+				smallFont.drawText(graphics, 2, 320 - smallFont.lineHeight
+						- 2, 0, leftSoft);
+
+				((GameCanvas) run).flushFrame();
+			}
+
+			fetTimer.endFrame();
+
+			if (((GameCanvas) run).paused) {
+				do {
+					GameCanvas.pause();
+				} while (((GameCanvas) run).paused);
+			}
+		}
+
+		((GameCanvas) run).waitForKey(false);
+	}
+
+	public static final boolean runMenu(BitmapFont font3, int[][] strings,
+			int[] head, int[] foot3) {
+		GameCanvas main = NP.main;
+		Graphics g = main.graphics;
+		int i;
+		int x, y;
+		boolean yes = false;
+
+		main.waitForKey(false);
+		x = 0;
+		if (head != null) {
+			x = 240 - font3.textWidth(head) - 2;
+		}
+
+		int l = strings.length;
+		y = (320 - (2 + font3.lineHeight) * l) / 2;
+
+		boolean flag = false;
+
+		// The loop ends only by the right soft key with head set or the left soft key with foot3
+		// set. With both null it never returns.
+		while (!flag) {
+			if (main.rightSoft && head != null) {
+				yes = false;
+				flag = true;
+			} else if (main.leftSoft && foot3 != null) {
+				yes = true;
+				flag = true;
+			}
+
+			g.setClip(0, 0, 240, 320);
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+
+			for (i = 0; i < l; i++) {
+				font3.drawText(g, (240 - font3.textWidth(strings[i])) / 2,
+						y + i * (font3.lineHeight + 2), 0, strings[i]);
+			}
+
+			if (head != null) {
+				font3.drawText(g, x, 318 - font3.lineHeight, 0, head);
+			}
+			font3.drawText(g, 2, 318 - font3.lineHeight, 0, foot3);
+			main.flushFrame();
+			GameCanvas.pause();
+		}
+
+		main.waitForKey(false);
+		return yes;
+	}
+
+	public GameFlow() {
+		run = NP.main;
+		graphics = ((GameCanvas) run).graphics;
+
+		bigImg = GameCanvas.loadImage("/extobj.001");
+
+		DataLoader d = new DataLoader(GameMain.mainBank, 5, null);
+
+		FSGameHelp = d.readArray(1);
+		FSGameAbout = d.readArray(2);
+		FSGameScore = d.readArray(4);
+		leftSoft = d.readArray(5);
+		rightSoft = d.readArray(6);
+		temp3 = new int[1][];
+		temp3[0] = d.readArray(20);
+		MenuLI = new int[1][];
+		MenuLI[0] = d.readArray(10);
+
+		FSMusicOn = d.readArray(13);
+		FSMusicOff = d.readArray(14);
+		FSMenuHead = d.readArray(11);
+		FSMenuFoot = d.readArray(12);
+		FSSound = d.readArray(30);
+		FSReplics = d.readArray(31);
+		FSHints = d.readArray(32);
+
+		d.release();
+
+		System.gc();
+
+		spriteSheet = new SpriteSheet(GameMain.mainBank, 7, 8);
+		font = new BitmapFont(GameMain.mainBank, 10, 9);
+
+		System.gc();
+
+		menuLoad = new DataLoader(GameMain.mainBank, 11, font);
+
+		System.gc();
+
+		smallFont = new BitmapFont(GameMain.mainBank, 13, 12);
+
+		System.gc();
+
+		tileMap = GameMain.mainBank.getImage(2);
+
+		// Soft key texts and option labels are drawn with smallFont, so they are converted to its
+		// glyphs once here.
+		leftSoft = smallFont.toGlyphs(leftSoft);
+		rightSoft = smallFont.toGlyphs(rightSoft);
+		rightSoftX = 238 - smallFont.textWidth(rightSoft);
+
+		FSReplics = smallFont.toGlyphs(FSReplics);
+		FSHints = smallFont.toGlyphs(FSHints);
+		FSSound = smallFont.toGlyphs(FSSound);
+		MenuLI[0] = smallFont.toGlyphs(MenuLI[0]);
+		FSMenuHead = smallFont.toGlyphs(FSMenuHead);
+		FSMenuFoot = smallFont.toGlyphs(FSMenuFoot);
+		FSMusicOff = smallFont.toGlyphs(FSMusicOff);
+		FSMusicOn = smallFont.toGlyphs(FSMusicOn);
+		temp3[0] = smallFont.toGlyphs(temp3[0]);
+
+		cloudY = new int[4];
+		cloudX = new int[4];
+		fps = new int[4];
+		fips = new int[4];
+		for (int i = 0; i < 4; i++) {
+			cloudY[i] = ((GameCanvas) run).random(100);
+			cloudX[i] = ((GameCanvas) run).random(240);
+			fps[i] = 5 + ((GameCanvas) run).random(20);
+		}
+
+		menuSteep = 0;
+		menuTimer = Tables.menuDelays[menuSteep];
+
+		menuX = new int[6];
+		menuY = new int[6];
+		menu = new int[6][];
+		int j = 100;
+
+		for (int i = 0; i < 6; i++) {
+			menu[i] = menuLoad.readArray(1 + i);
+			menuX[i] = (240 - font.textWidth(menu[i])) / 2;
+			menuY[i] = j;
+			j += 22;
+		}
+
+		wait = 50;
+		ponyTurnX = new int[100];
+		ponyTurnY = new int[100];
+
+		ponyWay = new int[3];
+		ponyFrame = new int[3];
+		ponyAnim = new int[3];
+		ponyX1 = new int[3];
+		ponyY1 = new int[3];
+		ponyX3 = new int[3];
+		ponyY3 = new int[3];
+		ponyX2 = new int[3];
+		ponyY2 = new int[3];
+
+		f = 0;
+		far = 10;
+		menuCount = 0;
+
+		// version string mapped to glyph codes
+		String menuBundle = ((MIDlet) NP.np).getAppProperty("MIDlet-Version");
+		// The MIDlet-Version attribute must be present and hold only spaces, digits and dots. Any
+		// other character makes indexOf return -1 and the table lookup throw.
+		int len = menuBundle.length();
+		versionText = new int[len];
+		for (int i = 0; i < len; i++) {
+			versionText[i] = Tables.digitGlyphs[" 0123456789.".indexOf(menuBundle.charAt(i))];
+		}
+		versionText = smallFont.toGlyphs(versionText);
+	}
+
+	/**
+	 * Releases every menu resource. No menu method can run again until a new GameFlow is built.
+	 */
+	public static final void toHeap() {
+		ponyX2 = null;
+		ponyY2 = null;
+		ponyY3 = null;
+		ponyX3 = null;
+		ponyY1 = null;
+		ponyX1 = null;
+		ponyAnim = null;
+		ponyFrame = null;
+		ponyWay = null;
+		ponyTurnX = null;
+		ponyTurnY = null;
+		tileMap = null;
+		cloudX = null;
+		cloudY = null;
+		fips = null;
+		fps = null;
+
+		for (int i = 0; i < menu.length; i++) {
+			menu[i] = null;
+		}
+		menu = null;
+		menuX = null;
+		menuY = null;
+		menuLoad = null;
+		font.release();
+		font = null;
+		smallFont.release();
+		smallFont = null;
+		spriteSheet.release();
+		spriteSheet = null;
+		bigImg = null;
+		leftSoft = null;
+		rightSoft = null;
+		FSGameAbout = null;
+		FSGameHelp = null;
+		FSGameScore = null;
+		MenuLI = null;
+		FSMenuFoot = null;
+		FSMenuHead = null;
+		FSMusicOn = null;
+		FSMusicOff = null;
+		temp3 = null;
+		FSSound = null;
+		FSReplics = null;
+		FSHints = null;
+		versionText = null;
+		System.gc();
+	}
+
+	public static final int Label() {
+		if (GameMain.animate) {
+			playIntro();
+		}
+
+		if (GameMain.haveSaveGame) {
+			Idx = 0;
+		} else {
+			Idx = 1;
+		}
+
+		System.err.println("haveSaveGame = " + GameMain.haveSaveGame);
+		// Without a saved game the first item is hidden and cannot be selected. Navigation wraps
+		// between ponyStage and 5.
+		ponyStage = Idx;
+		fetTimer = new FrameTimer(20);
+
+		boolean quit = false;
+		int oldKey = 0;
+		cheat = 0;
+		do {
+			fetTimer.startFrame();
+
+			boolean g = false;
+
+			// cheat code sequence unlocks the full mode
+			if (!GameMain.full && ((GameCanvas) run).nice != -1) {
+				// nice holds the last key code, or -1 once consumed. Each matching code advances
+				// the sequence, a mismatch restarts it, and the full sequence sets GameMain.full.
+				if (((GameCanvas) run).nice == Tables.cheatCode[cheat]) {
+					g = true;
+					cheat++;
+					if (cheat > Tables.cheatCode.length - 1) {
+						GameMain.full = true;
+						cheat = 0;
+					}
+				} else {
+					cheat = 0;
+				}
+
+				((GameCanvas) run).nice = -1;
+			}
+
+			// Menu navigation is ignored while a cheat sequence is in progress.
+			if (!g && cheat == 0) {
+				int kc;
+
+				kc = ((GameCanvas) run).getKeyBits();
+				if (kc != oldKey) {
+					if ((kc & GameCanvas.BIT_THREE) != 0) {
+						if (--Idx < ponyStage) {
+							Idx = 5;
+						}
+
+						// Restarts the highlight cycle on the newly selected item.
+						menuCount = 0;
+					} else if ((kc & GameCanvas.BIT_FOUR) != 0) {
+						if (++Idx > 5) {
+							Idx = ponyStage;
+						}
+
+						menuCount = 0;
+					} else if ((kc & GameCanvas.BIT_FIVE) != 0) {
+						if (Idx == 3) {
+							runListMenu(menu[3], FSGameHelp, true);
+						} else if (Idx == 4) {
+							runListMenu(menu[4], FSGameAbout, true);
+						} else if (Idx == 2) {
+							runControlsMenu();
+						} else if (Idx == 5) {
+							if (runMenu(smallFont, temp3, FSMenuHead, FSMenuFoot)) {
+								quit = true;
+							}
+						} else {
+							quit = true;
+						}
+					}
+				}
+				oldKey = kc;
+			}
+
+			anim_menu();
+
+			if (fetTimer.isDrawFrame()) {
+				// The menu is not redrawn on the frame that exits, which leaves the screen for the
+				// message below.
+				if (!quit) {
+					draw_pony();
+				}
+			}
+
+			fetTimer.endFrame();
+
+			if (((GameCanvas) run).paused) {
+				do {
+					GameCanvas.pause();
+				} while (((GameCanvas) run).paused);
+			}
+		} while (!quit);
+
+		// Items 0 and 1 start a game, and this message stays on screen until the next screen is
+		// drawn.
+		if (Idx == 1 || Idx == 0) {
+			drawCenterMessege(FSGameScore);
+		}
+
+		// 5 is returned only after the exit prompt was confirmed.
+		return Idx;
+	}
+
+}
