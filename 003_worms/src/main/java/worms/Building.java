@@ -3,9 +3,9 @@ package worms;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 
-import mascot.Label;
+import mascot.TextLabel;
 import mascot.Mesh;
-import mascot.Stage;
+import mascot.Scene;
 import mascot.Vertex;
 
 public final class Building extends Mesh {
@@ -28,7 +28,7 @@ public final class Building extends Mesh {
 
     public int damage;
 
-    public Label healthLabel;
+    public TextLabel healthLabel;
 
     public boolean active;
     public boolean destroyed;
@@ -66,7 +66,7 @@ public final class Building extends Mesh {
     public static final int[] edgeIndices = {1,7,9,15,17,23};   // texture coordinates adjusted while the building sinks
     
     public Building(int id,
-                     Stage stage, 
+                     Scene stage, 
                      Texture texture, 
                      int x, int y, int z)
     {
@@ -76,7 +76,7 @@ public final class Building extends Mesh {
             x, y, z);
         
         index = id;
-        healthLabel = new Label(stage, GameCanvas2.textures[7], true, 16, 16, 3);
+        healthLabel = new TextLabel(stage, GameCanvas2.textures[7], true, 16, 16, 3);
     }
     
     public final void shift(int direction) {
@@ -374,16 +374,16 @@ public final class Building extends Mesh {
     
     public final void drawHealthBar()
     {
-        Stage.markDirty(posX, posY + height, posX + width, posY);
+        Scene.markRegion(posX, posY + height, posX + width, posY);
     }
 
     public final void draw(Graphics3D graphics3D)
     {
         // Skip drawing when the building is well outside the visible area.
-        if (!destroyed && damage == 0 && posX - 255 > Stage.viewRight) {
+        if (!destroyed && damage == 0 && posX - 255 > Scene.viewRight) {
             return;
         }
-        if (!destroyed && damage == 0 && posX + width + 255 < Stage.viewLeft) {
+        if (!destroyed && damage == 0 && posX + width + 255 < Scene.viewLeft) {
             return;
         }
         super.draw(graphics3D);
@@ -422,7 +422,7 @@ public final class Building extends Mesh {
     public final void setHealth(int value)
     {
         health = value;
-        healthLabel.clear();
+        healthLabel.reset();
         String str = Integer.toString(value);
         // Zero-pads to three digits: 7 becomes "007" and 42 becomes "042".
         if (value < 100) {
