@@ -58,15 +58,11 @@ public final class TextLabel extends Entity {
             }
             int u = (cells[i] % perRow) * glyphWidth;
             int v = (cells[i] / perRow) * glyphHeight;
-            int[] q = {x, 0, x, glyphHeight, x + glyphWidth, glyphHeight, x + glyphWidth, 0};
-            int[] t = {u, v + glyphHeight - 1, u, v, u + glyphWidth - 1, v, u + glyphWidth - 1, v + glyphHeight - 1};
-            for (int k = 0; k < 4; k++) {
-                vertices[n * 12 + k * 3] = q[k * 2];
-                vertices[n * 12 + k * 3 + 1] = q[k * 2 + 1];
-                vertices[n * 12 + k * 3 + 2] = 0;
-                textureCoords[n * 8 + k * 2] = t[k * 2];
-                textureCoords[n * 8 + k * 2 + 1] = t[k * 2 + 1];
-            }
+            // Corners ground-left, top-left, top-right, ground-right, as in Sprite.
+            corner(n * 4, x, 0, u, v + glyphHeight - 1);
+            corner(n * 4 + 1, x, glyphHeight, u, v);
+            corner(n * 4 + 2, x + glyphWidth, glyphHeight, u + glyphWidth - 1, v);
+            corner(n * 4 + 3, x + glyphWidth, 0, u + glyphWidth - 1, v + glyphHeight - 1);
             n++;
         }
         if (n == 0) {
@@ -74,5 +70,13 @@ public final class TextLabel extends Entity {
         }
         g.renderPrimitives(font, 0, 0, Scene.place(posX, posY, posZ), Scene.effect, Sprite.COMMAND, n,
             vertices, Sprite.NONE, textureCoords, Sprite.NONE);
+    }
+
+    private void corner(int i, int x, int y, int u, int v) {
+        vertices[i * 3] = x;
+        vertices[i * 3 + 1] = y;
+        vertices[i * 3 + 2] = 0;
+        textureCoords[i * 2] = u;
+        textureCoords[i * 2 + 1] = v;
     }
 }
