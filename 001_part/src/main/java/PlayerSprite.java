@@ -47,7 +47,7 @@ public final class PlayerSprite extends Actor {
         this.frameDurations = null;
     }
 
-    public final int getId() {
+    public final int getFlags() {
         return 47;
     }
 
@@ -81,7 +81,7 @@ public final class PlayerSprite extends Actor {
      * left edge when moving left, or the right 20 px of frame 3 when moving right. Returns 2 on a
      * hit, otherwise 0.
      */
-    public final int checkHit(int attackX, int attackY, int attackWidth, int attackHeight) {
+    public final int probeOverlap(int attackX, int attackY, int attackWidth, int attackHeight) {
         int colliding = 0;
         int x2 = this.direction == 1 ? this.posX : this.posX + (this.frameWidths[3] - 20);
         if (this.state == 4 && x2 < attackX + attackWidth && attackX < x2 + 20 && this.startY < attackY + attackHeight && attackY < this.startY + this.frameHeights[3] && (Player.action == 0 || Player.action == 1 || Player.action == 2 || Player.action == 4 || Player.action == 6)) {
@@ -96,7 +96,7 @@ public final class PlayerSprite extends Actor {
      * Always returns 0. Each overlapping call costs one hit point, even while recoiling, and a
      * repeat hit in state 32 keeps the recoil timer running.
      */
-    public final int checkPlayerHit(int playerX, int playerY, int playerWidth, int playerHeight, int playerState) {
+    public final int probe(int playerX, int playerY, int playerWidth, int playerHeight, int playerState) {
         int hitboxX = this.posX + this.hitboxOffsetX;
         int hitboxY = this.startY + this.hitboxOffsetY;
         // Colpibile negli stati 1, 8, 16 e 32
@@ -209,7 +209,7 @@ public final class PlayerSprite extends Actor {
         this.idleTimer = ((GameCanvas2) GameWorld.app).nextRandom(10) + 1;
     }
 
-    public final void update() {
+    public final void tick() {
         if (this.state == 1) {
             this.stateTimer--;
             if (this.stateTimer < 1) {
@@ -328,7 +328,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void draw() {
+    public final void drawFront() {
         // Each state draws only when its frame rectangle overlaps the camera view.
         int viewLeft = GameWorld.cameraX;
         int viewTop = GameWorld.cameraY;
@@ -360,7 +360,7 @@ public final class PlayerSprite extends Actor {
     /**
      * Icons run leftwards from the bottom-right corner of the 240 x 320 screen, 2 px in.
      */
-    public final void drawLives() {
+    public final void drawOver() {
         if (this.hitPoints > 0) {
             int iconX = 240 - this.frameWidths[5] - 2;
             int iconY = 320 - this.frameHeights[5] - 2;
