@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             // error the remaining cells stay 0.
             tiles = new byte[LEVEL_TILES_X][LEVEL_TILES_Y];
             String reader = "/levels/" + level + ".lvl";
-            DataInputStream bt = new DataInputStream(reader.getClass().getResourceAsStream(reader));
+            DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(reader));
             for (int y = 0; y < LEVEL_TILES_Y; y++) {
                 for (int x = 0; x < LEVEL_TILES_X; x++) {
                     byte dat = bt.readByte();
@@ -858,7 +858,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             for (int j = 0; j < 7; j++) {
                 g.drawRGB(fadeBuffer, 0, PATTERN_SIZE,
                         i * PATTERN_SIZE, j * PATTERN_SIZE,
-                        PATTERN_SIZE, PATTERN_SIZE, true);
+                        // the host's drawRGB does not clip, so the last tiles are cut to the plate
+                        Math.min(PATTERN_SIZE, 200 - i * PATTERN_SIZE),
+                        Math.min(PATTERN_SIZE, 200 - j * PATTERN_SIZE), true);
             }
         }
         g.setColor(0xE88A03);
@@ -970,7 +972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         stageCount = -1;
         dialogs.removeAllElements();
         String reader = "/levels/" + level + ".utf";                 //uzkraunami dialog tekstai
-        DataInputStream bt = new DataInputStream(reader.getClass().getResourceAsStream(reader));
+        DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(reader));
         try {
             String pending = "";
             // Level dialog layout: lines starting with "//" are markers, and the plain lines
