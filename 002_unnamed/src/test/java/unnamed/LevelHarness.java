@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import Container.GameMIDlet;
+
+/**
+ * Starts the MIDlet headless and plays into level 0 with the keys a user presses.
+ */
+abstract class LevelHarness {
+
+    static GameScreen gs;
+
+    static void startLevel0() throws Exception {
+        String jad = null;
+        for (File f : new File("src/main/resources").listFiles()) {
+            if (f.getName().endsWith(".jad")) {
+                jad = f.getPath();
+            }
+        }
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", jad,
+                "--appclassloader", "system", "Container.GameMIDlet"});
+        waitFor("screen", () -> GameMIDlet.getInstance() != null
+                && Display.getDisplay(GameMIDlet.getInstance()).getCurrent() instanceof GameScreen, 5000);
+        gs = (GameScreen) Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
+        // the '0' key skips the intro stages and sets no flag
+        waitFor("menu", () -> {
+            tap('0');
+            return gs.state == GameScreen.STATE_MENU;
+        }, 10000);
+        tap(gs.getKeyCode(Canvas.FIRE));
+        waitFor("level select", () -> gs.state == GameScreen.STATE_HIGHSCORES_INPUT, 5000);
+        tap(gs.getKeyCode(Canvas.FIRE));
+        waitFor("intro dialog", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
+    }
+
+    /** Held for about two frames, so the game loop sees the key. */
+    static void tap(int key) {
+        gs.keyPressed(key);
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        gs.keyReleased(key);
+    }
+
+    /** OK on the dialog until the game runs again. */
+    static void closeDialog() {
+        waitFor("game", () -> {
+            if (gs.state == GameScreen.STATE_END_GAME) {
+                tap(-6);
+            }
+            return gs.state == GameScreen.STATE_GAME;
+        }, 5000);
+    }
+
+    static void waitFor(String what, BooleanSupplier c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(70);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
