@@ -76,7 +76,7 @@ public final class Building extends Mesh {
             x, y, z);
         
         index = id;
-        healthLabel = new TextLabel(stage, GameCanvas2.textures[7], true, 16, 16, 3);
+        healthLabel = new TextLabel(stage, Game.textures[7], true, 16, 16, 3);
     }
     
     public final void shift(int direction) {
@@ -86,7 +86,7 @@ public final class Building extends Mesh {
             if (column > 0) {
                 // Left moves need column to be at least maxColumn, and right moves need it to be
                 // at most maxColumn. Other direction values do nothing.
-                if (GameCanvas2.levelInfo.maxColumn - column < 1) {
+                if (Game.levelInfo.maxColumn - column < 1) {
                     column--;
                     place(column);
                 }
@@ -97,7 +97,7 @@ public final class Building extends Mesh {
         else if (direction == 3) {
             // This keeps column + floors at most 48 after the move.
             if (column+floors <= 47) {
-                if (column - GameCanvas2.levelInfo.maxColumn < 1) {
+                if (column - Game.levelInfo.maxColumn < 1) {
                     column++;
                     place(column);
                 }
@@ -113,8 +113,8 @@ public final class Building extends Mesh {
         while (--i >= 0) {
             vertices[topIndices[i]] -= 3;
         }
-        if (GameCanvas2.randomInt(2) == 0) {
-            GameCanvas2.spawnDust(1,0,posX+(width>>1),posY,-20,20,30,60,true,true);
+        if (Game.randomInt(2) == 0) {
+            Game.spawnDust(1,0,posX+(width>>1),posY,-20,20,30,60,true,true);
         }
         // maxHeight comes from init and must not be zero. With half the height left, h is half a
         // tile.
@@ -129,7 +129,7 @@ public final class Building extends Mesh {
         }
         // The jitter is applied from screenX on every call, so the building shakes without
         // drifting.
-        posX = screenX + GameCanvas2.randomInt(10) - 5;
+        posX = screenX + Game.randomInt(10) - 5;
 
         // height can end below zero; the building is deactivated either way.
         if (height < 1) {
@@ -160,17 +160,17 @@ public final class Building extends Mesh {
         posZ = buildingZ;
 
         if (buildingType == 7) {
-            setTexture(GameCanvas2.textures[0],64,64,256);
+            setTexture(Game.textures[0],64,64,256);
 
         } else {
             // There are four skin entries per team, indexed by player. drawFloors and applyDamage
             // switch to the skins from textures[3] onward.
-            setTexture(GameCanvas2.textures[1 + GameCanvas2.teamSkins[(GameCanvas2.currentTeam<<2) + buildingPlayer]],64,64,256);
+            setTexture(Game.textures[1 + Game.teamSkins[(Game.currentTeam<<2) + buildingPlayer]],64,64,256);
         }
         columnHeights = new int[5];
         polygonCount = 5;
         // buildingCount grows by the polygon count, 5 per init, not by one.
-        GameCanvas2.buildingCount += polygonCount;
+        Game.buildingCount += polygonCount;
         
         int originX = 0;
         int originY = 0;
@@ -275,13 +275,13 @@ public final class Building extends Mesh {
         int i = column;
         while (i < column + floors) {
             // Column i starts at i*128 - 3072, so the 48 columns span -3072 to 3072.
-            GameCanvas2.castleView.drawColumn(i * 128 - 3072, posY, 2, false);
+            Game.castleView.drawColumn(i * 128 - 3072, posY, 2, false);
             if (setIndex) {
                 Terrain.refreshColumn(i, this);
             }
             i++;
         }
-        setTexture(GameCanvas2.textures[3 + GameCanvas2.teamSkins[(GameCanvas2.currentTeam<<2) + player]],64,64,256);
+        setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,256);
     }
 
     // Applies explosion damage, either at once or deferred to the draw loop
@@ -300,20 +300,20 @@ public final class Building extends Mesh {
             return;
         }
         drawFloors(false);
-        setTexture(GameCanvas2.textures[3 + GameCanvas2.teamSkins[(GameCanvas2.currentTeam<<2) + player]],64,64,256);
+        setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,256);
         
         // Every 1024 points of strength make one point of damage. Strength 5000 gives 4, or 8 in
         // hard mode. Below 1024 the building is still redrawn but loses nothing.
         int damage = (strength>>10);
-        if (GameCanvas2.hardMode) {
+        if (Game.hardMode) {
             damage <<= 1;
         }
 
         // In play mode 1 damage is applied at once, but only while showDamage is set; otherwise
         // the hit is dropped and the debug line is skipped. Other modes queue the damage in the
         // field for draw().
-        if (GameCanvas2.playMode == 1) {
-            if (!GameCanvas2.showDamage) {
+        if (Game.playMode == 1) {
+            if (!Game.showDamage) {
                 return;
             }
             // If this kills the building, destroy() sets health to 0 before setHealth runs, so the
@@ -323,15 +323,15 @@ public final class Building extends Mesh {
                 destroy();
             }
             setHealth(health);
-            if (GameCanvas2.showDamage) {
-                EffectManager.add(EffectFactory.damageLabel(index,health));
+            if (Game.showDamage) {
+                Effects.add(Effect.damageLabel(index,health));
             }
             drawHealthBar();
 
         } else {
             this.damage += damage;
         }
-        System.out.println(GameCanvas2.debugTag + " building at " + column + " received damage = " + this.damage + " force = " + strength + " sqrDist = " + sqrDistance);
+        System.out.println(Game.debugTag + " building at " + column + " received damage = " + this.damage + " force = " + strength + " sqrDist = " + sqrDistance);
     }
     
     // Marks the building destroyed; update() then sinks it until it is deactivated.
@@ -341,13 +341,13 @@ public final class Building extends Mesh {
         damage = 0;
         destroyed = true;
         collapseTimer = 20;
-        GameCanvas2.decrementCounter(player,type);
+        Game.decrementCounter(player,type);
         drawFloors(true);
 
         // Missiles landed on this building are detached. Every other projectile of kind 12
         // explodes, wherever it is.
-        for (int i = 0; i<GameCanvas2.projectileCount; i++) {
-            Missile missile = GameCanvas2.projectiles[i];
+        for (int i = 0; i<Game.projectileCount; i++) {
+            Missile missile = Game.projectiles[i];
             if (missile.landed && missile.building != null && missile.building == this) {
                 missile.detach();
 
@@ -359,7 +359,7 @@ public final class Building extends Mesh {
         // A loss by player 0 is counted for player 1; a loss by any other player is counted for
         // player 0.
         if (type == 3) {
-            GameCanvas2.incrementCounter((player == 0) ? 1: 0,GameCanvas2.counters[57]);
+            Game.incrementCounter((player == 0) ? 1: 0,Game.counters[57]);
         }
     }
     
@@ -389,7 +389,7 @@ public final class Building extends Mesh {
         super.draw(graphics3D);
         // Outside play mode 1, damage is queued and drained here one point per drawn frame, from
         // both the queue and health.
-        if (damage > 0 && !destroyed && active && GameCanvas2.playMode != 1) {
+        if (damage > 0 && !destroyed && active && Game.playMode != 1) {
             damage--;
             health--;
             if (health < 1) {
@@ -407,9 +407,9 @@ public final class Building extends Mesh {
             if (collapseTimer > 0) {
                 collapseTimer--;
                 if (collapseTimer == 0) {
-                    GameCanvas2.vibrate(true);
-                    GameCanvas2.playSound(12,1);
-                    GameCanvas2.spawnExplosion(2,player,-1,posX + (depth >> 1),posY,-40,0,false);
+                    Game.vibrate(true);
+                    Game.playSound(12,1);
+                    Game.spawnExplosion(2,player,-1,posX + (depth >> 1),posY,-40,0,false);
                 }
 
             } else {
@@ -497,7 +497,7 @@ public final class Building extends Mesh {
                 if (checkGradient) {
                     heights[i - startColumn + 1] = lowestHeight;
                 } else {
-                    GameCanvas2.castleView.shiftColumn(i, delta);
+                    Game.castleView.shiftColumn(i, delta);
                 }
             }
             i++;
@@ -509,7 +509,7 @@ public final class Building extends Mesh {
             while (i < count) {
                 if (!skipColumn[i]) {
                     // 128 is the column width also used by place() and drawFloors().
-                    int angle = GameCanvas2.angleBetween(0, heights[i-1], 128, heights[i]);
+                    int angle = Game.angleBetween(0, heights[i-1], 128, heights[i]);
 
                     if (Math.abs(angle -90) > 65) {
                         return true;
@@ -539,7 +539,7 @@ public final class Building extends Mesh {
 
         // Get left edge height.
         int ay = Terrain.heightAt(startColumn);
-        int atype = Terrain.typeAt(startColumn);
+        int atype = Terrain.surfaceType(startColumn);
 
         if (startColumn == 47) {
             y = ay;
@@ -591,7 +591,7 @@ public final class Building extends Mesh {
             } else {
                 int bx = startColumn+1;
                 int by = Terrain.heightAt(bx);
-                int btype = Terrain.typeAt(bx);
+                int btype = Terrain.surfaceType(bx);
                 int cx = startColumn+2;
                 int cy = Terrain.heightAt(cx);
 
@@ -645,7 +645,7 @@ public final class Building extends Mesh {
 
         // Anything already standing on the columns makes the site unstable.
         for (int i = startColumn; i < startColumn + span; i++) {
-            if (Terrain.platformAt(i) != null) {
+            if (Terrain.platformOf(i) != null) {
                 stable = false;
                 break;
             }
@@ -691,8 +691,8 @@ public final class Building extends Mesh {
         healthLabel.moveTo(centerTile, posY - 4, 0);
 
         // Set and move the building status icon.
-        GameCanvas2.spriteLayer.setFrame(stable ? 58 : 59, false);
-        GameCanvas2.spriteLayer.setPosition(centerTile, posY + height, -50);
+        Game.spriteLayer.setFrame(stable ? 58 : 59, false);
+        Game.spriteLayer.setPosition(centerTile, posY + height, -50);
     }
     
     public final boolean tryDamage(int weaponStrength)
@@ -711,12 +711,12 @@ public final class Building extends Mesh {
 
         // Unlike applyDamage, no distance is subtracted here.
         int damage = WormShot.getStat(weaponStrength, 14) >> 10;
-        if (GameCanvas2.hardMode) {
+        if (Game.hardMode) {
             damage <<= 1;
         }
 
-        if (GameCanvas2.playMode == 1) {
-            if (!GameCanvas2.showDamage) {
+        if (Game.playMode == 1) {
+            if (!Game.showDamage) {
                 return true;
             }
 
@@ -728,8 +728,8 @@ public final class Building extends Mesh {
 
             setHealth(health);
 
-            if (GameCanvas2.showDamage) {
-                EffectManager.add(EffectFactory.damageLabel(index, health));
+            if (Game.showDamage) {
+                Effects.add(Effect.damageLabel(index, health));
                 
             }
             drawHealthBar();

@@ -40,7 +40,7 @@ extends mascot.Sprite {
     public int stepCount;
     public boolean landedOnObject;
     public boolean hitGround;
-    public Obstacle platform;
+    public Building platform;
     public mascot.TextLabel label;
     public int tick;
     public int ammo;
@@ -453,8 +453,8 @@ extends mascot.Sprite {
                     // box runs from this column's top to the next one's, so the bounce follows the
                     // slope.
                     int columnX = cell * 128 - 3072;
-                    int top = Terrain.columnTop(cell);
-                    this.sweepBox.set(columnX, top, 128, Terrain.columnTop(cell + 1) - top);
+                    int top = Terrain.heightAt(cell);
+                    this.sweepBox.set(columnX, top, 128, Terrain.heightAt(cell + 1) - top);
                     this.bounceOff(true);
                     if (this.kind == 5) {
                         // One of two sounds is picked by x parity.
@@ -639,7 +639,7 @@ extends mascot.Sprite {
                     }
                     case 6: {
                         int groundY = Terrain.surfaceY(super.posX);
-                        Obstacle obstacle = Terrain.platformAtX(super.posX);
+                        Building obstacle = Terrain.platformAtX(super.posX);
                         boolean onObstacle = false;
                         if (obstacle != null && super.posY < groundY + obstacle.height) {
                             onObstacle = true;
