@@ -443,8 +443,8 @@ extends mascot.Sprite {
                 if (groundY > super.posY) {
                     if (Terrain.surfaceType(cell) == 2) {
                         super.posY = groundY;
-                        this.destroy(false);
                         this.explode();
+                        this.destroy(false);
                         return;
                     }
                     super.posY = groundY;
@@ -763,6 +763,7 @@ extends mascot.Sprite {
         }
         this.active = false;
         this.visible = false;
+        mascot.Scene.resetFocus(true);
         // The split happens only when the shot has not exploded, since explode sets hitGround.
         if (this.type == 3 && !this.hitGround) {
             int i = 5;
@@ -776,7 +777,6 @@ extends mascot.Sprite {
                 wormShot.launch(11 * (80 + i * 4), 25);
             }
         }
-        mascot.Scene.resetFocus(true);
         if (!(this.type == 5 || this.type == -6 || this.type == 11 || this.type == 3)) {
             Game.gameFlow.refreshHud();
         }
