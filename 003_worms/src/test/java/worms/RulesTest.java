@@ -1,0 +1,136 @@
+package worms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// The rules the jobs rest on, on a fresh world from Game.load with the game loop stopped.
+public class RulesTest {
+
+    @Before
+    public void world() throws Exception {
+        if (Run.game == null) {
+            // The canvas needs the emulator; its loop is stopped so that only the test moves.
+            Run.start();
+            Run.game.stop();
+            Thread.sleep(200);
+        }
+        Game.load(240, 320);
+        Game.playMode = 0;
+        Game.hardMode = false;
+    }
+
+    // A ballistic shot with wind ends on exactly the predicted step, still above the ground,
+    // and drops at the predicted point on the surface.
+    @Test
+    public void landingPrediction() {
+        WormShot s = Game.shot;
+        Game.gravity = 2;
+        s.setType(1, 0);
+        s.setPosition(-960, 680, -100);
+        s.launch(495, 25);
+        s.visible = false;
+        int steps = 0;
+        while (s.active && steps < 500) {
+            s.draw(null);
+            steps++;
+        }
+        assertEquals(s.stepsToLanding, steps);
+        assertTrue(s.posY >= Terrain.surfaceY(s.posX));
+        assertEquals(Terrain.surfaceY(s.landX), s.landY);
+        assertTrue(Math.abs(s.landX - s.posX) <= Math.abs(s.dx) + 2 * Math.abs(Game.gravity << 3 >> 6) + 1);
+    }
+
+    // Segments cross at one point; parallel and zero-length ones never. The velocity is
+    // reflected off flat ground, halved when damped, and turned sideways by a 45-degree slope.
+    @Test
+    public void bounceOffSegment() {
+        Rect ground = new Rect(0, 0, 128, 0);
+        assertEquals(16384, ground.norm);
+        assertArrayEquals(new int[] {64, 0}, new Rect(64, 10, 0, -20).intersect(ground));
+        assertNull(new Rect(0, 10, 128, 0).intersect(ground));
+        assertNull(new Rect(64, 10, 0, -20).intersect(new Rect(10, 0, 0, 0)));
+        WormShot s = Game.shot;
+        s.setType(11, 0);
+        s.sweepBox.set(0, 0, 128, 0);
+        s.dx = 10;
+        s.dy = -20;
+        s.velX = 640;
+        s.velY = -1280;
+        s.bounceOff(false);
+        assertEquals(640, s.velX);
+        assertEquals(1280, s.velY);
+        s.velX = 640;
+        s.velY = -1280;
+        s.bounceOff(true);
+        assertEquals(320, s.velX);
+        assertEquals(640, s.velY);
+        s.sweepBox.set(0, 0, 128, 128);
+        s.dx = 0;
+        s.velX = 0;
+        s.velY = -1280;
+        s.bounceOff(false);
+        assertEquals(-1280, s.velX);
+        assertEquals(0, s.velY);
+    }
+
+    // updateSupport: flat free ground stands (1); uneven ground stands once levelled (3); next
+    // to the cliff levelling would leave a steep slope (7); sliding or occupied cells do not
+    // stand. hasSteepGap(false) levels the edges to the lowest.
+    @Test
+    public void supportAndLevelling() {
+        assertEquals(1, Building.updateSupport(6, 1, null));
+        assertEquals(3, Building.updateSupport(20, 1, null));
+        assertEquals(7, Building.updateSupport(14, 1, null));
+        assertEquals(0, Building.updateSupport(0, 1, null));
+        assertEquals(0, Building.updateSupport(1, 2, null));
+        assertEquals(0, Building.updateSupport(34, 2, null));
+        assertFalse(Building.hasSteepGap(false, 20, 1));
+        assertEquals(150, Terrain.heightAt(20));
+        assertEquals(1, Building.updateSupport(20, 1, null));
+        assertEquals(90, Game.angleBetween(0, 300, 128, 300));
+        assertEquals(-50, Terrain.slopeAt(17));
+    }
+
+    // Blast damage is (strength - squared distance) >> 10, queued outside play mode 1, doubled
+    // in hard mode, nothing beyond the reach; destroyed buildings are skipped by blasts.
+    @Test
+    public void damageByDistance() {
+        Building b = Game.buildings[8];
+        b.applyDamage(0, false, 0, 0, 60000 - 5 * 1024);
+        assertEquals(5, b.damage);
+        b.applyDamage(0, false, 0, 0, 60000);
+        assertEquals(5, b.damage);
+        Game.hardMode = true;
+        b.applyDamage(0, false, 0, 0, 60000 - 5 * 1024);
+        assertEquals(15, b.damage);
+        Game.playMode = 1;
+        b.damage = 0;
+        b.applyDamage(4, false, 0, 0, 0);
+        assertEquals(50 - 18, b.health);
+        b.destroy();
+        b.collapseTimer = 5;
+        Game.blast(0, b.posX, b.posY);
+        assertEquals(5, b.collapseTimer);
+        assertEquals(0, b.health);
+    }
+
+    // The two stat tables: building health, columns and width; shot kind by type and strength.
+    @Test
+    public void statTables() {
+        assertEquals(500, Building.getStat(3, 6));
+        assertEquals(2, Building.getStat(3, 5));
+        assertEquals(100, Building.getStat(0, 0));
+        int[] kinds = {1, 0, 1, 1, 0, 0, 4, 0, 2, 2, 3, 5, 5};
+        for (int t = 0; t < 13; t++) {
+            assertEquals(kinds[t], WormShot.getStat(t, 6));
+        }
+        assertEquals(60000, WormShot.getStat(0, 14));
+        assertEquals(1, WormShot.getStat(0, 8));
+    }
+}
