@@ -111,6 +111,13 @@ public class SpriteRulesTest extends LevelHarness {
         assertTrue(boss.removed);
         assertEquals(0, gs.tileFlags[113][16]);
         assertEquals(0, gs.tileBlocked(113 * 20 + 5, 16 * 20 + 5));
+        assertFalse(gs.cleared);
+        // on the last level it completes the game
+        gs.level = 7;
+        new GameMain(2000, 380, gs).damage(GameMain.MAX_HEALTH);
+        gs.level = 0;
+        assertTrue(gs.cleared);
+        gs.cleared = false;
     }
 
     @Test
