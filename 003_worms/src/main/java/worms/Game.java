@@ -515,6 +515,9 @@ public final class Game extends Canvas implements Runnable {
         while (running && thread == me) {
             long start = System.currentTimeMillis();
             tick();
+            // Outside the lock that keyPressed shares with tick, or the two would wait on each
+            // other.
+            serviceRepaints();
             long rest = 50 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 5 ? rest : 5);
@@ -552,7 +555,6 @@ public final class Game extends Canvas implements Runnable {
                 Scene.dirtyBottom - Scene.dirtyTop);
         }
         Scene.clearDirty();
-        serviceRepaints();
     }
 
     void render() {
