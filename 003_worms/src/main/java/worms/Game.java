@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
         shot.launch(a, power);
     }
 
-    // Ticks until the turn passes once all is still.
+    // True once the shot, the bomblets and every collapse are over and 20 ticks have passed.
     static boolean settled() {
         if (shot.active) {
             return false;
@@ -344,8 +344,8 @@ public final class Game extends Canvas implements Runnable {
         return d;
     }
 
-    // Throws particles from (x, y): kinds 1 dirt, 3 smoke, 10 rubble; look picks no more than a
-    // shade. falls: under gravity; lands: stops on the ground.
+    // Throws a particle from (x, y): kinds 1 dirt, 3 smoke, 10 rubble; look picks its shade.
+    // falls: under gravity; lands: stops on the ground.
     public static void spawnMissile(int kind, int look, int x, int y, int vxMin, int vxMax,
             int vyMin, int vyMax, boolean falls, boolean lands) {
         for (int i = unitCount; i < projectiles.length; i++) {

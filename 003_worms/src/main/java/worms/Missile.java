@@ -14,6 +14,7 @@ public final class Missile {
 
     public int kind;
     public int side;
+    // Shade of a particle.
     public int look;
     public boolean alive;
     public boolean particle;
@@ -147,7 +148,8 @@ public final class Missile {
         int sx = Scene.screenX(posX);
         int sy = Scene.screenY(posY);
         if (particle) {
-            g.setColor(kind == 3 ? 0xC0C0C0 : (kind == 10 ? 0x806040 : 0xA08040));
+            // look darkens the shade a little.
+            g.setColor((kind == 3 ? 0xC0C0C0 : (kind == 10 ? 0x806040 : 0xA08040)) - (look & 3) * 0x101010);
             g.fillRect(sx - 1, sy - 1, 3, 3);
         } else if (kind == CHARGE) {
             g.setColor(0xFF2020);
