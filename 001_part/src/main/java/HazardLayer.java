@@ -1,0 +1,53 @@
+import java.io.DataInputStream;
+
+/**
+ * Map object 36, a pool of water or lava: a band from its surface down to the bottom of the map,
+ * drawn over the foreground as a layer (animation 0 the rippling surface, animation 1 the depth).
+ * Touching it costs health.
+ */
+public final class HazardLayer extends Actor {
+    public SpriteSheet sheet;
+    public int x, y, width, cw, ch;
+
+    public HazardLayer() {
+        sheet = new SpriteSheet(GameMain.resources, 57, 56);
+        cw = sheet.getFrameWidth(0);
+        ch = sheet.getFrameHeight(0);
+    }
+
+    public int getFlags() {
+        return 0x22;
+    }
+
+    /**
+     * Reads u16 x, u16 y of the surface and u16 width.
+     */
+    public void load(DataInputStream data) {
+        try {
+            x = data.readUnsignedShort();
+            y = data.readUnsignedShort();
+            width = data.readUnsignedShort();
+        } catch (Exception e) {
+        }
+    }
+
+    // The top 4 px of the surface cells are spray and do not hurt.
+    public int probeOverlap(int px, int py, int pw, int ph) {
+        return PatrolActor.overlap(x, y + 4, width, GameWorld.worldHeight - y, px, py, pw, ph) ? PatrolActor.hurt() : 0;
+    }
+
+    public void drawOver() {
+        int frame = GameWorld.blinkTimer / 4 % sheet.getSequenceLength(0);
+        for (int cx = x; cx < x + width; cx += cw) {
+            PatrolActor.show(sheet, graphics, 0, 0, frame, cx, y);
+            for (int cy = y + ch; cy < GameWorld.worldHeight; cy += sheet.getFrameHeight(1))
+                PatrolActor.show(sheet, graphics, 1, 0, 0, cx, cy);
+        }
+    }
+
+    public void release() {
+        super.release();
+        sheet.release();
+        sheet = null;
+    }
+}
