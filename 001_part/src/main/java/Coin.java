@@ -11,8 +11,8 @@ public final class Coin extends Actor {
 
     public Coin() {
         sheet = new SpriteSheet(GameMain.resources, 53, 52);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

@@ -11,8 +11,8 @@ public final class CrusherActor extends Actor {
 
     public CrusherActor() {
         sheet = new SpriteSheet(GameMain.resources, 41, 40);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

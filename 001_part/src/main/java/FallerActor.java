@@ -12,8 +12,8 @@ public final class FallerActor extends Actor {
 
     public FallerActor() {
         sheet = new SpriteSheet(GameMain.resources, 46, 45);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

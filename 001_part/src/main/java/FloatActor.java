@@ -10,8 +10,8 @@ public final class FloatActor extends Actor {
 
     public FloatActor() {
         sheet = new SpriteSheet(GameMain.resources, 35, 34);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

@@ -11,8 +11,8 @@ public final class HazardLayer extends Actor {
 
     public HazardLayer() {
         sheet = new SpriteSheet(GameMain.resources, 57, 56);
-        cw = sheet.getFrameWidth(0);
-        ch = sheet.getFrameHeight(0);
+        cw = sheet.width(0);
+        ch = sheet.height(0);
     }
 
     public int getFlags() {
@@ -40,7 +40,7 @@ public final class HazardLayer extends Actor {
         int frame = GameWorld.blinkTimer / 4 % sheet.getSequenceLength(0);
         for (int cx = x; cx < x + width; cx += cw) {
             PatrolActor.show(sheet, graphics, 0, 0, frame, cx, y);
-            for (int cy = y + ch; cy < GameWorld.worldHeight; cy += sheet.getFrameHeight(1))
+            for (int cy = y + ch; cy < GameWorld.worldHeight; cy += sheet.height(1))
                 PatrolActor.show(sheet, graphics, 1, 0, 0, cx, cy);
         }
     }

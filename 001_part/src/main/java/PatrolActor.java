@@ -20,8 +20,8 @@ public class PatrolActor extends Actor {
 
     PatrolActor(int image, int data) {
         sheet = new SpriteSheet(GameMain.resources, image, data);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {
@@ -142,7 +142,7 @@ public class PatrolActor extends Actor {
     static void show(SpriteSheet s, Graphics g, int anim, int row, int frame, int x, int y) {
         x -= GameWorld.cameraX;
         y -= GameWorld.cameraY;
-        if (x < 240 && y < 320 && x + s.getFrameWidth(anim) > 0 && y + s.getFrameHeight(anim) > 0)
+        if (x < 240 && y < 320 && x + s.width(anim) > 0 && y + s.height(anim) > 0)
             s.draw(g, anim, row, frame, x, y);
     }
 }

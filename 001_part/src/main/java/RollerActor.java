@@ -11,8 +11,8 @@ public final class RollerActor extends Actor {
 
     public RollerActor() {
         sheet = new SpriteSheet(GameMain.resources, 39, 38);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

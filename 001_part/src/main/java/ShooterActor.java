@@ -22,8 +22,8 @@ public class ShooterActor extends PatrolActor {
         if (++reload >= 45 && shotLife < 0 && (dx < 0 ? -dx : dx) < range) {
             reload = 0;
             aim(dx);
-            shotX = x + (w - sheet.getFrameWidth(2)) / 2;
-            shotY = y + (h - sheet.getFrameHeight(2)) / 2;
+            shotX = x + (w - sheet.width(2)) / 2;
+            shotY = y + (h - sheet.height(2)) / 2;
             shotLife = 60;
             GameWorld.playSound(3);
         }
@@ -38,7 +38,7 @@ public class ShooterActor extends PatrolActor {
     public void tick() {
         super.tick();
         if (shotLife > -1) {
-            int sw = sheet.getFrameWidth(2), sh = sheet.getFrameHeight(2);
+            int sw = sheet.width(2), sh = sheet.height(2);
             int mx = shotDX < 0 ? -shotDX : shotDX, my = shotDY < 0 ? -shotDY : shotDY;
             int cx = GameWorld.clipMovement(shotX, shotY, sw, sh, shotDX < 0 ? 2 : 1, mx, false);
             int cy = GameWorld.clipMovement(shotX, shotY, sw, sh, shotDY < 0 ? 8 : 4, my, false);
@@ -49,7 +49,7 @@ public class ShooterActor extends PatrolActor {
     }
 
     public int probeOverlap(int px, int py, int pw, int ph) {
-        if (shotLife > -1 && overlap(shotX, shotY, sheet.getFrameWidth(2), sheet.getFrameHeight(2), px, py, pw, ph)) {
+        if (shotLife > -1 && overlap(shotX, shotY, sheet.width(2), sheet.height(2), px, py, pw, ph)) {
             shotLife = -1;
             return hurt();
         }

@@ -9,8 +9,8 @@ public final class SpikeActor extends Actor {
 
     public SpikeActor() {
         sheet = new SpriteSheet(GameMain.resources, 55, 54);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

@@ -15,8 +15,8 @@ public class SpringActor extends Actor {
 
     SpringActor(int image, int data) {
         sheet = new SpriteSheet(GameMain.resources, image, data);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

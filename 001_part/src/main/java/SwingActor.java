@@ -11,8 +11,8 @@ public final class SwingActor extends Actor {
 
     public SwingActor() {
         sheet = new SpriteSheet(GameMain.resources, 37, 36);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {
@@ -53,7 +53,7 @@ public final class SwingActor extends Actor {
     }
 
     public void drawBack() {
-        int lw = sheet.getFrameWidth(1), lh = sheet.getFrameHeight(1);
+        int lw = sheet.width(1), lh = sheet.height(1);
         for (int i = 1; i < 5; i++) {
             int cx = pivotX + (x + w / 2 - pivotX) * i / 5, cy = pivotY + (y - pivotY) * i / 5;
             PatrolActor.show(sheet, graphics, 1, 0, 0, cx - lw / 2, cy - lh / 2);

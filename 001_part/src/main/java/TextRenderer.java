@@ -12,8 +12,8 @@ public final class TextRenderer extends Actor {
 
     public TextRenderer() {
         sheet = new SpriteSheet(GameMain.resources, 59, 58);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {

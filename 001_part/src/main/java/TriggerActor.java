@@ -14,8 +14,8 @@ public final class TriggerActor extends Actor {
 
     public TriggerActor() {
         sheet = new SpriteSheet(GameMain.resources, 61, 60);
-        w = sheet.getFrameWidth(0);
-        h = sheet.getFrameHeight(0);
+        w = sheet.width(0);
+        h = sheet.height(0);
     }
 
     public int getFlags() {
