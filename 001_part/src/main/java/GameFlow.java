@@ -56,14 +56,14 @@ final public class GameFlow {
 		NP.np.sound = (byte) (runMenu(smallFont, MenuLI, FSMenuHead, FSMenuFoot) ? 1 : 0);
 
 		Image UniImage = 
-		GameMain.mainBank.getImage(3);
+		GameMain.resources.getImage(3);
 		int unicornWidth = UniImage.getWidth();
 		int unicornLeft = (240 - unicornWidth) / 2;
 		int unicornHeight = UniImage.getHeight();
 		int unicornTop = (320 - unicornHeight) / 2;
 
 		Image AUtImage = 
-		GameMain.mainBank.getImage(4);
+		GameMain.resources.getImage(4);
 		int autenticWidth = AUtImage.getWidth();
 		int autenticLeft = (240 - autenticWidth) / 2;
 		int autenticHeight = AUtImage.getHeight();
@@ -72,13 +72,13 @@ final public class GameFlow {
 		far = 8;
 
 		ponyNum = 1;
-		ponyWay[0] = ((GameCanvas) run).random(3);
+		ponyWay[0] = ((GameCanvas2) run).nextRandom(3);
 
 		ponyX1[0] = 0;
 		ponyY1[0] = 0;
 
-		ponyX3[0] = -2 + ((GameCanvas) run).random(2);
-		ponyY3[0] = -2 + ((GameCanvas) run).random(2);
+		ponyX3[0] = -2 + ((GameCanvas2) run).nextRandom(2);
+		ponyY3[0] = -2 + ((GameCanvas2) run).nextRandom(2);
 
 		boolean key = false;
 		int phase = 0;
@@ -92,16 +92,16 @@ final public class GameFlow {
 			ft.startFrame();
 
 			// The centre key or either soft key ends the intro at any phase.
-			int ke = ((GameCanvas) run).getKeyBits();
-			if (((ke & GameCanvas.BIT_FIVE) != 0) || ((GameCanvas) run).leftSoft
-					|| ((GameCanvas) run).rightSoft)
+			int ke = ((GameCanvas2) run).getKeyBits();
+			if (((ke & GameCanvas2.BIT_FIRE) != 0) || ((GameCanvas2) run).leftSoftHeld
+					|| ((GameCanvas2) run).rightSoftHeld)
 				key = true;
 
 			if (phase == 0) {
 				if (--c < 1) {
 					phase++;
 
-					set_path(270, 100 + ((GameCanvas) run).random(190),
+					set_path(270, 100 + ((GameCanvas2) run).nextRandom(190),
 							unicornLeft - 2 - spriteSheet.width(1) / 2,
 							unicornTop + 54 - spriteSheet.height(1) / 2);
 					ponyPath = 0;
@@ -207,7 +207,7 @@ final public class GameFlow {
 					set_path(autenticLeft + 79 - spriteSheet.width(1) / 2,
 							autenticTop + 75 - spriteSheet.height(1) / 2,
 							-30,
-							100 + ((GameCanvas) run).random(190));
+							100 + ((GameCanvas2) run).nextRandom(190));
 					ponyPath = 0;
 				}
 			} else if (phase == 8) {
@@ -275,14 +275,14 @@ final public class GameFlow {
 					spriteSheet.draw(graphics, 1, ponyAnim[0],
 							Tables.ponyFrames[ponyFrame[0]], j, k);
 				}
-				((GameCanvas) run).flushFrame();
+				((GameCanvas2) run).flushFrame();
 			}
 
 			ft.endFrame();
 		} while (!key);
 
 		System.gc();
-		((GameCanvas) run).waitForKey(false);
+		((GameCanvas2) run).waitForKey(false);
 	}
 
 	private static void set_path(int swx, int swy, int ewx, int ewy) {
@@ -315,15 +315,15 @@ final public class GameFlow {
 			// The offset turns back once it passes ±far. It can overshoot by one step before
 			// turning.
 			if (ponyX1[i] < -far) {
-				ponyX3[i] = 2 + ((GameCanvas) run).random(3);
+				ponyX3[i] = 2 + ((GameCanvas2) run).nextRandom(3);
 			} else if (ponyX1[i] > far) {
-				ponyX3[i] = -(2 + ((GameCanvas) run).random(3));
+				ponyX3[i] = -(2 + ((GameCanvas2) run).nextRandom(3));
 			}
 
 			if (ponyY1[i] < -far) {
-				ponyY3[i] = 2 + ((GameCanvas) run).random(3);
+				ponyY3[i] = 2 + ((GameCanvas2) run).nextRandom(3);
 			} else if (ponyY1[i] > far) {
-				ponyY3[i] = -(2 + ((GameCanvas) run).random(3));
+				ponyY3[i] = -(2 + ((GameCanvas2) run).nextRandom(3));
 			}
 
 			ponyX1[i] = ponyX1[i] + ponyX3[i];
@@ -357,33 +357,33 @@ final public class GameFlow {
 		if (wait > 0) {
 			wait--;
 			if (wait == 0) {
-				ponyType = 3 + ((GameCanvas) run).random(5);
+				ponyType = 3 + ((GameCanvas2) run).nextRandom(5);
 				// ponyNum must not exceed 3, the size of the per-pony arrays.
-				ponyNum = 1 + ((GameCanvas) run).random(3);
+				ponyNum = 1 + ((GameCanvas2) run).nextRandom(3);
 
 				ponyPath = 0;
-				far = 8 + ((GameCanvas) run).random(25);
+				far = 8 + ((GameCanvas2) run).nextRandom(25);
 
-				if (((GameCanvas) run).random(2) == 0) {
-					set_path(-30, 100 + ((GameCanvas) run).random(190),
-							((GameCanvas) run).random(240),
-							100 + ((GameCanvas) run).random(190));
+				if (((GameCanvas2) run).nextRandom(2) == 0) {
+					set_path(-30, 100 + ((GameCanvas2) run).nextRandom(190),
+							((GameCanvas2) run).nextRandom(240),
+							100 + ((GameCanvas2) run).nextRandom(190));
 				} else {
-					set_path(270, 100 + ((GameCanvas) run).random(190),
-							((GameCanvas) run).random(240),
-							100 + ((GameCanvas) run).random(190));
+					set_path(270, 100 + ((GameCanvas2) run).nextRandom(190),
+							((GameCanvas2) run).nextRandom(240),
+							100 + ((GameCanvas2) run).nextRandom(190));
 				}
 
 				for (int i = 0; i < ponyNum; i++) {
-					ponyWay[i] = ((GameCanvas) run).random(3);
+					ponyWay[i] = ((GameCanvas2) run).nextRandom(3);
 
-					ponyFrame[i] = ((GameCanvas) run).random(4);
+					ponyFrame[i] = ((GameCanvas2) run).nextRandom(4);
 
 					ponyX1[i] = 0;
 					ponyY1[i] = 0;
 
-					ponyX3[i] = -2 + ((GameCanvas) run).random(2);
-					ponyY3[i] = -2 + ((GameCanvas) run).random(2);
+					ponyX3[i] = -2 + ((GameCanvas2) run).nextRandom(2);
+					ponyY3[i] = -2 + ((GameCanvas2) run).nextRandom(2);
 				}
 			}
 		} else {
@@ -394,22 +394,22 @@ final public class GameFlow {
 				ponyType--;
 				if (ponyType < 0) {
 					// While wait > 0, render_action draws no ponies.
-					wait = 20 + ((GameCanvas) run).random(200);
+					wait = 20 + ((GameCanvas2) run).nextRandom(200);
 				} else if (ponyType < 1) {
 					// last leg: fly off the screen
-					if (((GameCanvas) run).random(2) == 0) {
+					if (((GameCanvas2) run).nextRandom(2) == 0) {
 						set_path(ponyTurnX[ponyPath - 1],
 								ponyTurnY[ponyPath - 1], -30,
-								100 + ((GameCanvas) run).random(190));
+								100 + ((GameCanvas2) run).nextRandom(190));
 					} else {
 						set_path(ponyTurnX[ponyPath - 1],
 								ponyTurnY[ponyPath - 1], 270,
-								100 + ((GameCanvas) run).random(190));
+								100 + ((GameCanvas2) run).nextRandom(190));
 					}
 				} else {
 					set_path(ponyTurnX[ponyPath - 1],
-							ponyTurnY[ponyPath - 1], ((GameCanvas) run).random(240),
-							100 + ((GameCanvas) run).random(190));
+							ponyTurnY[ponyPath - 1], ((GameCanvas2) run).nextRandom(240),
+							100 + ((GameCanvas2) run).nextRandom(190));
 				}
 				ponyPath = 0;
 			}
@@ -424,7 +424,7 @@ final public class GameFlow {
 			menuSteep++;
 			if (menuSteep >= 4) {
 				menuSteep = 0;
-				menuTimer = 20 + ((GameCanvas) run).random(60);
+				menuTimer = 20 + ((GameCanvas2) run).nextRandom(60);
 			} else {
 				menuTimer = Tables.menuDelays[menuSteep];
 			}
@@ -440,8 +440,8 @@ final public class GameFlow {
 				if (cloudX[i] > 240) {
 					// Restarts just off the left edge, at a new height and speed.
 					cloudX[i] = -spriteSheet.width(4 + i);
-					cloudY[i] = ((GameCanvas) run).random(100);
-					fps[i] = 5 + ((GameCanvas) run).random(20);
+					cloudY[i] = ((GameCanvas2) run).nextRandom(100);
+					fps[i] = 5 + ((GameCanvas2) run).nextRandom(20);
 				}
 			}
 		}
@@ -509,7 +509,7 @@ final public class GameFlow {
 			}
 		}
 
-		((GameCanvas) run).flushFrame();
+		((GameCanvas2) run).flushFrame();
 	}
 
 	private static void runListMenu(int[] head, int[] msg, boolean align) {
@@ -574,19 +574,19 @@ final public class GameFlow {
 
 		int softX = 238 - smallFont.textWidth(rightSoft);
 
-		((GameCanvas) run).waitForKey(false);
+		((GameCanvas2) run).waitForKey(false);
 		do {
 			fetTimer.startFrame();
 
-			key = ((GameCanvas) run).getKeyBits();
-			if ((key & GameCanvas.BIT_THREE) != 0) {
+			key = ((GameCanvas2) run).getKeyBits();
+			if ((key & GameCanvas2.BIT_UP) != 0) {
 				if (s0 > 0)
 					s0--;
-			} else if ((key & GameCanvas.BIT_FOUR) != 0) {
+			} else if ((key & GameCanvas2.BIT_DOWN) != 0) {
 				// s0 is the top visible line, and scrolling stops once the last line is shown.
 				if (s0 + s1 < strings.length)
 					s0++;
-			} else if ((key & GameCanvas.BIT_FIVE) != 0 || ((GameCanvas) run).rightSoft) {
+			} else if ((key & GameCanvas2.BIT_FIRE) != 0 || ((GameCanvas2) run).rightSoftHeld) {
 				quit = true;
 			}
 
@@ -613,21 +613,21 @@ final public class GameFlow {
 						320 - smallFont.lineHeight - 2, 0,
 						rightSoft);
 
-				((GameCanvas) run).flushFrame();
+				((GameCanvas2) run).flushFrame();
 			}
 
 			fetTimer.endFrame();
 
-			if (((GameCanvas) run).paused) {
+			if (((GameCanvas2) run).paused) {
 				do {
 					// Blocks here between frames until the game is resumed.
-					GameCanvas.pause();
-				} while (((GameCanvas) run).paused);
+					GameCanvas2.pause();
+				} while (((GameCanvas2) run).paused);
 			}
 		} while (!quit);
 
 		System.gc();
-		((GameCanvas) run).waitForKey(false);
+		((GameCanvas2) run).waitForKey(false);
 	}
 
 	private static void drawCenterMessege(int msg[]) {
@@ -641,7 +641,7 @@ final public class GameFlow {
 			smallFont.drawText(graphics, x, y, 0, strings[i]);
 			y += smallFont.lineHeight;
 		}
-		((GameCanvas) run).flushFrame();
+		((GameCanvas2) run).flushFrame();
 	}
 
 	private static void runControlsMenu() {
@@ -664,16 +664,16 @@ final public class GameFlow {
 		int oldKey = 0;
 		int kc;
 
-		((GameCanvas) run).waitForKey(false);
+		((GameCanvas2) run).waitForKey(false);
 		while (!quit) {
 			fetTimer.startFrame();
 
-			kc = ((GameCanvas) run).getKeyBits();
+			kc = ((GameCanvas2) run).getKeyBits();
 
-			if (((GameCanvas) run).rightSoft) {
+			if (((GameCanvas2) run).rightSoftHeld) {
 				quit = true;
 			}
-			if (((GameCanvas) run).leftSoft) {
+			if (((GameCanvas2) run).leftSoftHeld) {
 				NP.np.sound = right[0];
 				NP.np.replics = right[1];
 				NP.np.hints = right[2];
@@ -682,13 +682,13 @@ final public class GameFlow {
 
 			// Acts only when the key bits change, so a held key moves or toggles once.
 			if (oldKey != kc) {
-				if ((kc & GameCanvas.BIT_THREE) != 0) {
+				if ((kc & GameCanvas2.BIT_UP) != 0) {
 					if (--pos < 0)
 						pos = 2;
-				} else if ((kc & GameCanvas.BIT_FOUR) != 0) {
+				} else if ((kc & GameCanvas2.BIT_DOWN) != 0) {
 					if (++pos > 2)
 						pos = 0;
-				} else if ((kc & GameCanvas.BIT_FIVE) != 0) {
+				} else if ((kc & GameCanvas2.BIT_FIRE) != 0) {
 					// The value must stay 0 or 1 because it indexes values.
 					right[pos] = (byte) (1 - right[pos]);
 				}
@@ -724,24 +724,24 @@ final public class GameFlow {
 				smallFont.drawText(graphics, 2, 320 - smallFont.lineHeight
 						- 2, 0, leftSoft);
 
-				((GameCanvas) run).flushFrame();
+				((GameCanvas2) run).flushFrame();
 			}
 
 			fetTimer.endFrame();
 
-			if (((GameCanvas) run).paused) {
+			if (((GameCanvas2) run).paused) {
 				do {
-					GameCanvas.pause();
-				} while (((GameCanvas) run).paused);
+					GameCanvas2.pause();
+				} while (((GameCanvas2) run).paused);
 			}
 		}
 
-		((GameCanvas) run).waitForKey(false);
+		((GameCanvas2) run).waitForKey(false);
 	}
 
 	public static final boolean runMenu(BitmapFont font3, int[][] strings,
 			int[] head, int[] foot3) {
-		GameCanvas main = NP.main;
+		GameCanvas2 main = NP.main;
 		Graphics g = main.graphics;
 		int i;
 		int x, y;
@@ -761,10 +761,10 @@ final public class GameFlow {
 		// The loop ends only by the right soft key with head set or the left soft key with foot3
 		// set. With both null it never returns.
 		while (!flag) {
-			if (main.rightSoft && head != null) {
+			if (main.rightSoftHeld && head != null) {
 				yes = false;
 				flag = true;
-			} else if (main.leftSoft && foot3 != null) {
+			} else if (main.leftSoftHeld && foot3 != null) {
 				yes = true;
 				flag = true;
 			}
@@ -783,7 +783,7 @@ final public class GameFlow {
 			}
 			font3.drawText(g, 2, 318 - font3.lineHeight, 0, foot3);
 			main.flushFrame();
-			GameCanvas.pause();
+			GameCanvas2.pause();
 		}
 
 		main.waitForKey(false);
@@ -792,11 +792,11 @@ final public class GameFlow {
 
 	public GameFlow() {
 		run = NP.main;
-		graphics = ((GameCanvas) run).graphics;
+		graphics = ((GameCanvas2) run).graphics;
 
-		bigImg = GameCanvas.loadImage("/extobj.001");
+		bigImg = GameCanvas2.loadImage("/extobj.001");
 
-		DataLoader d = new DataLoader(GameMain.mainBank, 5, null);
+		DataLoader d = new DataLoader(GameMain.resources, 5, null);
 
 		FSGameHelp = d.readArray(1);
 		FSGameAbout = d.readArray(2);
@@ -820,20 +820,20 @@ final public class GameFlow {
 
 		System.gc();
 
-		spriteSheet = new SpriteSheet(GameMain.mainBank, 7, 8);
-		font = new BitmapFont(GameMain.mainBank, 10, 9);
+		spriteSheet = new SpriteSheet(GameMain.resources, 7, 8);
+		font = new BitmapFont(GameMain.resources, 10, 9);
 
 		System.gc();
 
-		menuLoad = new DataLoader(GameMain.mainBank, 11, font);
+		menuLoad = new DataLoader(GameMain.resources, 11, font);
 
 		System.gc();
 
-		smallFont = new BitmapFont(GameMain.mainBank, 13, 12);
+		smallFont = new BitmapFont(GameMain.resources, 13, 12);
 
 		System.gc();
 
-		tileMap = GameMain.mainBank.getImage(2);
+		tileMap = GameMain.resources.getImage(2);
 
 		// Soft key texts and option labels are drawn with smallFont, so they are converted to its
 		// glyphs once here.
@@ -856,9 +856,9 @@ final public class GameFlow {
 		fps = new int[4];
 		fips = new int[4];
 		for (int i = 0; i < 4; i++) {
-			cloudY[i] = ((GameCanvas) run).random(100);
-			cloudX[i] = ((GameCanvas) run).random(240);
-			fps[i] = 5 + ((GameCanvas) run).random(20);
+			cloudY[i] = ((GameCanvas2) run).nextRandom(100);
+			cloudX[i] = ((GameCanvas2) run).nextRandom(240);
+			fps[i] = 5 + ((GameCanvas2) run).nextRandom(20);
 		}
 
 		menuSteep = 0;
@@ -985,10 +985,10 @@ final public class GameFlow {
 			boolean g = false;
 
 			// cheat code sequence unlocks the full mode
-			if (!GameMain.full && ((GameCanvas) run).nice != -1) {
-				// nice holds the last key code, or -1 once consumed. Each matching code advances
+			if (!GameMain.full && ((GameCanvas2) run).lastKeyCode != -1) {
+				// lastKeyCode holds the last key code, or -1 once consumed. Each matching code advances
 				// the sequence, a mismatch restarts it, and the full sequence sets GameMain.full.
-				if (((GameCanvas) run).nice == Tables.cheatCode[cheat]) {
+				if (((GameCanvas2) run).lastKeyCode == Tables.cheatCode[cheat]) {
 					g = true;
 					cheat++;
 					if (cheat > Tables.cheatCode.length - 1) {
@@ -999,29 +999,29 @@ final public class GameFlow {
 					cheat = 0;
 				}
 
-				((GameCanvas) run).nice = -1;
+				((GameCanvas2) run).lastKeyCode = -1;
 			}
 
 			// Menu navigation is ignored while a cheat sequence is in progress.
 			if (!g && cheat == 0) {
 				int kc;
 
-				kc = ((GameCanvas) run).getKeyBits();
+				kc = ((GameCanvas2) run).getKeyBits();
 				if (kc != oldKey) {
-					if ((kc & GameCanvas.BIT_THREE) != 0) {
+					if ((kc & GameCanvas2.BIT_UP) != 0) {
 						if (--Idx < ponyStage) {
 							Idx = 5;
 						}
 
 						// Restarts the highlight cycle on the newly selected item.
 						menuCount = 0;
-					} else if ((kc & GameCanvas.BIT_FOUR) != 0) {
+					} else if ((kc & GameCanvas2.BIT_DOWN) != 0) {
 						if (++Idx > 5) {
 							Idx = ponyStage;
 						}
 
 						menuCount = 0;
-					} else if ((kc & GameCanvas.BIT_FIVE) != 0) {
+					} else if ((kc & GameCanvas2.BIT_FIRE) != 0) {
 						if (Idx == 3) {
 							runListMenu(menu[3], FSGameHelp, true);
 						} else if (Idx == 4) {
@@ -1052,10 +1052,10 @@ final public class GameFlow {
 
 			fetTimer.endFrame();
 
-			if (((GameCanvas) run).paused) {
+			if (((GameCanvas2) run).paused) {
 				do {
-					GameCanvas.pause();
-				} while (((GameCanvas) run).paused);
+					GameCanvas2.pause();
+				} while (((GameCanvas2) run).paused);
 			}
 		} while (!quit);
 

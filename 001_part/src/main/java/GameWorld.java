@@ -204,9 +204,9 @@ public final class GameWorld {
         app.drawSplash();
         timeBarImage = GameMain.resources.getImage(17);
         hudSprites = new SpriteSheet(GameMain.resources, 20, 19);
-        exitWidth = hudSprites.getFrameWidth(0);
-        exitHeight = hudSprites.getFrameHeight(0);
-        lifeIconWidth = hudSprites.getFrameWidth(1);
+        exitWidth = hudSprites.width(0);
+        exitHeight = hudSprites.height(0);
+        lifeIconWidth = hudSprites.width(1);
         livesAnimMax = hudSprites.getSequenceLength(2);
         app.drawSplash();
         infoImage = GameCanvas2.loadImage("/extobj.003");
@@ -223,19 +223,19 @@ public final class GameWorld {
         System.gc();
         app.drawSplash();
         DataLoader tempLoader = new DataLoader(GameMain.resources, 5, textSheet);
-        titleTextA = tempLoader.readRecord(23);
-        titleTextB = tempLoader.readRecord(24);
+        titleTextA = tempLoader.readArray(23);
+        titleTextB = tempLoader.readArray(24);
         tempLoader.release();
         // This vertically centres two text lines plus a digit row. With a 16 px digit and 14 px
         // lines the result is (320-16-28)/2 = 138.
         textY = (320 - digitHeight - textSheet.lineHeight * 2) / 2;
-        textX = (240 - textSheet.measureWidth(titleTextA)) / 2;
-        secondTextX = (240 - textSheet.measureWidth(titleTextB)) / 2;
+        textX = (240 - textSheet.textWidth(titleTextA)) / 2;
+        secondTextX = (240 - textSheet.textWidth(titleTextB)) / 2;
         app.drawSplash();
         // render uses this value as the x of the idle prompt, right-aligning the frame at 237 px.
-        infoY = 237 - hudSprites.getFrameWidth(4);
+        infoY = 237 - hudSprites.width(4);
         // render uses this value as the y of the idle prompt, centring it vertically.
-        infoX = (320 - hudSprites.getFrameHeight(4)) / 2;
+        infoX = (320 - hudSprites.height(4)) / 2;
         frameCounter = 0;
         app.drawSplash();
         hintQueue = new int[hintQueueSize];
@@ -518,7 +518,7 @@ public final class GameWorld {
      * abort arrives. Text taller than 213 px scrolls line by line with up and down.
      */
     public static final void showStageSelect(int recordId) {
-        int textLines[][] = textSheet.wrapText(dataLoader.readRecord(recordId), 232);
+        int textLines[][] = textSheet.wrapText(dataLoader.readArray(recordId), 232);
         int lineCount = textLines.length;
         int visibleLines = lineCount;
         boolean scrollable = false;
@@ -543,14 +543,14 @@ public final class GameWorld {
         drawLocked = true;
         while (done == 0) {
             int keys = ((GameCanvas2) app).getKeyBits();
-            if ((keys & GameCanvas2.KEY_FIRE) != 0) {
+            if ((keys & GameCanvas2.BIT_FIRE) != 0) {
                 done = 1;
             }
             if (scrollable) {
-                if ((keys & GameCanvas2.KEY_UP) != 0 && scrollOffset > 0) {
+                if ((keys & GameCanvas2.BIT_UP) != 0 && scrollOffset > 0) {
                     scrollOffset--;
                 }
-                if ((keys & GameCanvas2.KEY_DOWN) != 0 && scrollOffset + visibleLines < lineCount) {
+                if ((keys & GameCanvas2.BIT_DOWN) != 0 && scrollOffset + visibleLines < lineCount) {
                     scrollOffset++;
                 }
             }
@@ -582,14 +582,14 @@ public final class GameWorld {
             }
             int drawY = panelY + 2;
             for (int i = 0; i < visibleLines; i++) {
-                int lineWidth = textSheet.measureWidth(textLines[scrollOffset + i]);
+                int lineWidth = textSheet.textWidth(textLines[scrollOffset + i]);
                 int lineX = (240 - lineWidth) / 2;
                 textSheet.drawText(screenGraphics, lineX, drawY, 0, textLines[scrollOffset + i]);
                 drawY += textSheet.lineHeight;
             }
             ((GameCanvas2) app).flushFrame();
             GameCanvas2.pause();
-            if (((GameCanvas2) app).abortRequested) {
+            if (((GameCanvas2) app).paused) {
                 levelDead = true;
                 done = 1;
             }
@@ -634,8 +634,8 @@ public final class GameWorld {
             }
             DataLoader bonusLoader = new DataLoader(GameMain.resources, 5, textSheet);
             for (int i = 0; i < 2; i++) {
-                bonusTexts[i] = bonusLoader.readRecord(textIds[i]);
-                bonusTextX[i] = (240 - textSheet.measureWidth(bonusTexts[i])) / 2;
+                bonusTexts[i] = bonusLoader.readArray(textIds[i]);
+                bonusTextX[i] = (240 - textSheet.textWidth(bonusTexts[i])) / 2;
             }
             bonusLoader.release();
             app.drawSplash();
@@ -1231,7 +1231,7 @@ public final class GameWorld {
             // The score icon sits left of the leftmost drawn glyph. While blinkCounter runs it is
             // hidden every other 4-frame step, and it is not drawn at all when the score is blank.
             if (!menuMode && ((blinkCounter == -1) || ((blinkCounter / 4) % 2 == 0)) && lastDigitX > -1) {
-                lastDigitX -= hudSprites.getFrameWidth(3) + digitHalfWidth;
+                lastDigitX -= hudSprites.width(3) + digitHalfWidth;
                 int frameIdx = blinkTimer < hudSprites.getSequenceLength(2) ? blinkTimer : 0;
                 hudSprites.draw(screenGraphics, 3, 0, frameIdx, lastDigitX, 21);
             }
@@ -1488,7 +1488,7 @@ public final class GameWorld {
                 hintTimer = 30;
                 // The oldest hint is taken from the front of the queue and wrapped to 196 px, the
                 // width drawn over infoImage.
-                hintGrid = tileSheet.wrapText(hintDecoder.readRecord(hintQueue[0]), 196);
+                hintGrid = tileSheet.wrapText(hintDecoder.readArray(hintQueue[0]), 196);
                 hintRows = hintGrid.length;
                 hintQueueCount--;
                 if (hintQueueCount > 0) {
@@ -1514,11 +1514,11 @@ public final class GameWorld {
         DataLoader textLoader = new DataLoader(GameMain.resources, 87, null);
         int resultText[];
         if (victory) {
-            resultText = textLoader.readRecord(42);
+            resultText = textLoader.readArray(42);
         } else if (lives < 2) {
-            resultText = textLoader.readRecord(41);
+            resultText = textLoader.readArray(41);
         } else {
-            resultText = textLoader.readRecord(40);
+            resultText = textLoader.readArray(40);
             // The last character shows the remaining lives as a digit
             resultText[resultText.length - 1] = 48 + lives;
         }
@@ -1526,15 +1526,15 @@ public final class GameWorld {
         // centred vertically.
         int lines[][] = font.wrapText(resultText, 240);
         int lineCount = lines.length;
-        int footer[] = textLoader.readRecord(2);
-        int footerEncoded[] = font.encodeLine(footer);
+        int footer[] = textLoader.readArray(2);
+        int footerEncoded[] = font.toGlyphs(footer);
         int startY = (320 - font.lineHeight * lineCount) / 2;
 
         ((GameCanvas2) app).waitForKey(false);
         boolean done = false;
         while (!done) {
             int keys = ((GameCanvas2) app).getKeyBits();
-            if ((keys & GameCanvas2.KEY_FIRE) != 0) {
+            if ((keys & GameCanvas2.BIT_FIRE) != 0) {
                 done = true;
             }
             if (((GameCanvas2) app).leftSoftHeld) {
@@ -1545,7 +1545,7 @@ public final class GameWorld {
             screenGraphics.fillRect(0, 0, 240, 320);
             int y = startY;
             for (int i = 0; i < lineCount; i++) {
-                int x = (240 - font.measureWidth(lines[i])) / 2;
+                int x = (240 - font.textWidth(lines[i])) / 2;
                 font.drawText(screenGraphics, x, y, 0, lines[i]);
                 y += font.lineHeight;
             }
@@ -1636,7 +1636,7 @@ public final class GameWorld {
     private static void handleLevelEnd() {
         GameMain.music.pauseAll();
         new MenuScreen();
-        int res = MenuScreen.run();
+        int res = MenuScreen.runMenu();
         MenuScreen.releaseResources();
         if (res == 3 || res == 4) {
             stateCode = 5;
@@ -1717,7 +1717,7 @@ public final class GameWorld {
         DataLoader introText = new DataLoader(GameMain.resources, 5, null);
         int introTimes[][][] = new int[9][][];
         for (int i = 0; i < 9; i++) {
-            introTimes[i] = textSheet.wrapText(introText.readRecord(40 + i), 236);
+            introTimes[i] = textSheet.wrapText(introText.readArray(40 + i), 236);
         }
         int footerY = 318 - skipImage.getHeight();
         introText.release();
@@ -1847,7 +1847,7 @@ public final class GameWorld {
                     scene++;
                     sceneTimer = 0;
                     sceneModeSlideImg = 2;
-                    yPosShip = Player.posY - cameraY - (Player.sprites[0].getFrameHeight(0) - 49) / 2;
+                    yPosShip = Player.posY - cameraY - (Player.sprites[0].height(0) - 49) / 2;
                 }
             } else if (scene == 15) {
                 // The ship moves 26 px per frame from 500. It passes the 79 px mark after 17
@@ -1937,7 +1937,7 @@ public final class GameWorld {
             if (sceneModeSlideImg == 0) {
                 updateFrame(0);
             }
-            if (timer.isDue()) {
+            if (timer.isDrawFrame()) {
                 if (sceneModeSlideImg == 0 || sceneModeSlideImg == 3 || sceneModeSlideImg == 4) {
                     render();
                 }
@@ -1977,7 +1977,7 @@ public final class GameWorld {
                     screenGraphics.drawImage(panelBackground, by4imgXInitial, curtainHeight - by4imgYInitial, 0);
                     for (int i = 0; i < introTimes[8].length; i++) {
                         textSheet.drawText(screenGraphics,
-                                (240 - textSheet.measureWidth(introTimes[8][i])) / 2,
+                                (240 - textSheet.textWidth(introTimes[8][i])) / 2,
                                 curtainHeight - by4imgYInitial + panelBackground.getHeight() + 2 + i * textSheet.lineHeight, 0,
                                 introTimes[8][i]);
                     }
@@ -1997,7 +1997,7 @@ public final class GameWorld {
                     int lineCount = introTimes[creditCooldown].length;
                     int lineY = 270 + (50 - textSheet.lineHeight * lineCount) / 2;
                     for (int j = 0; j < lineCount; j++) {
-                        textSheet.drawText(screenGraphics, (240 - textSheet.measureWidth(introTimes[creditCooldown][j])) / 2, lineY, 0,
+                        textSheet.drawText(screenGraphics, (240 - textSheet.textWidth(introTimes[creditCooldown][j])) / 2, lineY, 0,
                                 introTimes[creditCooldown][j]);
                         lineY += textSheet.lineHeight;
                     }
@@ -2007,9 +2007,9 @@ public final class GameWorld {
                 ((GameCanvas2) app).flushFrame();
                 // While an abort is pending the intro waits in one-second sleeps with the music
                 // paused, then resets the frame start.
-                if (((GameCanvas2) app).abortRequested) {
+                if (((GameCanvas2) app).paused) {
                     GameMain.music.pauseAll();
-                    while (((GameCanvas2) app).abortRequested) {
+                    while (((GameCanvas2) app).paused) {
                         try {
                             Thread.sleep(1000L);
                         } catch (Exception e) {
@@ -2060,15 +2060,15 @@ public final class GameWorld {
         boolean exitRequested = false;
         if (mode == 1) {
             DataLoader textLoader = new DataLoader(GameMain.resources, 5, null);
-            int title[] = textSheet.encodeLine(textLoader.readRecord(11));
-            int footer[] = textSheet.encodeLine(textLoader.readRecord(12));
+            int title[] = textSheet.toGlyphs(textLoader.readArray(11));
+            int footer[] = textSheet.toGlyphs(textLoader.readArray(12));
             // Only asked when a saved level exists
             if (GameMain.highScore > 0) {
-                int highscoreText[][] = textSheet.wrapText(textLoader.readRecord(22), 236);
+                int highscoreText[][] = textSheet.wrapText(textLoader.readArray(22), 236);
                 exitRequested = !GameFlow.runMenu(textSheet, highscoreText, title, footer);
             }
             if (!exitRequested) { // Ask whether hints are shown
-                int hintText[][] = textSheet.wrapText(textLoader.readRecord(21), 236);
+                int hintText[][] = textSheet.wrapText(textLoader.readArray(21), 236);
                 if (GameFlow.runMenu(textSheet, hintText, title, footer)) {
                     NP.np.hints = 1;
                 } else {
@@ -2110,15 +2110,15 @@ public final class GameWorld {
             int dir = 0;
             // Only one input is taken per frame, in the order up, down, left, right, fire, 1, 3,
             // *. The bit values match the direction codes of clipMovement: 8, 4, 2, 1.
-            if ((playerKeys & GameCanvas2.KEY_UP) != 0) { // Up
+            if ((playerKeys & GameCanvas2.BIT_UP) != 0) { // Up
                 dir += 8;
-            } else if ((playerKeys & GameCanvas2.KEY_DOWN) != 0) { // Down
+            } else if ((playerKeys & GameCanvas2.BIT_DOWN) != 0) { // Down
                 dir += 4;
-            } else if ((playerKeys & GameCanvas2.KEY_LEFT) != 0) { // Left
+            } else if ((playerKeys & GameCanvas2.BIT_LEFT) != 0) { // Left
                 dir += 2;
-            } else if ((playerKeys & GameCanvas2.KEY_RIGHT) != 0) { // Right
+            } else if ((playerKeys & GameCanvas2.BIT_RIGHT) != 0) { // Right
                 dir++;
-            } else if ((playerKeys & GameCanvas2.KEY_FIRE) != 0) { // Fire
+            } else if ((playerKeys & GameCanvas2.BIT_FIRE) != 0) { // Fire
                 dir += 16; // 0x10
             } else if (((GameCanvas2) app).key1Held) { // 1
                 dir += 32; // 0x20
@@ -2142,11 +2142,11 @@ public final class GameWorld {
             }
             // Rendering is skipped whenever the timer reports the frame as late, while updates
             // still run every frame.
-            if (timer.isDue()) {
+            if (timer.isDrawFrame()) {
                 render();
             }
             timer.endFrame();
-            if (((GameCanvas2) app).abortRequested)
+            if (((GameCanvas2) app).paused)
                 levelDead = true;
             if (levelDead)
                 handleLevelEnd();
@@ -2202,7 +2202,7 @@ public final class GameWorld {
             showResultScreen(true);
             GameMain.resetSaveParams();
             GameMain.saveParams();
-            GameMain.hasSave = false;
+            GameMain.haveSaveGame = false;
         } else if (stateCode == 5) {
             GameMain.progress = maxLives;
             GameMain.highScore = levelId;
@@ -2214,7 +2214,7 @@ public final class GameWorld {
         } else if (stateCode == 6) {
             GameMain.resetSaveParams();
             GameMain.saveParams();
-            GameMain.hasSave = false;
+            GameMain.haveSaveGame = false;
             IntroScene.runIntro();
         }
         timer = null;

@@ -93,7 +93,7 @@ public final class IntroScene
             // centring offset, so the text slides in with the panel and ends centred once fadeX
             // reaches 0.
             IntroScene.graphics.fillRect(IntroScene.fadeX, 0, 240 - IntroScene.fadeX, 320);
-            IntroScene.font.draw(IntroScene.graphics, IntroScene.fadeX + IntroScene.textOffsetX, (320 - IntroScene.font.lineHeight) / 2, 0, IntroScene.frames[11][0]);
+            IntroScene.font.drawText(IntroScene.graphics, IntroScene.fadeX + IntroScene.textOffsetX, (320 - IntroScene.font.lineHeight) / 2, 0, IntroScene.frames[11][0]);
         }
         // The letterbox bars and caption are drawn last so they stay above the world, the tile
         // sprites and the panel.
@@ -109,8 +109,8 @@ public final class IntroScene
             // 240 px width.
             for (int items = 270 + (50 - IntroScene.font.lineHeight * index) / 2, offsets = 0; offsets < index; ++offsets)
             {
-                int lineX = (240 - IntroScene.font.frameWidth(IntroScene.frames[IntroScene.activeTextIndex][offsets])) / 2;
-                IntroScene.font.draw(IntroScene.graphics, lineX, items, 0, IntroScene.frames[IntroScene.activeTextIndex][offsets]);
+                int lineX = (240 - IntroScene.font.textWidth(IntroScene.frames[IntroScene.activeTextIndex][offsets])) / 2;
+                IntroScene.font.drawText(IntroScene.graphics, lineX, items, 0, IntroScene.frames[IntroScene.activeTextIndex][offsets]);
                 items += IntroScene.font.lineHeight;
             }
         }
@@ -135,7 +135,7 @@ public final class IntroScene
         }
         else
         {
-            int movement = GameWorld.clipMovement(IntroScene.pathX, IntroScene.pathY, IntroScene.spritesLarge.advance(5), IntroScene.spritesLarge.size(5), 4, IntroScene.pathSpeed, false);
+            int movement = GameWorld.clipMovement(IntroScene.pathX, IntroScene.pathY, IntroScene.spritesLarge.width(5), IntroScene.spritesLarge.height(5), 4, IntroScene.pathSpeed, false);
             IntroScene.pathY += movement;
             // A move shorter than the requested speed means clipMovement stopped it on something,
             // so a false return marks the landing.
@@ -158,7 +158,7 @@ public final class IntroScene
                 IntroScene.itemY[items] -= IntroScene.itemVy[items];
                 // An item leaves state 1 only once its bottom edge has risen into the 50 px top
                 // letterbox bar, so the jump back to its slot happens out of sight.
-                if (IntroScene.itemY[items] + IntroScene.sprites.size(0) - GameWorld.cameraY < 50)
+                if (IntroScene.itemY[items] + IntroScene.sprites.height(0) - GameWorld.cameraY < 50)
                 {
                     // The slot grid is two rows of three: items 0/3, 1/4 and 2/5 share columns
                     // spaced advance(0) apart, and items 3-5 form a second row shifted by
@@ -167,17 +167,17 @@ public final class IntroScene
                     int index = 0;
                     if (items == 1 || items == 4)
                     {
-                        index = IntroScene.sprites.advance(0);
+                        index = IntroScene.sprites.width(0);
                     }
                     if (items == 2 || items == 5)
                     {
-                        index = IntroScene.sprites.advance(0) * 2;
+                        index = IntroScene.sprites.width(0) * 2;
                     }
                     int yOffset = 0;
                     if (items == 3 || items == 4 || items == 5)
                     {
-                        yOffset = IntroScene.sprites.size(1) / 8;
-                        index += IntroScene.sprites.size(0) / 4;
+                        yOffset = IntroScene.sprites.height(1) / 8;
+                        index += IntroScene.sprites.height(0) / 4;
                     }
                     // A respawned item lands 72 px right of its slot, and state 2 slides it 12 px
                     // per tick for 6 ticks (72 px), so it comes to rest at scrollX plus its slot
@@ -200,7 +200,7 @@ public final class IntroScene
             }
             else if (IntroScene.itemState[items] == 3 && IntroScene.phaseTicks % 3 == 0)
             {
-                IntroScene.itemFrame[items] = (IntroScene.itemFrame[items] + 1) % IntroScene.sprites.frameCount(0);
+                IntroScene.itemFrame[items] = (IntroScene.itemFrame[items] + 1) % IntroScene.sprites.getSequenceLength(0);
             }
         }
     }
@@ -208,15 +208,15 @@ public final class IntroScene
     public static final void runIntro()
     {
         IntroScene.stage = GameWorld.instance;
-        IntroScene.graphics = GameWorld.graphics;
+        IntroScene.graphics = GameWorld.screenGraphics;
         IntroScene.timer = GameWorld.timer;
         IntroScene.app = NP.main;
         // Audio is released and the heap collected before the scene's sound set is loaded.
-        GameMain.audio.release();
+        GameMain.music.stopAll();
         System.gc();
-        GameMain.audio.load(GameMain.resources, 6);
-        GameWorld.cutsceneActive = true;
-        GameWorld.controlsLocked = true;
+        GameMain.music.loadAssets(GameMain.resources, 6);
+        GameWorld.menuMode = true;
+        GameWorld.drawLocked = true;
         IntroScene.fadeStep = 30;
         IntroScene.fadeX = 240;
         IntroScene.sprites = new SpriteSheet(GameMain.resources, 51, 50);
@@ -233,21 +233,21 @@ public final class IntroScene
             IntroScene.itemFrame[items] = 0;
             IntroScene.itemState[items] = 0;
         }
-        GameWorld.currentArea = 0;
+        GameWorld.stateCode = 0;
         GameWorld.loadLevel(40);
         GameWorld.cameraMode = 2;
-        GameWorld.targetIndex = -1;
+        GameWorld.levelTimer = -1;
         Player.facing = 2;
-        GameWorld.simulateKeys(1);
-        GameWorld.updateCameraTarget();
+        GameWorld.updateFrame(1);
+        GameWorld.updateCamera();
         GameWorld.cameraX = GameWorld.targetCameraX;
         GameWorld.cameraY = GameWorld.targetCameraY;
-        GameWorld.cameraShiftX = 0;
-        GameWorld.cameraShiftY = 0;
-        IntroScene.originX = Player.x;
+        GameWorld.cameraVelX = 0;
+        GameWorld.cameraVelY = 0;
+        IntroScene.originX = Player.posX;
         // baseY lines sprite-sheet entry 1 up with the bottom of the player's current frame, using
         // their size() values.
-        IntroScene.baseY = Player.y + Player.stateSprites[Player.state].size(0) - IntroScene.sprites.size(1);
+        IntroScene.baseY = Player.posY + Player.sprites[Player.state].height(0) - IntroScene.sprites.height(1);
         // The scroller starts one screen width (240 px) right of the player.
         IntroScene.scrollX = IntroScene.originX + 240;
         IntroScene.frameIndex = 0;
@@ -257,30 +257,30 @@ public final class IntroScene
         {
             // The captions are entries 50 to 61, wrapped to 236 px, which leaves a margin inside
             // the 240 px screen. frames[11] is used only for the final panel text.
-            IntroScene.frames[items] = IntroScene.font.wrap(IntroScene.loader.entry(50 + items), 236);
+            IntroScene.frames[items] = IntroScene.font.wrapText(IntroScene.loader.readArray(50 + items), 236);
         }
         // The loader is closed and dropped before the loop because every caption is already
         // wrapped into frames.
-        IntroScene.loader.close();
+        IntroScene.loader.release();
         IntroScene.loader = null;
         // This is the left offset that centres the first line of the panel text once the panel is
         // fully in.
-        IntroScene.textOffsetX = (240 - IntroScene.font.frameWidth(IntroScene.frames[11][0])) / 2;
+        IntroScene.textOffsetX = (240 - IntroScene.font.textWidth(IntroScene.frames[11][0])) / 2;
         IntroScene.phase = 0;
         IntroScene.phaseTicks = 0;
         IntroScene.mode = 0;
-        GameMain.audio.play(0, 1, NP.np.sound);
+        GameMain.music.playSound(0, 1, NP.np.sound);
         // scripted scene: each phase runs until its condition moves it on
         while (IntroScene.phase < 29)
         {
-            IntroScene.timer.beginFrame();
+            IntroScene.timer.startFrame();
             // phaseTicks is incremented before the phase runs and is reset to 0 on each change, so
             // the first tick of a phase sees 1, and a "> 30" test passes on the 31st tick.
             ++IntroScene.phaseTicks;
             if (IntroScene.phase == 0)
             {
-                GameWorld.simulateKeys(1);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(1);
+                GameWorld.updateCamera();
                 if (IntroScene.phaseTicks == 10)
                 {
                     IntroScene.activeTextIndex = 0;
@@ -290,11 +290,11 @@ public final class IntroScene
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
                     IntroScene.mode = 1;
-                    Player.x = IntroScene.originX;
+                    Player.posX = IntroScene.originX;
                     // This centres a frame advance(1) wide on the 240 px screen. With
                     // advance(1)=40, cameraX = scrollX - 100 and the sprite sits at screen x 100
                     // to 140.
-                    GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.advance(1)) / 2;
+                    GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.width(1)) / 2;
                 }
             }
             else if (IntroScene.phase == 1)
@@ -305,14 +305,14 @@ public final class IntroScene
                     IntroScene.frameIndex = 0;
                 }
                 IntroScene.scrollX += 12;
-                GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.advance(1)) / 2;
+                GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.width(1)) / 2;
                 if (IntroScene.phaseTicks > 20)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    IntroScene.scrollX = IntroScene.originX + 120 + IntroScene.sprites.advance(1);
+                    IntroScene.scrollX = IntroScene.originX + 120 + IntroScene.sprites.width(1);
                     IntroScene.mode = 1;
-                    GameWorld.updateCameraTarget();
+                    GameWorld.updateCamera();
                     GameWorld.cameraX = GameWorld.targetCameraX;
                     IntroScene.activeTextIndex = -1;
                 }
@@ -325,13 +325,13 @@ public final class IntroScene
                     IntroScene.frameIndex = 0;
                 }
                 IntroScene.scrollX += 4;
-                GameWorld.simulateKeys(1);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(1);
+                GameWorld.updateCamera();
                 if (IntroScene.phaseTicks > 25)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    GameWorld.simulateKeys(8);
+                    GameWorld.updateFrame(8);
                     IntroScene.activeTextIndex = 1;
                 }
             }
@@ -343,15 +343,15 @@ public final class IntroScene
                     IntroScene.frameIndex = 0;
                 }
                 IntroScene.scrollX += 12;
-                GameWorld.simulateKeys(1);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(1);
+                GameWorld.updateCamera();
                 if (IntroScene.phaseTicks > 30)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    Player.x = IntroScene.originX;
-                    IntroScene.scrollX = IntroScene.originX + 120 + IntroScene.sprites.advance(1);
-                    GameWorld.updateCameraTarget();
+                    Player.posX = IntroScene.originX;
+                    IntroScene.scrollX = IntroScene.originX + 120 + IntroScene.sprites.width(1);
+                    GameWorld.updateCamera();
                     GameWorld.cameraX = GameWorld.targetCameraX;
                     IntroScene.activeTextIndex = -1;
                 }
@@ -362,14 +362,14 @@ public final class IntroScene
                 {
                     IntroScene.activeTextIndex = 2;
                 }
-                GameWorld.simulateKeys(1);
+                GameWorld.updateFrame(1);
                 ++IntroScene.frameIndex;
                 if (IntroScene.frameIndex > 5)
                 {
                     IntroScene.frameIndex = 0;
                 }
                 IntroScene.scrollX += 4;
-                GameWorld.targetCameraX = GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.advance(1)) / 2;
+                GameWorld.targetCameraX = GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.width(1)) / 2;
                 if (IntroScene.phaseTicks > 20)
                 {
                     ++IntroScene.phase;
@@ -378,7 +378,7 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 5)
             {
-                GameWorld.simulateKeys(1);
+                GameWorld.updateFrame(1);
                 ++IntroScene.frameIndex;
                 if (IntroScene.frameIndex > 5)
                 {
@@ -387,25 +387,25 @@ public final class IntroScene
                 IntroScene.scrollX += 12;
                 // Subtracting phaseTicks lets the camera fall behind by 1 px per tick, so the
                 // sprite drifts right on screen during this phase.
-                GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.advance(1)) / 2 - IntroScene.phaseTicks;
+                GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.width(1)) / 2 - IntroScene.phaseTicks;
                 if (IntroScene.phaseTicks > 30)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    Player.x = IntroScene.originX;
-                    IntroScene.scrollX = IntroScene.originX + 160 - IntroScene.sprites.advance(1) * 3 / 4;
+                    Player.posX = IntroScene.originX;
+                    IntroScene.scrollX = IntroScene.originX + 160 - IntroScene.sprites.width(1) * 3 / 4;
                     GameWorld.cameraMode = 2;
-                    GameWorld.updateCameraTarget();
-                    GameWorld.cameraShiftX = 0;
-                    GameWorld.cameraShiftY = 0;
+                    GameWorld.updateCamera();
+                    GameWorld.cameraVelX = 0;
+                    GameWorld.cameraVelY = 0;
                     GameWorld.cameraX = GameWorld.targetCameraX;
                     IntroScene.activeTextIndex = -1;
                 }
             }
             else if (IntroScene.phase == 6)
             {
-                GameWorld.simulateKeys(1);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(1);
+                GameWorld.updateCamera();
                 ++IntroScene.frameIndex;
                 if (IntroScene.frameIndex > 5)
                 {
@@ -414,7 +414,7 @@ public final class IntroScene
                 IntroScene.scrollX += 12;
                 // This waits until the scroller is a full screen width (240 px) ahead of the
                 // player.
-                if (IntroScene.scrollX > Player.x + 240)
+                if (IntroScene.scrollX > Player.posX + 240)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
@@ -424,39 +424,39 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 7)
             {
-                GameWorld.simulateKeys(1);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(1);
+                GameWorld.updateCamera();
                 if (IntroScene.phaseTicks % 3 == 0)
                 {
                     ++IntroScene.frameIndex;
-                    if (IntroScene.frameIndex > IntroScene.sprites.frameCount(0) - 1)
+                    if (IntroScene.frameIndex > IntroScene.sprites.getSequenceLength(0) - 1)
                     {
                         IntroScene.frameIndex = 0;
                     }
                 }
                 // This fires once the player is within 120 px left of the scroller.
-                if (Player.x > IntroScene.scrollX - 120)
+                if (Player.posX > IntroScene.scrollX - 120)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
                     IntroScene.mode = 4;
                     GameWorld.cameraMode = 4;
-                    // This centres the span from Player.x to the scroller's right edge. With
-                    // Player.x=1000, scrollX=1200 and advance(0)=40, the camera is at
+                    // This centres the span from Player.posX to the scroller's right edge. With
+                    // Player.posX=1000, scrollX=1200 and advance(0)=40, the camera is at
                     // (1200+1000+40-240)/2 = 1000, and the span's middle, 1120, is at screen x
                     // 120.
-                    GameWorld.targetCameraX = (IntroScene.scrollX + Player.x + IntroScene.sprites.advance(0) - 240) / 2;
+                    GameWorld.targetCameraX = (IntroScene.scrollX + Player.posX + IntroScene.sprites.width(0) - 240) / 2;
                     IntroScene.activeTextIndex = 3;
                 }
             }
             else if (IntroScene.phase == 8)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 if (IntroScene.phaseTicks % 3 == 0)
                 {
                     ++IntroScene.frameIndex;
-                    if (IntroScene.frameIndex > IntroScene.sprites.frameCount(0) - 1)
+                    if (IntroScene.frameIndex > IntroScene.sprites.getSequenceLength(0) - 1)
                     {
                         IntroScene.frameIndex = 0;
                     }
@@ -464,17 +464,17 @@ public final class IntroScene
                 if (IntroScene.phaseTicks > 30)
                 {
                     ++IntroScene.phase;
-                    GameWorld.simulateKeys(8);
+                    GameWorld.updateFrame(8);
                     IntroScene.activeTextIndex = -1;
                 }
             }
             else if (IntroScene.phase == 9)
             {
-                GameWorld.simulateKeys(0);
+                GameWorld.updateFrame(0);
                 if (IntroScene.phaseTicks % 3 == 0)
                 {
                     ++IntroScene.frameIndex;
-                    if (IntroScene.frameIndex > IntroScene.sprites.frameCount(0) - 1)
+                    if (IntroScene.frameIndex > IntroScene.sprites.getSequenceLength(0) - 1)
                     {
                         IntroScene.frameIndex = 0;
                     }
@@ -483,7 +483,7 @@ public final class IntroScene
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    GameWorld.targetCameraX = (IntroScene.scrollX + Player.x + IntroScene.sprites.advance(0) - 240) / 2;
+                    GameWorld.targetCameraX = (IntroScene.scrollX + Player.posX + IntroScene.sprites.width(0) - 240) / 2;
                     IntroScene.frameIndex = 0;
                     IntroScene.mode = 1;
                     IntroScene.activeTextIndex = -1;
@@ -491,23 +491,23 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 10)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 IntroScene.scrollX += 12;
                 ++IntroScene.frameIndex;
                 // This ends after 4 frames, or sooner if the scroller gets more than 60 px ahead
                 // of the player.
-                if (IntroScene.frameIndex > 3 || IntroScene.scrollX - Player.x > 60)
+                if (IntroScene.frameIndex > 3 || IntroScene.scrollX - Player.posX > 60)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
                     IntroScene.mode = 5;
                     IntroScene.frameIndex = 0;
-                    GameWorld.targetCameraX = (IntroScene.scrollX + Player.x + IntroScene.sprites.advance(0) - 240) / 2;
-                    IntroScene.pathX = Player.x + 18;
+                    GameWorld.targetCameraX = (IntroScene.scrollX + Player.posX + IntroScene.sprites.width(0) - 240) / 2;
+                    IntroScene.pathX = Player.posX + 18;
                     // The large sprite starts one size(5) above y = 0 and falls from there in
                     // phase 11.
-                    IntroScene.pathY = -IntroScene.spritesLarge.size(5);
+                    IntroScene.pathY = -IntroScene.spritesLarge.height(5);
                     IntroScene.pathSpeed = 0;
                     // Item 0 starts resting (state 3) at the scroller's spot. The other five are
                     // launched later.
@@ -519,8 +519,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 11)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 int movement = 0;
                 // Two steps per tick double the fall speed. Only the last step's result is tested,
@@ -532,16 +532,16 @@ public final class IntroScene
                     {
                         IntroScene.pathSpeed += 2;
                     }
-                    movement = GameWorld.clipMovement(IntroScene.pathX, IntroScene.pathY, IntroScene.spritesLarge.advance(5), IntroScene.spritesLarge.size(5), 4, IntroScene.pathSpeed, false);
+                    movement = GameWorld.clipMovement(IntroScene.pathX, IntroScene.pathY, IntroScene.spritesLarge.width(5), IntroScene.spritesLarge.height(5), 4, IntroScene.pathSpeed, false);
                     IntroScene.pathY += movement;
                 }
                 if (movement < IntroScene.pathSpeed)
                 {
                     ++IntroScene.phase;
                     --IntroScene.phaseTicks;
-                    GameWorld.pendingEffect = 5;
+                    GameWorld.shakeTicks = 5;
                     Player.state = 3;
-                    Player.stateTime = 0;
+                    Player.stateTimer = 0;
                     Player.velocityY = -10;
                     // With facing 1 the player is pushed right at 5 px per tick, and otherwise
                     // left at 5, while velocityY -10 throws them upward.
@@ -553,8 +553,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 12)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 if (Player.state == 0)
                 {
@@ -565,21 +565,21 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 13)
             {
-                GameWorld.simulateKeys(1);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(1);
+                GameWorld.updateCamera();
                 updateItems();
                 if (IntroScene.phaseTicks > 5)
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    GameWorld.simulateKeys(16);
+                    GameWorld.updateFrame(16);
                     IntroScene.activeTextIndex = 5;
                 }
             }
             else if (IntroScene.phase == 14 || IntroScene.phase == 17 || IntroScene.phase == 20)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 if (IntroScene.phaseTicks > 3)
                 {
@@ -629,14 +629,14 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 15 || IntroScene.phase == 18 || IntroScene.phase == 21)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 if (!moveTrail())
                 {
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
-                    GameWorld.pendingEffect = 4;
+                    GameWorld.shakeTicks = 4;
                     IntroScene.activeTextIndex = -1;
                     // The caption appears only after the first landing.
                     if (IntroScene.phase == 16)
@@ -647,8 +647,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 16 || IntroScene.phase == 19 || IntroScene.phase == 22)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 // Phase 16 always waits 46 ticks. Phases 19 and 22 also end as soon as the player
                 // is back in state 0.
@@ -658,7 +658,7 @@ public final class IntroScene
                     // the last landing.
                     if (IntroScene.phase != 22)
                     {
-                        GameWorld.simulateKeys(16);
+                        GameWorld.updateFrame(16);
                     }
                     ++IntroScene.phase;
                     IntroScene.phaseTicks = 0;
@@ -671,8 +671,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 23)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 boolean allLanded = true;
                 // By now every item has been launched (item 0 in phase 10, the others in 14, 17
@@ -699,8 +699,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 24)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 // updateItems is not called here, so the 6-tick, 72 px slide is repeated by hand
                 // for all items together.
                 for (int items = 0; items < 6; ++items)
@@ -717,7 +717,7 @@ public final class IntroScene
                         IntroScene.itemState[items] = 3;
                     }
                     Player.state = 3;
-                    Player.stateTime = 0;
+                    Player.stateTimer = 0;
                     Player.velocityY = -10;
                     Player.velocityX = (Player.facing == 1 ? 10 : -10) / 2;
                     IntroScene.activeTextIndex = 8;
@@ -725,8 +725,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 25)
             {
-                GameWorld.simulateKeys(0);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(0);
+                GameWorld.updateCamera();
                 updateItems();
                 if (Player.state == 0)
                 {
@@ -742,7 +742,7 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 26)
             {
-                GameWorld.simulateKeys(2);
+                GameWorld.updateFrame(2);
                 GameWorld.cameraX -= 4;
                 boolean allGone = true;
                 for (int items = 0; items < 6; ++items)
@@ -751,7 +751,7 @@ public final class IntroScene
                     IntroScene.itemX[items] -= 8;
                     // An item counts as gone once its right edge, itemX + advance(1), is at or
                     // left of the screen's left edge.
-                    if (IntroScene.itemX[items] + IntroScene.sprites.advance(1) - GameWorld.cameraX > 0)
+                    if (IntroScene.itemX[items] + IntroScene.sprites.width(1) - GameWorld.cameraX > 0)
                     {
                         allGone = false;
                     }
@@ -766,8 +766,8 @@ public final class IntroScene
             }
             else if (IntroScene.phase == 27)
             {
-                GameWorld.simulateKeys(2);
-                GameWorld.updateCameraTarget();
+                GameWorld.updateFrame(2);
+                GameWorld.updateCamera();
                 for (int items = 0; items < 6; ++items)
                 {
                     IntroScene.itemFrame[items] = (IntroScene.itemFrame[items] + 1) % 6;
@@ -792,7 +792,7 @@ public final class IntroScene
             }
             // Phase logic runs on every pass, and drawing happens only when the timer allows it.
             // Skipped frames therefore do not slow the script.
-            if (IntroScene.timer.shouldRender())
+            if (IntroScene.timer.isDrawFrame())
             {
                 renderFrame();
             }
@@ -800,7 +800,7 @@ public final class IntroScene
         }
         // The loop has exited, so sheets, font and item arrays are released and nulled, controls
         // are unlocked, and the camera goes back to mode 0 before normal play resumes.
-        GameWorld.unloadLevel();
+        GameWorld.clearLevel();
         IntroScene.sprites.release();
         IntroScene.sprites = null;
         IntroScene.spritesLarge.release();
@@ -814,11 +814,11 @@ public final class IntroScene
         IntroScene.itemFrame = null;
         IntroScene.itemVx = null;
         IntroScene.itemVy = null;
-        GameWorld.controlsLocked = false;
-        GameWorld.cutsceneActive = false;
+        GameWorld.drawLocked = false;
+        GameWorld.menuMode = false;
         GameWorld.cameraMode = 0;
-        GameMain.audio.release();
+        GameMain.music.stopAll();
         System.gc();
-        GameMain.hasSavedGame = false;
+        GameMain.haveSaveGame = false;
     }
 }

@@ -31,32 +31,32 @@ public final class MenuScreen {
         GameWorld.drawLocked = true;
 
         // Inizializza e centra tutti gli elementi del menu
-        cursorImage = GameMain.imageBank.getImage(85);
+        cursorImage = GameMain.resources.getImage(85);
         backdropImage = GameCanvas2.loadImage("/extobj.004");
         cursorHalfWidth = cursorImage.getWidth() / 2;
         cursorHeight = cursorImage.getHeight();
         backdropWidth = backdropImage.getWidth();
         backdropHalfHeight = backdropImage.getHeight() / 2;
-        font = new BitmapFont(GameMain.imageBank, 13, 12);
-        resources = new DataLoader(GameMain.imageBank, 87, null);
-        titleRows = font.encode(resources.getText(1));
+        font = new BitmapFont(GameMain.resources, 13, 12);
+        resources = new DataLoader(GameMain.resources, 87, null);
+        titleRows = font.toGlyphs(resources.readArray(1));
         optionIcons = new int[2][];
-        optionIcons[0] = font.encode(resources.getText(2));
-        optionIcons[1] = font.encode(resources.getText(3));
+        optionIcons[0] = font.toGlyphs(resources.readArray(2));
+        optionIcons[1] = font.toGlyphs(resources.readArray(3));
         quitLabel = new int[1][];
-        quitLabel[0] = font.encode(resources.getText(20));
-        iconData = font.encode(resources.getText(31));
-        helpData = font.encode(resources.getText(32));
-        titleX = (240 - font.stringWidth(titleRows)) / 2;
+        quitLabel[0] = font.toGlyphs(resources.readArray(20));
+        iconData = font.toGlyphs(resources.readArray(31));
+        helpData = font.toGlyphs(resources.readArray(32));
+        titleX = (240 - font.textWidth(titleRows)) / 2;
         menuLabels = new int[5][];
         for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
-            menuLabels[itemIndex] = font.encode(resources.getText(10 + itemIndex));
+            menuLabels[itemIndex] = font.toGlyphs(resources.readArray(10 + itemIndex));
         }
         soundLabels = new int[2][];
         for (int stateIndex = 0; stateIndex < 2; stateIndex++) {
-            soundLabels[stateIndex] = font.encode(resources.getText(110 + stateIndex));
+            soundLabels[stateIndex] = font.toGlyphs(resources.readArray(110 + stateIndex));
         }
-        levelNames = font.encodeLines(resources.getText(120), 236);
+        levelNames = font.wrapText(resources.readArray(120), 236);
         // The texts are already encoded, so the loader is no longer needed.
         resources.release();
         resources = null;
@@ -65,17 +65,17 @@ public final class MenuScreen {
         animState = 2;
         selectedIndex = 0;
         cursorStep = 25;
-        labelX = (240 - font.stringWidth(menuLabels[selectedIndex])) / 2;
+        labelX = (240 - font.textWidth(menuLabels[selectedIndex])) / 2;
         // The first label starts off the left edge so animState 2 slides it in at 25 px per tick.
         // Example: labelX 90 and width 60 give 7 ticks, from -85 to 90.
-        stateTimer = 1 + ((labelX + font.stringWidth(menuLabels[selectedIndex])) / 25);
+        stateTimer = 1 + ((labelX + font.textWidth(menuLabels[selectedIndex])) / 25);
         cursorX = labelX - (stateTimer * 25);
         // Rows that fit in 232 px. A shorter list is centred in that area.
         visibleItems = 232 / font.lineHeight;
         itemCount = levelNames.length;
         itemX = new int[itemCount];
         for (int levelIndex = 0; levelIndex < itemCount; levelIndex++) {
-            itemX[levelIndex] = (240 - font.stringWidth(levelNames[levelIndex])) / 2;
+            itemX[levelIndex] = (240 - font.textWidth(levelNames[levelIndex])) / 2;
         }
         itemStartY = 45;
         if (itemCount < visibleItems) {
@@ -84,7 +84,7 @@ public final class MenuScreen {
         }
         cursorBounds[0] = 45;
         // y positions of the scroll arrows, which wobble apart with the cursors.
-        cursorBounds[1] = 277 - GameMain.logoHeight;
+        cursorBounds[1] = 277 - GameMain.titleClipHeight;
     }
 
     public static void releaseResources() {
@@ -214,8 +214,8 @@ public final class MenuScreen {
                         selectedIndex = 4;
                     }
                 }
-                labelX = (240 - font.stringWidth(menuLabels[selectedIndex])) / 2;
-                stateTimer = 1 + ((labelX + font.stringWidth(menuLabels[selectedIndex])) / 25);
+                labelX = (240 - font.textWidth(menuLabels[selectedIndex])) / 2;
+                stateTimer = 1 + ((labelX + font.textWidth(menuLabels[selectedIndex])) / 25);
                 if (cursorStep < 0) {
                     // The new label enters from the opposite edge, moving the same way as the old
                     // one.
@@ -231,7 +231,7 @@ public final class MenuScreen {
             if (stateTimer < 1) {
                 animState = 1;
                 // Enough ticks for the current label to leave the screen.
-                stateTimer = 2 + ((cursorX + font.stringWidth(menuLabels[selectedIndex])) / 25);
+                stateTimer = 2 + ((cursorX + font.textWidth(menuLabels[selectedIndex])) / 25);
             }
         }
         return -1;
@@ -277,7 +277,7 @@ public final class MenuScreen {
             if (exitCode == -1) {
                 exitCode = onKey(action);
             }
-            if (frameTimer.shouldDraw()) {
+            if (frameTimer.isDrawFrame()) {
                 // Entries 1 and 2 hide the game view. The others show it between black bands 35 px
                 // high at top and bottom.
                 if (selectedIndex == 2 || selectedIndex == 1) {
@@ -298,8 +298,8 @@ public final class MenuScreen {
                 graphics.setClip(0, 279, backdropWidth, backdropHalfHeight);
 
                 graphics.drawImage(backdropImage, 0, 279 - backdropHalfHeight, 0);
-                font.drawString(graphics, titleX, 14, 0, titleRows);
-                font.drawString(graphics, cursorX, 297, 0, menuLabels[selectedIndex]);
+                font.drawText(graphics, titleX, 14, 0, titleRows);
+                font.drawText(graphics, cursorX, 297, 0, menuLabels[selectedIndex]);
                 if (animState == 3 || animState == 0 || animState == 4) {
                     // Each cursor shows one half of the image; the right one is shifted left to
                     // expose the right half.
@@ -312,23 +312,23 @@ public final class MenuScreen {
                     if (selectedIndex == 2) {
                         int rowY = itemStartY;
                         for (int row = 0; row < visibleItems; row++) {
-                            font.drawString(graphics, itemX[scrollOffset + row], rowY, 0, levelNames[scrollOffset + row]);
+                            font.drawText(graphics, itemX[scrollOffset + row], rowY, 0, levelNames[scrollOffset + row]);
                             rowY += font.lineHeight;
                         }
                         if (scrollOffset > 0) {
                             // Arrows appear only when more rows exist above or below.
-                            graphics.setClip(240 - 5, cursorBounds[0], GameMain.logoCenterX, GameMain.logoHeight);
+                            graphics.setClip(240 - 5, cursorBounds[0], GameMain.titleClipWidth, GameMain.titleClipHeight);
                             graphics.drawImage(GameMain.titleImage, 240 - 5, cursorBounds[0], 0);
                         }
                         if (scrollOffset + visibleItems < itemCount) {
-                            graphics.setClip(240 - 5, cursorBounds[1], GameMain.logoCenterX, GameMain.logoHeight);
-                            graphics.drawImage(GameMain.titleImage, 240 - 5 - GameMain.logoCenterX, cursorBounds[1], 0);
+                            graphics.setClip(240 - 5, cursorBounds[1], GameMain.titleClipWidth, GameMain.titleClipHeight);
+                            graphics.drawImage(GameMain.titleImage, 240 - 5 - GameMain.titleClipWidth, cursorBounds[1], 0);
                         }
                     }
                     if (selectedIndex == 1) {
                         int soundY = 45 + ((232 - font.lineHeight) / 2);
-                        int soundX = (240 - font.stringWidth(soundLabels[NP.np.sound])) / 2;
-                        font.drawString(graphics, soundX, soundY, 0, soundLabels[NP.np.sound]);
+                        int soundX = (240 - font.textWidth(soundLabels[NP.np.sound])) / 2;
+                        font.drawText(graphics, soundX, soundY, 0, soundLabels[NP.np.sound]);
                     }
                 }
                 int backIconIndex = -1;
@@ -339,10 +339,10 @@ public final class MenuScreen {
                 }
                 // menuLabels[0] goes at the bottom right. The optionIcons text goes at the bottom
                 // left for entries 0, 1, 3 and 4.
-                iconX = 238 - font.stringWidth(menuLabels[0]);
-                font.drawString(graphics, iconX, 320 - font.lineHeight - 2, 0, menuLabels[0]);
+                iconX = 238 - font.textWidth(menuLabels[0]);
+                font.drawText(graphics, iconX, 320 - font.lineHeight - 2, 0, menuLabels[0]);
                 if (backIconIndex > -1) {
-                    font.drawString(graphics, 2, 320 - font.lineHeight - 2, 0, optionIcons[backIconIndex]);
+                    font.drawText(graphics, 2, 320 - font.lineHeight - 2, 0, optionIcons[backIconIndex]);
                 }
                 app.flushFrame();
             }

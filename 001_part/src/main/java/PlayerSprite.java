@@ -17,15 +17,15 @@ public final class PlayerSprite extends Actor {
     public boolean longJump = false;
 
     public PlayerSprite() {
-        this.sheet = new SpriteSheet(GameMain.imageBank, 74, 73);
+        this.sheet = new SpriteSheet(GameMain.resources, 74, 73);
         int count = this.sheet.getAnimationCount();
         this.frameWidths = new int[count];
         this.frameHeights = new int[count];
         this.frameDurations = new int[count];
         for (int i = 0; i < count; i++) {
-            this.frameWidths[i] = this.sheet.getWidth(i);
-            this.frameHeights[i] = this.sheet.getHeight(i);
-            this.frameDurations[i] = this.sheet.getFrameCount(i);
+            this.frameWidths[i] = this.sheet.width(i);
+            this.frameHeights[i] = this.sheet.height(i);
+            this.frameDurations[i] = this.sheet.getSequenceLength(i);
         }
         // Centres animation 4 over animation 0. Widths 40 and 20 give 10.
         this.attackOffsetX = (this.frameWidths[0] - this.frameWidths[4]) / 2;
