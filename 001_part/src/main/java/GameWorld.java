@@ -849,7 +849,7 @@ public final class GameWorld {
                     objects[i] = eventB;
                     countEventFlags(eventB);
                 } else if (objType == 254) { /* Level exit */
-                    dataInputStream.readUnsignedByte();
+                    Player.nextMap = dataInputStream.readUnsignedByte();
                     exitX = dataInputStream.readUnsignedShort();
                     exitY = dataInputStream.readUnsignedShort();
                 }

@@ -209,6 +209,7 @@ public final class Player {
      */
     public static void draw() {
         SpriteSheet sheet = sprites[state];
+        GameWorld.screenGraphics.setClip(0, 0, 240, 320);
         int frames = sheet.getSequenceLength(pose);
         int x = posX - (sheet.width(pose) - 18) / 2 - GameWorld.cameraX;
         int y = posY - (sheet.height(pose) - 49) / 2 - GameWorld.cameraY;
