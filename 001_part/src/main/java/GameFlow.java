@@ -496,7 +496,7 @@ final public class GameFlow {
 		graphics.drawImage(tileMap, 20, 20, 0);
 
 		if (GameMain.full) {
-			spriteSheet.draw(graphics, 2, 0, 0, 238 - spriteSheet.height(2),
+			spriteSheet.draw(graphics, 2, 0, 0, 238 - spriteSheet.width(2),
 					318 - spriteSheet.height(2));
 		} else if (cheat > 1) {
 			// Cheat progress is shown as one pony icon per matched code once more than one has
@@ -658,7 +658,7 @@ final public class GameFlow {
 		// confirms, and the right soft key drops the edits.
 		byte[] right = { NP.np.sound, NP.np.replics, NP.np.hints };
 
-		int[][] values = { FSMusicOn, FSMusicOff };
+		int[][] values = { FSMusicOff, FSMusicOn };
 		boolean quit = false;
 		int pos = 0;
 		int oldKey = 0;
