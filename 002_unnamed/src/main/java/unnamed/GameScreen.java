@@ -890,7 +890,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         g.drawImage(background, -20, -90, 0);
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 7; j++) {
-                g.drawRGB(fadeBuffer, 0, PATTERN_SIZE, i * PATTERN_SIZE, j * PATTERN_SIZE, PATTERN_SIZE, PATTERN_SIZE, true);
+                g.drawRGB(fadeBuffer, 0, PATTERN_SIZE, i * PATTERN_SIZE, j * PATTERN_SIZE,
+                        Math.min(PATTERN_SIZE, 200 - i * PATTERN_SIZE),
+                        Math.min(PATTERN_SIZE, 200 - j * PATTERN_SIZE), true);
             }
         }
         g.setColor(0xFFC066);
@@ -2944,6 +2946,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         if ((p_state == STATE_GAME) || (p_state == STATE_HIGHSCORES_INPUT)) {
             sound.stop(0);
         }
+        // The one-shot ok and back belong to the screen they were pressed on.
+        okHeld = false;
+        backHeld = false;
         state = p_state;
         if (state == STATE_HIGHSCORES_INPUT) {
             unlockedLevel = settings.prefs[2];
