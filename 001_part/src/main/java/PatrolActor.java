@@ -129,12 +129,13 @@ public class PatrolActor extends Actor {
         return gap > -1 && gap < move ? gap : move;
     }
 
-    // Moves the player dx,dy along with what carries or pushes it; tiles stop the x part.
+    // Moves the player dx,dy along with what carries or pushes it, stopped by tiles; returns the x part.
     static int carry(int dx, int dy) {
         if (dx != 0)
             dx = (dx > 0 ? 1 : -1) * GameWorld.clipMovement(Player.posX, Player.posY, 18, 49, dx > 0 ? 1 : 2, dx > 0 ? dx : -dx, false);
         Player.posX += dx;
-        Player.posY += dy;
+        if (dy != 0)
+            Player.posY += (dy > 0 ? 1 : -1) * GameWorld.clipMovement(Player.posX, Player.posY, 18, 49, dy > 0 ? 4 : 8, dy > 0 ? dy : -dy, false);
         return dx;
     }
 
