@@ -85,8 +85,8 @@ public final class BitmapFont {
                     top += wave[(phase + i) % cycleLength];
                     row = this.glyphHeight;
                 }
-                g.setClip(cx, cy, cw, ch);
-                g.clipRect(x, top, w, this.glyphHeight);
+                // Each glyph sets its own clip: callers draw text right after clipping to images.
+                g.setClip(x, top, w, this.glyphHeight);
                 g.drawImage(this.image, x - this.glyphX[glyph], top - row, 0);
             }
             x += w + this.spacing;
