@@ -42,13 +42,16 @@ public final class SpriteSheet {
         }
     }
 
-    /** Draws frame of row of anim with its top-left corner at x, y, within the current clip. */
+    /**
+     * Draws frame of row of anim with its top-left corner at x, y. It sets its own clip to the
+     * frame, as the callers expect (they draw sprites right after clipping to digit cells).
+     */
     public final void draw(Graphics g, int anim, int row, int frame, int x, int y) {
         if (anim < 0 || anim >= this.frames.length) {
             return;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, this.frameWidth[anim], this.frameHeight[anim]);
+        g.setClip(x, y, this.frameWidth[anim], this.frameHeight[anim]);
         g.drawImage(this.image, x - frame * this.frameWidth[anim],
                 y - this.top[anim] - row * this.frameHeight[anim], 0);
         g.setClip(cx, cy, cw, ch);
