@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Job 9: game over with a score for the table: name entry (fire adds, Back deletes, OK saves),
+ * then the table, kept in the store.
+ */
+public class GameOverTest extends MenuHarness {
+
+    @Test
+    public void nameEntryToTable() throws Exception {
+        startMenu();
+        open(0, GameScreen.STATE_HIGHSCORES_INPUT);
+        tap(OK);
+        waitFor("level 0", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
+        closeDialog();
+        waitFor("block 10", () -> gs.stageIndex == 10, 3000);
+        closeDialog();
+        // points won, then the last life lost
+        gs.addScore(350);
+        gs.lives = 1;
+        gs.player.loseLife();
+        assertEquals(GameScreen.STATE_GAME_OVER, gs.state);
+        tap(OK);
+        waitFor("name entry", () -> gs.state == GameScreen.STATE_HIGHSCORES, 2000);
+        tap(key(Canvas.FIRE));
+        tap(key(Canvas.RIGHT));
+        tap(key(Canvas.FIRE));
+        tap(key(Canvas.FIRE));
+        assertEquals("ABB", gs.nameInput);
+        tap(BACK);
+        assertEquals("AB", gs.nameInput);
+        tap(OK);
+        waitFor("table", () -> gs.state == GameScreen.STATE_SETTINGS_AUDIO, 2000);
+        Settings again = new Settings();
+        again.load();
+        assertEquals(350, again.scores[2]);
+        assertArrayEquals(new byte[]{0, 1}, again.scoreNames[2]);
+        assertEquals(200, again.scores[4]);
+    }
+}
