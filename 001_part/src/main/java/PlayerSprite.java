@@ -305,7 +305,7 @@ public final class PlayerSprite extends Actor {
                 // which ends in state 128.
                 this.velocityY = -(this.velocityY / 2);
                 if (this.velocityY < -2) {
-                    GameWorld.shakeTicks = this.velocityY;
+                    GameWorld.shakeTicks = -this.velocityY;
                 } else {
                     this.state = 128;
                 }
