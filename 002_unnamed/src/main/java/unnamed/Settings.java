@@ -21,7 +21,7 @@ public final class Settings {
 
     public Settings() {
         prefs = new byte[]{100, 0, 0};
-        scores = new int[]{500, 400, 300, 200, 100};
+        scores = new int[]{250, 200, 150, 100, 50};
         // BEAR, FOX, WOLF, RABBIT and BOB in the alphabet "A".."Z"
         scoreNames = new byte[][]{{1, 4, 0, 17}, {5, 14, 23}, {22, 14, 11, 5},
                 {17, 0, 1, 1, 8, 19}, {1, 14, 1}};

@@ -23,7 +23,7 @@ public class GameOverTest extends MenuHarness {
         waitFor("block 10", () -> gs.stageIndex == 10, 3000);
         closeDialog();
         // points won, then the last life lost
-        gs.addScore(350);
+        gs.addScore(175);
         gs.lives = 1;
         gs.player.loseLife();
         assertEquals(GameScreen.STATE_GAME_OVER, gs.state);
@@ -40,8 +40,8 @@ public class GameOverTest extends MenuHarness {
         waitFor("table", () -> gs.state == GameScreen.STATE_SETTINGS_AUDIO, 2000);
         Settings again = new Settings();
         again.load();
-        assertEquals(350, again.scores[2]);
+        assertEquals(175, again.scores[2]);
         assertArrayEquals(new byte[]{0, 1}, again.scoreNames[2]);
-        assertEquals(200, again.scores[4]);
+        assertEquals(100, again.scores[4]);
     }
 }

@@ -23,14 +23,14 @@ public class InfraRulesTest extends MenuHarness {
     @Test
     public void insertScoreKeepsOrder() {
         Settings s = new Settings();
-        s.insertScore(300, new byte[]{7});
-        assertArrayEquals(new int[]{500, 400, 300, 300, 200}, s.scores);
+        s.insertScore(150, new byte[]{7});
+        assertArrayEquals(new int[]{250, 200, 150, 150, 100}, s.scores);
         // a tie goes below the older entry
         assertArrayEquals(new byte[]{7}, s.scoreNames[3]);
         s.insertScore(900, new byte[]{8});
-        assertArrayEquals(new int[]{900, 500, 400, 300, 300}, s.scores);
+        assertArrayEquals(new int[]{900, 250, 200, 150, 150}, s.scores);
         s.insertScore(10, new byte[]{9});
-        assertEquals(300, s.scores[4]);
+        assertEquals(150, s.scores[4]);
     }
 
     @Test
@@ -38,11 +38,11 @@ public class InfraRulesTest extends MenuHarness {
         Settings s = new Settings();
         s.prefs[0] = 0;
         s.prefs[2] = 5;
-        s.insertScore(450, new byte[]{1, 2, 3});
+        s.insertScore(220, new byte[]{1, 2, 3});
         Settings again = new Settings();
         again.load();
         assertArrayEquals(new byte[]{0, 0, 5}, again.prefs);
-        assertEquals(450, again.scores[1]);
+        assertEquals(220, again.scores[1]);
         assertArrayEquals(new byte[]{1, 2, 3}, again.scoreNames[1]);
     }
 

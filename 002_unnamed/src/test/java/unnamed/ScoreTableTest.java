@@ -14,7 +14,7 @@ public class ScoreTableTest extends MenuHarness {
         startMenu();
         open(3, GameScreen.STATE_SETTINGS_AUDIO);
         assertEquals(5, gs.settings.scores.length);
-        assertEquals(500, gs.settings.scores[0]);
+        assertEquals(250, gs.settings.scores[0]);
         assertEquals(5, gs.settings.scoreNames.length);
         // the table is drawn: name and score text inside the plate
         Thread.sleep(200);
