@@ -9,6 +9,7 @@ public final class Player {
     public static SpriteSheet sprites[];
     public static int state, pose, stateTimer, posX, posY, action, velocityX, velocityY;
     public static int facing = 2;
+    // hitFlag: the map is finished (exit reached), so it is finished once.
     public static boolean hitFlag, jumping;
     // The map the exit leads to, read from the exit record.
     public static int nextMap;
