@@ -15,13 +15,7 @@ public class GameOverTest extends MenuHarness {
 
     @Test
     public void nameEntryToTable() throws Exception {
-        startMenu();
-        open(0, GameScreen.STATE_HIGHSCORES_INPUT);
-        tap(OK);
-        waitFor("level 0", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
-        closeDialog();
-        waitFor("block 10", () -> gs.stageIndex == 10, 3000);
-        closeDialog();
+        playLevel0();
         // points won, then the last life lost
         gs.addScore(175);
         gs.lives = 1;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,27 +16,38 @@ abstract class LevelHarness {
 
     static GameScreen gs;
 
-    static void startLevel0() throws Exception {
-        String jad = null;
-        for (File f : new File("src/main/resources").listFiles()) {
-            if (f.getName().endsWith(".jad")) {
-                jad = f.getPath();
-            }
-        }
-        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", jad,
-                "--appclassloader", "system", "Container.GameMIDlet"});
+    static void launch() {
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320",
+                "--propertiesjad", "src/main/resources/unnamed.jad", "--appclassloader", "system",
+                "Container.GameMIDlet"});
         waitFor("screen", () -> GameMIDlet.getInstance() != null
                 && Display.getDisplay(GameMIDlet.getInstance()).getCurrent() instanceof GameScreen, 5000);
         gs = (GameScreen) Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
+    }
+
+    static void startMenu() {
+        launch();
         // the '0' key skips the intro stages and sets no flag
         waitFor("menu", () -> {
             tap('0');
             return gs.state == GameScreen.STATE_MENU;
         }, 10000);
+    }
+
+    static void startLevel0() throws Exception {
+        startMenu();
         tap(gs.getKeyCode(Canvas.FIRE));
         waitFor("level select", () -> gs.state == GameScreen.STATE_HIGHSCORES_INPUT, 5000);
         tap(gs.getKeyCode(Canvas.FIRE));
         waitFor("intro dialog", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
+    }
+
+    /** Level 0 running, past its intro dialog and block 10, which follows the first game frame. */
+    static void playLevel0() throws Exception {
+        startLevel0();
+        closeDialog();
+        waitFor("block 10", () -> gs.stageIndex == 10, 3000);
+        closeDialog();
     }
 
     /** Held for about two frames, so the game loop sees the key. */

@@ -11,13 +11,7 @@ public class PauseTest extends MenuHarness {
 
     @Test
     public void pauseAndQuitAsk() throws Exception {
-        startMenu();
-        open(0, GameScreen.STATE_HIGHSCORES_INPUT);
-        tap(OK);
-        waitFor("level 0", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
-        closeDialog();
-        waitFor("block 10", () -> gs.stageIndex == 10, 3000);
-        closeDialog();
+        playLevel0();
         tap(BACK);
         assertEquals(GameScreen.STATE_PAUSE, gs.state);
         tap(BACK);

@@ -17,10 +17,7 @@ public class SpriteRulesTest extends LevelHarness {
 
     @BeforeClass
     public static void level0() throws Exception {
-        startLevel0();
-        closeDialog();
-        waitFor("block 10", () -> gs.stageIndex == 10, 3000);
-        closeDialog();
+        playLevel0();
         Thread t = gs.thread;
         gs.thread = null;
         t.join(2000);
