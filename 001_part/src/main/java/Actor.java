@@ -10,9 +10,20 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
     // The canvas buffer that the draw hooks paint on.
     public Graphics graphics;
+    // The actor's own sheet in the main bank, and the frame size of its first animation.
+    public SpriteSheet sheet;
+    public int w, h;
 
     public Actor() {
         this.graphics = GameWorld.screenGraphics;
+    }
+
+    // An actor drawn from the main bank's sheet of the image and data records given.
+    public Actor(int image, int data) {
+        this();
+        this.sheet = new SpriteSheet(GameMain.resources, image, data);
+        this.w = this.sheet.width(0);
+        this.h = this.sheet.height(0);
     }
 
     public abstract int getFlags();
@@ -53,5 +64,9 @@ public abstract class Actor {
 
     public void release() {
         this.graphics = null;
+        if (this.sheet != null) {
+            this.sheet.release();
+            this.sheet = null;
+        }
     }
 }

@@ -5,14 +5,11 @@ import java.io.DataInputStream;
  * floats up as a number, with effect sound 0.
  */
 public final class Coin extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, value;
+    public int x, y, value;
     public boolean taken;
 
     public Coin() {
-        sheet = new SpriteSheet(GameMain.resources, 53, 52);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(53, 52);
     }
 
     public int getFlags() {
@@ -45,11 +42,5 @@ public final class Coin extends Actor {
     public void drawBack() {
         if (!taken)
             PatrolActor.show(sheet, graphics, 0, 0, GameWorld.blinkTimer / 3 % sheet.getSequenceLength(0), x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -6,13 +6,10 @@ import java.io.DataInputStream;
  * States: 0 waiting up, 1 falling, 2 resting down, 3 rising.
  */
 public final class CrusherActor extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, topY, drop, state, timer;
+    public int x, y, topY, drop, state, timer;
 
     public CrusherActor() {
-        sheet = new SpriteSheet(GameMain.resources, 41, 40);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(41, 40);
     }
 
     public int getFlags() {
@@ -69,11 +66,5 @@ public final class CrusherActor extends Actor {
     // Frame 1 while it falls or rests down.
     public void drawFront() {
         PatrolActor.show(sheet, graphics, 0, 0, state == 1 || state == 2 ? 1 : 0, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -6,14 +6,11 @@ import java.io.DataInputStream;
  * ticks later. Solid while it is there.
  */
 public final class FallerActor extends Actor {
-    public SpriteSheet sheet;
     // States: 0 still, 1 shaking, 2 falling, 3 gone.
-    public int x, y, w, h, homeY, state, timer, speed;
+    public int x, y, homeY, state, timer, speed;
 
     public FallerActor() {
-        sheet = new SpriteSheet(GameMain.resources, 46, 45);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(46, 45);
     }
 
     public int getFlags() {
@@ -68,11 +65,5 @@ public final class FallerActor extends Actor {
     public void drawBack() {
         if (state != 3)
             PatrolActor.show(sheet, graphics, 0, 0, 0, x + (state == 1 ? (timer & 1) * 2 - 1 : 0), y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -5,13 +5,10 @@ import java.io.DataInputStream;
  * offset. It is solid (clipMove) and carries the player standing on it.
  */
 public final class FloatActor extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, x0, y0, dx, dy, t, len;
+    public int x, y, x0, y0, dx, dy, t, len;
 
     public FloatActor() {
-        sheet = new SpriteSheet(GameMain.resources, 35, 34);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(35, 34);
     }
 
     public int getFlags() {
@@ -52,11 +49,5 @@ public final class FloatActor extends Actor {
 
     public void drawBack() {
         PatrolActor.show(sheet, graphics, 0, 0, 0, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -6,13 +6,10 @@ import java.io.DataInputStream;
  * Touching it costs health.
  */
 public final class HazardLayer extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, width, cw, ch;
+    public int x, y, width;
 
     public HazardLayer() {
-        sheet = new SpriteSheet(GameMain.resources, 57, 56);
-        cw = sheet.width(0);
-        ch = sheet.height(0);
+        super(57, 56);
     }
 
     public int getFlags() {
@@ -38,16 +35,10 @@ public final class HazardLayer extends Actor {
 
     public void drawOver() {
         int frame = GameWorld.blinkTimer / 4 % sheet.getSequenceLength(0);
-        for (int cx = x; cx < x + width; cx += cw) {
+        for (int cx = x; cx < x + width; cx += w) {
             PatrolActor.show(sheet, graphics, 0, 0, frame, cx, y);
-            for (int cy = y + ch; cy < GameWorld.worldHeight; cy += sheet.height(1))
+            for (int cy = y + h; cy < GameWorld.worldHeight; cy += sheet.height(1))
                 PatrolActor.show(sheet, graphics, 1, 0, 0, cx, cy);
         }
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

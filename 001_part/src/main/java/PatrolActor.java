@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * through walk(). The static helpers hold the box tests that all map objects share.
  */
 public class PatrolActor extends Actor {
-    public SpriteSheet sheet;
     // Box in world px, patrol range, direction (1 left, 2 right; direction - 1 is the sheet row).
-    public int x, y, w, h, minX, maxX, range, dir = 2, frame, deadTimer;
+    public int x, y, minX, maxX, range, dir = 2, frame, deadTimer;
     public boolean dead;
     public int points = 10;
 
@@ -19,9 +18,7 @@ public class PatrolActor extends Actor {
     }
 
     PatrolActor(int image, int data) {
-        sheet = new SpriteSheet(GameMain.resources, image, data);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(image, data);
     }
 
     public int getFlags() {
@@ -80,12 +77,6 @@ public class PatrolActor extends Actor {
     public void drawFront() {
         if (deadTimer < 10)
             show(sheet, graphics, dead ? 1 : 0, dir - 1, dead ? 0 : frame, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 
     static boolean overlap(int x, int y, int w, int h, int bx, int by, int bw, int bh) {

@@ -6,13 +6,10 @@ import java.io.DataInputStream;
  * the push is stopped by a wall.
  */
 public final class RollerActor extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, minX, maxX, dir = 2, frame;
+    public int x, y, minX, maxX, dir = 2, frame;
 
     public RollerActor() {
-        sheet = new SpriteSheet(GameMain.resources, 39, 38);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(39, 38);
     }
 
     public int getFlags() {
@@ -52,11 +49,5 @@ public final class RollerActor extends Actor {
 
     public void drawBack() {
         PatrolActor.show(sheet, graphics, 0, 0, frame, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

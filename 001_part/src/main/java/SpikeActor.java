@@ -4,13 +4,10 @@ import java.io.DataInputStream;
  * Map object 25, a row of spikes on the ground. Touching it costs health, as any hurt does.
  */
 public final class SpikeActor extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, count;
+    public int x, y, count;
 
     public SpikeActor() {
-        sheet = new SpriteSheet(GameMain.resources, 55, 54);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(55, 54);
     }
 
     public int getFlags() {
@@ -36,11 +33,5 @@ public final class SpikeActor extends Actor {
     public void drawBack() {
         for (int i = 0; i < count; i++)
             PatrolActor.show(sheet, graphics, 0, 0, 0, x + i * w, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -6,17 +6,14 @@ import java.io.DataInputStream;
  * effect 2 plays. The bounce pad (type 15) is a spring whose launch grows with each bounce.
  */
 public class SpringActor extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, squeeze = -1;
+    public int x, y, squeeze = -1;
 
     public SpringActor() {
         this(63, 62);
     }
 
     SpringActor(int image, int data) {
-        sheet = new SpriteSheet(GameMain.resources, image, data);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(image, data);
     }
 
     public int getFlags() {
@@ -57,11 +54,5 @@ public class SpringActor extends Actor {
 
     public void drawBack() {
         PatrolActor.show(sheet, graphics, 0, 0, squeeze < 0 ? 0 : squeeze, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

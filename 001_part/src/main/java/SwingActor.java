@@ -6,13 +6,10 @@ import java.io.DataInputStream;
  * platform, animation 1 a chain link.
  */
 public final class SwingActor extends Actor {
-    public SpriteSheet sheet;
-    public int pivotX, pivotY, length, x, y, w, h, t;
+    public int pivotX, pivotY, length, x, y, t;
 
     public SwingActor() {
-        sheet = new SpriteSheet(GameMain.resources, 37, 36);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(37, 36);
     }
 
     public int getFlags() {
@@ -59,11 +56,5 @@ public final class SwingActor extends Actor {
             PatrolActor.show(sheet, graphics, 1, 0, 0, cx - lw / 2, cy - lh / 2);
         }
         PatrolActor.show(sheet, graphics, 0, 0, 0, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -6,14 +6,11 @@ import java.io.DataInputStream;
  * showStageSelect. A record id of 0 means none.
  */
 public final class TextRenderer extends Actor {
-    public SpriteSheet sheet;
-    public int x, y, w, h, panelId, hintId;
+    public int x, y, panelId, hintId;
     public boolean read;
 
     public TextRenderer() {
-        sheet = new SpriteSheet(GameMain.resources, 59, 58);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(59, 58);
     }
 
     public int getFlags() {
@@ -46,11 +43,5 @@ public final class TextRenderer extends Actor {
     // Frame 1 once read.
     public void drawBack() {
         PatrolActor.show(sheet, graphics, 0, 0, read ? 1 : 0, x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }

@@ -8,14 +8,11 @@ import java.io.DataInputStream;
  * and re-arms the line.
  */
 public final class TriggerActor extends Actor {
-    public SpriteSheet sheet;
-    public int lineX, startX, endX, x, y, w, h;
+    public int lineX, startX, endX, x, y;
     public boolean running, done;
 
     public TriggerActor() {
-        sheet = new SpriteSheet(GameMain.resources, 61, 60);
-        w = sheet.width(0);
-        h = sheet.height(0);
+        super(61, 60);
     }
 
     public int getFlags() {
@@ -65,11 +62,5 @@ public final class TriggerActor extends Actor {
     public void drawFront() {
         if (running || done)
             PatrolActor.show(sheet, graphics, 0, 0, GameWorld.blinkTimer / 2 % sheet.getSequenceLength(0), x, y);
-    }
-
-    public void release() {
-        super.release();
-        sheet.release();
-        sheet = null;
     }
 }
