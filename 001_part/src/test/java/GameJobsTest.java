@@ -156,6 +156,7 @@ public class GameJobsTest {
 
     @Test
     public void dJob2ContinueResumesTheSavedMapAndTheStartOverQuestion() throws Exception {
+        assertEquals("a save: Continue shown", 0, GameFlow.ponyStage);
         assertEquals("Continue first", 0, GameFlow.Idx);
         key(FIRE);
         await(() -> playing(50), 5000);

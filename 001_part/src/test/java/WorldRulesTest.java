@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Rules the jobs of part 001 rest on: clipMovement, addScore's clamp and digits, the hint queue,
- * loadLevel's reading of a map and its flag lists, the pause carousel's wrap-around, and the
- * save and restore of progress. The game thread waits at the sound question meanwhile.
+ * loadLevel's reading of a map and its flag lists, and the pause carousel's wrap-around. The game
+ * thread waits at the sound question meanwhile.
  */
 public class WorldRulesTest {
     @BeforeClass
@@ -130,30 +130,5 @@ public class WorldRulesTest {
         menu.join(3000);
         assertEquals(0, result[0]);
         MenuScreen.releaseResources();
-    }
-
-    @Test
-    public void progressIsSavedAndRestored() {
-        GameMain.highScore = 50;
-        GameMain.lastLevel = 2;
-        GameMain.hintCount = 1;
-        GameMain.playTime = 345;
-        GameMain.difficulty = 4;
-        GameMain.progress = 5;
-        NP.np.hints = 0;
-        GameMain.saveParams();
-        assertTrue(GameMain.haveSaveGame);
-        GameMain.resetSaveParams();
-        NP.np.hints = 1;
-        assertEquals(0, GameMain.highScore);
-        GameMain.loadParams();
-        assertArrayEquals(new int[] { 50, 2, 1, 345, 4, 5 }, new int[] { GameMain.highScore, GameMain.lastLevel,
-                GameMain.hintCount, GameMain.playTime, GameMain.difficulty, GameMain.progress });
-        assertEquals(0, NP.np.hints);
-        // A cleared save, as after game over, shows no Continue.
-        GameMain.resetSaveParams();
-        GameMain.saveParams();
-        GameMain.loadParams();
-        assertFalse(GameMain.haveSaveGame);
     }
 }

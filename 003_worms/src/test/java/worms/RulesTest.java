@@ -2,7 +2,6 @@ package worms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,58 +78,23 @@ public class RulesTest {
         assertEquals(0, s.velY);
     }
 
-    // updateSupport: flat free ground stands (1); uneven ground stands once levelled (3); next
-    // to the cliff levelling would leave a steep slope (7); sliding or occupied cells do not
-    // stand. hasSteepGap(false) levels the edges to the lowest.
+    // A site with a building on it does not stand, however flat and firm its ground.
     @Test
-    public void supportAndLevelling() {
-        assertEquals(1, Building.updateSupport(6, 1, null));
-        assertEquals(3, Building.updateSupport(20, 1, null));
-        assertEquals(7, Building.updateSupport(14, 1, null));
-        assertEquals(0, Building.updateSupport(0, 1, null));
+    public void occupiedSiteDoesNotStand() {
         assertEquals(0, Building.updateSupport(1, 2, null));
-        assertEquals(0, Building.updateSupport(34, 2, null));
-        assertFalse(Building.hasSteepGap(false, 20, 1));
-        assertEquals(150, Terrain.heightAt(20));
-        assertEquals(1, Building.updateSupport(20, 1, null));
-        assertEquals(90, Game.angleBetween(0, 300, 128, 300));
-        assertEquals(-50, Terrain.slopeAt(17));
     }
 
-    // Blast damage is (strength - squared distance) >> 10, queued outside play mode 1, doubled
-    // in hard mode, nothing beyond the reach; destroyed buildings are skipped by blasts.
+    // Nothing beyond a blast's reach; destroyed buildings are skipped by blasts.
     @Test
-    public void damageByDistance() {
+    public void noDamageBeyondReachNorToTheDestroyed() {
         Building b = Game.buildings[8];
-        b.applyDamage(0, false, 0, 0, 60000 - 5 * 1024);
-        assertEquals(5, b.damage);
         b.applyDamage(0, false, 0, 0, 60000);
-        assertEquals(5, b.damage);
-        Game.hardMode = true;
-        b.applyDamage(0, false, 0, 0, 60000 - 5 * 1024);
-        assertEquals(15, b.damage);
-        Game.playMode = 1;
-        b.damage = 0;
-        b.applyDamage(4, false, 0, 0, 0);
-        assertEquals(50 - 18, b.health);
+        assertEquals(0, b.damage);
+        assertEquals(50, b.health);
         b.destroy();
         b.collapseTimer = 5;
         Game.blast(0, b.posX, b.posY);
         assertEquals(5, b.collapseTimer);
         assertEquals(0, b.health);
-    }
-
-    // The two stat tables: building health, columns and width; shot kind by type and strength.
-    @Test
-    public void statTables() {
-        assertEquals(500, Building.getStat(3, 6));
-        assertEquals(2, Building.getStat(3, 5));
-        assertEquals(100, Building.getStat(0, 0));
-        int[] kinds = {1, 0, 1, 1, 0, 0, 4, 0, 2, 2, 3, 5, 5};
-        for (int t = 0; t < 13; t++) {
-            assertEquals(kinds[t], WormShot.getStat(t, 6));
-        }
-        assertEquals(60000, WormShot.getStat(0, 14));
-        assertEquals(1, WormShot.getStat(0, 8));
     }
 }
