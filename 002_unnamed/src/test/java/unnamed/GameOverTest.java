@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Job 9: game over with a score for the table: name entry (fire adds, Back deletes, OK saves),
- * then the table, kept in the store.
+ * then the table, kept in the store. Job 5: Back to the menu, whose high-score item shows it.
  */
 public class GameOverTest extends MenuHarness {
 
@@ -37,5 +37,9 @@ public class GameOverTest extends MenuHarness {
         assertEquals(175, again.scores[2]);
         assertArrayEquals(new byte[]{0, 1}, again.scoreNames[2]);
         assertEquals(100, again.scores[4]);
+        tap(BACK);
+        waitFor("menu", () -> gs.state == GameScreen.STATE_MENU, 2000);
+        open(3, GameScreen.STATE_SETTINGS_AUDIO);
+        assertArrayEquals(again.scores, gs.settings.scores);
     }
 }

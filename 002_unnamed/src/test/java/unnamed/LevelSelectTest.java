@@ -6,15 +6,13 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import Container.GameMIDlet;
-
 /**
- * Job 6: a locked level does not start, an open one does; the level reached is kept.
+ * Job 6: a locked level does not start, an open one does (the level reached is kept: PlayTest).
  */
 public class LevelSelectTest extends MenuHarness {
 
     @Test
-    public void lockedOpenAndKept() throws Exception {
+    public void lockedStaysOpenStarts() throws Exception {
         startMenu();
         open(0, GameScreen.STATE_HIGHSCORES_INPUT);
         assertEquals(0, gs.unlockedLevel);
@@ -26,14 +24,5 @@ public class LevelSelectTest extends MenuHarness {
         tap(key(Canvas.DOWN));
         tap(OK);
         waitFor("level 0", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
-        // the last dialog block of level 0 leads to level 1
-        gs.showStage(gs.stageCount);
-        tap(BACK);
-        waitFor("level 1", () -> gs.level == 1, 5000);
-        assertEquals(1, gs.settings.prefs[2]);
-        GameMIDlet.getInstance().quit();
-        Settings again = new Settings();
-        again.load();
-        assertEquals(1, again.prefs[2]);
     }
 }

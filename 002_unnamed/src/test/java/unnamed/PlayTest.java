@@ -7,9 +7,11 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import Container.GameMIDlet;
+
 /**
  * Job 7: level 0 opens with its intro, walking meets a marker's dialog, fire kills a walker,
- * the character's block leads to the last block and that one to level 1.
+ * the character's block leads to the last block and that one to level 1, which is kept.
  */
 public class PlayTest extends LevelHarness {
 
@@ -60,5 +62,11 @@ public class PlayTest extends LevelHarness {
         waitFor("last block", () -> gs.stageIndex == gs.stageCount, 5000);
         closeDialog();
         assertEquals(1, gs.level);
+        // level 1 is reached and kept after a restart
+        assertEquals(1, gs.settings.prefs[2]);
+        GameMIDlet.getInstance().quit();
+        Settings again = new Settings();
+        again.load();
+        assertEquals(1, again.prefs[2]);
     }
 }
