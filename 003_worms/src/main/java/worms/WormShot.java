@@ -154,9 +154,9 @@ extends mascot.Sprite {
             power = 0;
         }
         // The operators apply left to right, so the per-step move cos * power >> 11 is stored
-        // shifted by 6, matching pos += vel >> 6 in draw.
-        this.velX = Util3D.cos(angle) * power >> 11 << 6;
-        this.velY = Util3D.sin(angle) * power >> 11 << 6;
+        // shifted by 6, matching pos += vel >> 6 in draw. Util3D counts 4096 to the turn.
+        this.velX = Util3D.cos(angle * 4096 / 3960) * power >> 11 << 6;
+        this.velY = Util3D.sin(angle * 4096 / 3960) * power >> 11 << 6;
         // 990 is a quarter of the 3960 full turn used by rotateBy. Beyond it the vector is
         // reversed, except for types 4, 5 and 6.
         if (this.type != 4 && this.type != 5 && this.type != 6 && angle > 990) {
@@ -605,9 +605,9 @@ extends mascot.Sprite {
                 }
             } else if (this.kind == 3) {
                 // Velocity is rebuilt from the rotation every frame, so earlier changes to it do
-                // not carry over. Side 1 flies reversed.
-                this.velX = Util3D.cos(this.rotation) * 60 >> 6;
-                this.velY = Util3D.sin(this.rotation) * 60 >> 6;
+                // not carry over. Side 1 flies reversed. Util3D counts 4096 to the turn.
+                this.velX = Util3D.cos(this.rotation * 4096 / 3960) * 60 >> 6;
+                this.velY = Util3D.sin(this.rotation * 4096 / 3960) * 60 >> 6;
                 if (this.side == 1) {
                     this.velX = -this.velX;
                     this.velY = -this.velY;
