@@ -235,10 +235,12 @@ public final class Game extends Canvas implements Runnable {
         gameFlow.refreshHud();
     }
 
+    // The shot starts 80 above its unit. Over a building, type 10 counts itself hit within its
+    // height above the roof, so from a roof it starts that much higher.
     static void placeShot() {
         int x = gunner != null ? gunner.posX : (side == 0 ? -2600 : 2600);
         int y = gunner != null ? gunner.posY : Terrain.surfaceY(x);
-        shot.setPosition(x, y + 80, -100);
+        shot.setPosition(x, y + 80 + (gunner != null && gunner.landed && shot.kind == 3 ? shot.height : 0), -100);
     }
 
     // Fires the shot; side 1 aims to the left. launch reverses angles past 990 except for
