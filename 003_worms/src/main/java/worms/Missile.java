@@ -21,6 +21,8 @@ public final class Missile {
     // Standing on building.
     public boolean landed;
     public Building building;
+    // x from the left edge of that building, so the body moves with it.
+    public int offsetX;
     // The shot that flung the body, while it flies; null while the body is free.
     public Object target;
     // Units and charges carry 1, particles 0; only bodies with some are pushed by crawlers.
@@ -52,6 +54,7 @@ public final class Missile {
         landed = building != null;
         if (landed) {
             posY = building.posY + building.height;
+            offsetX = x - building.screenX;
         }
     }
 
@@ -104,7 +107,8 @@ public final class Missile {
             state = 0;
         }
         if (landed) {
-            // Rides the building down while it sinks.
+            // Rides the building: moved while it is placed, down while it sinks.
+            posX = building.screenX + offsetX;
             posY = building.posY + building.height;
             return;
         }
@@ -129,6 +133,7 @@ public final class Missile {
         if (b != null && !particle && posY <= b.posY + b.height && lastY >= b.posY + b.height) {
             landed = true;
             building = b;
+            offsetX = posX - b.screenX;
             posY = b.posY + b.height;
         } else if (posY <= ground) {
             posY = ground;
