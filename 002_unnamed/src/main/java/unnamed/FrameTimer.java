@@ -61,6 +61,8 @@ public final class FrameTimer extends HazardLayer {
                 mode = MODE_STAND;
             }
         } else {
+            // the knock-back is over, and its lock on fire with it
+            game.inputLocked = false;
             // a speed boost walks 6 pixels a frame instead of 4
             int speed = (game.speedBoostUntil > game.now) ? 6 : 4;
             if (moveDir != 0) {

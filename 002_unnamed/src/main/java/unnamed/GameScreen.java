@@ -2949,6 +2949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         // The one-shot ok and back belong to the screen they were pressed on.
         okHeld = false;
         backHeld = false;
+        inputLocked = false;
         state = p_state;
         if (state == STATE_HIGHSCORES_INPUT) {
             unlockedLevel = settings.prefs[2];
