@@ -24,8 +24,7 @@ public final class GameMain extends HazardLayer {
         if (Math.abs(p.x - x) < 200) {
             awake = true;
         }
-        // a hit stuns it for a moment
-        if (awake && (hurtTimer == 0)) {
+        if (awake) {
             direction = (p.x < x) ? -1 : 1;
             // it stops at ledges
             if ((Math.abs(p.x - x) > 4)
@@ -40,15 +39,6 @@ public final class GameMain extends HazardLayer {
         if (touches(p)) {
             p.hurt(30, x);
         }
-    }
-
-    /**
-     * A hit throws it back a little and stuns it, so the player can strike again.
-     */
-    public void damage(int p_damage) {
-        super.damage(p_damage);
-        hurtTimer = 10;
-        walk(-direction * 12);
     }
 
     public void die() {
