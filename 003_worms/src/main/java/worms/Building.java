@@ -495,7 +495,8 @@ public final class Building extends Mesh {
             int delta = lowestHeight - Terrain.heightAt(i);
             if (delta != 0) {
                 if (checkGradient) {
-                    heights[i - startColumn + 1] = lowestHeight;
+                    // Slot 0 holds the left neighbour only when there is one.
+                    heights[i - startColumn + (startColumn > 0 ? 1 : 0)] = lowestHeight;
                 } else {
                     Game.castleView.shiftColumn(i, delta);
                 }

@@ -1,6 +1,7 @@
 package worms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,7 +10,8 @@ public class FiringTest {
 
     // Job 3: side 0 picks the cluster shot (type 3) with more power and fires; the camera
     // follows it, it bounces until its countdown ends, splits into five bomblets, and when all
-    // have landed the turn passes to side 1.
+    // have landed the turn passes to side 1. Dropped on ground of surface type 2, the cluster
+    // shot explodes and does not split.
     @Test
     public void clusterShotSplitsAndTurnPasses() throws Exception {
         Run.start();
@@ -44,5 +46,19 @@ public class FiringTest {
                 return Game.side == 1 && !Game.fired;
             }
         }, 10000));
+        synchronized (Run.game) {
+            Game.gravity = 0;
+            Game.shot.setType(3, 1);
+            Game.shot.setPosition(-192, Terrain.surfaceY(-192) + 100, -100);
+            Game.shot.launch(0, 0);
+        }
+        assertTrue(Run.waitFor(new Run.Check() {
+            public boolean ok() {
+                return !Game.shot.active;
+            }
+        }, 3000));
+        for (int i = 0; i < 5; i++) {
+            assertFalse(Game.fortUnits[i].active);
+        }
     }
 }
