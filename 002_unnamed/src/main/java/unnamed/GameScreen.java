@@ -21,6 +21,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     private boolean stopped = false;
     public boolean inputLocked = false;
     public boolean retry = false;
+    // Set when hideNotify comes from another thread; run() calls it again between frames.
+    private boolean hidden = false;
 
 // game state
     public int state;
@@ -1003,6 +1005,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         } catch (Exception ex) {
             System.out.println("Dialogs " + ex);
         }
+        try {
+            bt.close();
+        } catch (Exception ex) {
+        }
     }
 
     /**
@@ -1570,6 +1576,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 if (!stopped) {
                     redraw();
                 }
+            }
+            if (hidden) {
+                hidden = false;
+                hideNotify();
             }
             // Checked outside the frame timer, so it runs on the next loop pass. Level 0 leads to
             // level 4 and level 4 to level 6; every other level goes to the menu.
@@ -2977,12 +2987,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     }
 
     /**
-     * When the app is hidden during play, it returns to the menu and restarts the menu music.
+     * When the app is hidden during play, it returns to the menu and restarts the menu music
+     * if music is on. The level images are freed on the game thread only, between frames.
      */
     public final void hideNotify() {
+        if (Thread.currentThread() != thread) {
+            hidden = true;
+            return;
+        }
         if (state == STATE_GAME) {
             changeState(STATE_MENU);
-            sound.play(0);
+            if (settings.prefs[0] != 0) {
+                sound.play(0);
+            }
             selected = 0;
         }
     }
