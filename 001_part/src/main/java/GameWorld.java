@@ -910,6 +910,10 @@ public final class GameWorld {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
         levelDead = false;
         renderFlags = 3;
         skipIntro = false;

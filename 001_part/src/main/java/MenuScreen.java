@@ -92,6 +92,7 @@ public final class MenuScreen {
         font.release();
         font = null;
         cursorImage = null;
+        backdropImage = null;
         cursorPos = null;
         cursorBounds = null;
         itemX = null;

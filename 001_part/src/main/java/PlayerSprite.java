@@ -234,12 +234,14 @@ public final class PlayerSprite extends Actor {
                 if (this.posX <= this.targetX) {
                     this.state = 8;
                     this.stateTimer = 0;
+                    return;
                 }
             } else {
                 this.posX += 12;
                 if (this.posX >= this.targetX) {
                     this.state = 8;
                     this.stateTimer = 0;
+                    return;
                 }
             }
             this.stateTimer++;
