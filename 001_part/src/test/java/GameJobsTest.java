@@ -49,6 +49,20 @@ public class GameJobsTest {
         return GameWorld.tileSheet == null;
     }
 
+    /** Waits until the main menu is back and reads keys: its loop runs a new frame timer. */
+    static void awaitMenu() throws InterruptedException {
+        await(GameJobsTest::inMenu, 5000);
+        long left = System.currentTimeMillis();
+        await(() -> GameFlow.fetTimer.frameStart > left, 5000);
+    }
+
+    /** Presses a key until the game has taken it: a screen may still load before it reads keys. */
+    static void pressUntil(int code, BooleanSupplier taken) throws InterruptedException {
+        for (int i = 0; i < 10 && !taken.getAsBoolean(); i++)
+            key(code);
+        assertTrue(taken.getAsBoolean());
+    }
+
     static boolean playing(int map) {
         return GameWorld.levelId == map && GameWorld.levelLoaded && !GameWorld.menuMode && GameWorld.stateCode == 0;
     }
@@ -63,7 +77,7 @@ public class GameJobsTest {
             Thread.sleep(200);
         }
         assertEquals(1, NP.np.hints);
-        assertEquals("the story intro", 39, GameWorld.levelId);
+        await(() -> GameWorld.levelId == 39, 3000); // the story intro
         Thread.sleep(500);
         for (int i = 0; i < 20 && GameWorld.menuMode; i++) {
             hold(LSOFT, 40); // skips the intro
@@ -147,8 +161,7 @@ public class GameJobsTest {
         assertFalse(GameMain.quitRequested);
         carousel(3);
         key(FIRE);
-        await(GameJobsTest::inMenu, 5000);
-        Thread.sleep(300);
+        awaitMenu();
         assertEquals(50, GameMain.highScore);
         assertEquals(7, GameMain.playTime);
         assertTrue(GameMain.haveSaveGame);
@@ -158,29 +171,26 @@ public class GameJobsTest {
     public void dJob2ContinueResumesTheSavedMapAndTheStartOverQuestion() throws Exception {
         assertEquals("a save: Continue shown", 0, GameFlow.ponyStage);
         assertEquals("Continue first", 0, GameFlow.Idx);
-        key(FIRE);
+        pressUntil(FIRE, () -> !inMenu()); // Continue
         await(() -> playing(50), 5000);
         assertEquals(7, GameWorld.score);
         assertEquals(3, GameWorld.lives);
         key(LSOFT);
         carousel(3);
         key(FIRE);
-        await(GameJobsTest::inMenu, 5000);
-        Thread.sleep(300);
+        awaitMenu();
         // New game with a save: the question, and No goes back to the menu.
         key(DOWN);
         key(FIRE);
         await(() -> GameWorld.timer != null, 3000);
-        Thread.sleep(1000);
-        key(RSOFT);
-        await(GameJobsTest::inMenu, 3000);
-        Thread.sleep(300);
+        pressUntil(RSOFT, GameJobsTest::inMenu); // No, once the question is up
+        awaitMenu();
         assertEquals(50, GameMain.highScore);
     }
 
     @Test
     public void eJob5LosingHealthLivesAndTheLastLife() throws Exception {
-        key(FIRE); // Continue
+        pressUntil(FIRE, () -> !inMenu()); // Continue
         await(() -> playing(50), 5000);
         GameWorld.loseLife();
         assertEquals(2, GameWorld.currentLives);
@@ -193,15 +203,14 @@ public class GameJobsTest {
             await(() -> Player.state == 0 && GameWorld.stateCode == 0, 5000); // the lives screen
             assertFalse("health icons again", GameWorld.gameOver);
             assertEquals(22, Player.posX);
-            key(FIRE);
+            long shown = GameWorld.timer.frameStart;
+            pressUntil(FIRE, () -> GameWorld.timer.frameStart != shown); // play goes on
         }
         for (int i = 0; i < 4; i++)
             GameWorld.loseLife();
         await(() -> GameWorld.stateCode == 3, 5000);
-        Thread.sleep(500);
-        key(FIRE); // game over screen
-        await(GameJobsTest::inMenu, 5000);
-        Thread.sleep(300);
+        pressUntil(FIRE, () -> GameWorld.timer == null); // the game over screen
+        awaitMenu();
         assertFalse(GameMain.haveSaveGame);
         assertEquals(0, GameMain.highScore);
     }
