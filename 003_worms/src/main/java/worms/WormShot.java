@@ -314,7 +314,7 @@ extends mascot.Sprite {
         // not just its end point.
         this.hitBox.set(super.posX - this.dx, super.posY - this.dy, this.dx, this.dy);
         // This is the left face of the platform, a vertical segment at its posX.
-        this.sweepBox.set(((mascot.Entity) this.platform).posX, ((mascot.Entity) this.platform).posY, this.platform.offsetX, this.platform.height);
+        this.sweepBox.set(this.platform.posX, this.platform.posY, this.platform.offsetX, this.platform.height);
         int[] hit = null;
         // Faces are tested left, right, then top. The first hit is handled and the rest are
         // skipped for this frame.
@@ -322,7 +322,7 @@ extends mascot.Sprite {
             this.bounceOff(false);
             // The shot is placed one unit outside the face and forced to move away, so the next
             // frame does not hit the same face again.
-            super.posX = ((mascot.Entity) this.platform).posX - 1;
+            super.posX = this.platform.posX - 1;
             if (this.velX >= 0) {
                 this.velX = -1;
             }
@@ -334,10 +334,10 @@ extends mascot.Sprite {
         }
         if (this.wallCheck) {
             // This is the right face, mirrored with a negative offset from the far edge.
-            this.sweepBox.set(((mascot.Entity) this.platform).posX + this.platform.width, ((mascot.Entity) this.platform).posY, - this.platform.offsetX, this.platform.height);
+            this.sweepBox.set(this.platform.posX + this.platform.width, this.platform.posY, - this.platform.offsetX, this.platform.height);
             if ((hit = this.sweepBox.intersect(this.hitBox)) != null) {
                 this.bounceOff(false);
-                super.posX = ((mascot.Entity) this.platform).posX + this.platform.width + 1;
+                super.posX = this.platform.posX + this.platform.width + 1;
                 if (this.velX <= 0) {
                     this.velX = 1;
                 }
@@ -351,10 +351,10 @@ extends mascot.Sprite {
         if (this.canJump) {
             // This is the top face, a horizontal segment height above posY and depth wide. Only
             // shots with canJump test it.
-            this.sweepBox.set(((mascot.Entity) this.platform).posX + this.platform.offsetX, ((mascot.Entity) this.platform).posY + this.platform.height, this.platform.depth, 0);
+            this.sweepBox.set(this.platform.posX + this.platform.offsetX, this.platform.posY + this.platform.height, this.platform.depth, 0);
             if ((hit = this.sweepBox.intersect(this.hitBox)) != null) {
                 this.bounceOff(false);
-                super.posY = ((mascot.Entity) this.platform).posY + this.platform.height + 1;
+                super.posY = this.platform.posY + this.platform.height + 1;
                 if (this.velY <= 0) {
                     this.velY = 1;
                 }
@@ -573,12 +573,12 @@ extends mascot.Sprite {
                         boolean reached = false;
                         int edgeX;
                         if (this.facingLeft) {
-                            edgeX = ((mascot.Entity) this.platform).posX + this.platform.width;
+                            edgeX = this.platform.posX + this.platform.width;
                             if (super.posX - (this.width >> 1) < edgeX) {
                                 reached = true;
                             }
                         } else {
-                            edgeX = ((mascot.Entity) this.platform).posX;
+                            edgeX = this.platform.posX;
                             if (super.posX + (this.width >> 1) > edgeX) {
                                 reached = true;
                             }
