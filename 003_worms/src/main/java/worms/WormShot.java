@@ -315,10 +315,9 @@ extends mascot.Sprite {
         this.hitBox.set(super.posX - this.dx, super.posY - this.dy, this.dx, this.dy);
         // This is the left face of the platform, a vertical segment at its posX.
         this.sweepBox.set(this.platform.posX, this.platform.posY, this.platform.offsetX, this.platform.height);
-        int[] hit = null;
         // Faces are tested left, right, then top. The first hit is handled and the rest are
         // skipped for this frame.
-        if (this.wallCheck && (hit = this.sweepBox.intersect(this.hitBox)) != null) {
+        if (this.wallCheck && this.sweepBox.intersect(this.hitBox) != null) {
             this.bounceOff(false);
             // The shot is placed one unit outside the face and forced to move away, so the next
             // frame does not hit the same face again.
@@ -335,7 +334,7 @@ extends mascot.Sprite {
         if (this.wallCheck) {
             // This is the right face, mirrored with a negative offset from the far edge.
             this.sweepBox.set(this.platform.posX + this.platform.width, this.platform.posY, - this.platform.offsetX, this.platform.height);
-            if ((hit = this.sweepBox.intersect(this.hitBox)) != null) {
+            if (this.sweepBox.intersect(this.hitBox) != null) {
                 this.bounceOff(false);
                 super.posX = this.platform.posX + this.platform.width + 1;
                 if (this.velX <= 0) {
@@ -352,7 +351,7 @@ extends mascot.Sprite {
             // This is the top face, a horizontal segment height above posY and depth wide. Only
             // shots with canJump test it.
             this.sweepBox.set(this.platform.posX + this.platform.offsetX, this.platform.posY + this.platform.height, this.platform.depth, 0);
-            if ((hit = this.sweepBox.intersect(this.hitBox)) != null) {
+            if (this.sweepBox.intersect(this.hitBox) != null) {
                 this.bounceOff(false);
                 super.posY = this.platform.posY + this.platform.height + 1;
                 if (this.velY <= 0) {
