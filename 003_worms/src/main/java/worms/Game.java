@@ -51,7 +51,7 @@ public final class Game extends Canvas implements Runnable {
     public static WormShot[] fortUnits = new WormShot[5];
     public static Building[] buildings = new Building[0];
     // The wind, added to the speed of some shots each step.
-    public static int gravity;
+    public static int wind;
     public static int gameState;
     // Free look: the camera stays where the keys put it, and a steered missile waits.
     public static boolean cameraFrozen;
@@ -147,7 +147,7 @@ public final class Game extends Canvas implements Runnable {
         }
         projectileCount = unitCount;
         nextUnit[0] = nextUnit[1] = 0;
-        gravity = 0;
+        wind = 0;
         gameState = 0;
         side = 0;
         fired = false;
@@ -227,7 +227,7 @@ public final class Game extends Canvas implements Runnable {
                 nextUnit[side] = (nextUnit[side] + n + 1) % unitCount;
             }
         }
-        gravity = randomInt(7) - 3;
+        wind = randomInt(7) - 3;
         shot.setType(shotType, side);
         placeShot();
         lookAt(shot.posX);
@@ -279,7 +279,7 @@ public final class Game extends Canvas implements Runnable {
         if (gameState == 0) {
             hud = "PLACE SIDE " + side + " COL " + (selected != null ? selected.column : 0);
         } else {
-            hud = "SIDE " + side + " TYPE " + shotType + " A" + aim + " P" + power + " W" + gravity;
+            hud = "SIDE " + side + " TYPE " + shotType + " A" + aim + " P" + power + " W" + wind;
         }
         hud2 = "BLD " + standing(0) + ":" + standing(1) + " PTS " + counters[58] + ":" + counters[59]
             + (hardMode ? " HARD" : "") + " M" + playMode;

@@ -16,7 +16,7 @@ extends mascot.Sprite {
     public boolean facingLeft;
     public int weaponId;
     public boolean heavy;
-    public boolean gravityOn;
+    public boolean windOn;
     public boolean wallCheck;
     public boolean canJump;
     public boolean active;
@@ -81,7 +81,7 @@ extends mascot.Sprite {
         this.kind = WormShot.getStat(newType, 6);
         this.weaponId = WormShot.getStat(newType, 8);
         this.heavy = WormShot.getStat(newType, 9) == 1;
-        this.gravityOn = WormShot.getStat(newType, 10) == 1;
+        this.windOn = WormShot.getStat(newType, 10) == 1;
         this.wallCheck = WormShot.getStat(newType, 11) == 1;
         // Column 12 is tested against 2, not 1.
         this.canJump = WormShot.getStat(newType, 12) == 2;
@@ -236,11 +236,11 @@ extends mascot.Sprite {
             simX += simVelX >> 6;
             simY += simVelY >> 6;
             simVelY -= 192;
-            if (this.gravityOn) {
+            if (this.windOn) {
                 // The shift count is 3 + (heavy ? 1 : 0), because + binds tighter than <<, so
-                // heavy shots drift twice as fast sideways. With gravity 5 that is 40 versus 80
+                // heavy shots drift twice as fast sideways. With wind 5 that is 40 versus 80
                 // per step.
-                simVelX += Game.gravity << 3 + (this.heavy ? 1 : 0);
+                simVelX += Game.wind << 3 + (this.heavy ? 1 : 0);
             }
             cell = Game.toGridCell(simX);
             groundY = Terrain.surfaceY(simX);
@@ -427,10 +427,10 @@ extends mascot.Sprite {
             if (this.type != 10 && this.type != -6 && (this.kind == 2 && this.phase <= 1 || this.kind != 2)) {
                 this.velY -= 192;
             }
-            if (this.type != -6 && this.gravityOn) {
+            if (this.type != -6 && this.windOn) {
                 // This is the same drift as in predictLanding, applied in the same order after the
                 // move and the 192 drop, so the live flight retraces the predicted path.
-                this.velX += Game.gravity << 3 + (this.heavy ? 1 : 0);
+                this.velX += Game.wind << 3 + (this.heavy ? 1 : 0);
             }
             if (this.kind == 1 || this.kind == 5) {
                 int cell = Game.toGridCell(super.posX);

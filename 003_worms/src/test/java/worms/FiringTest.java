@@ -47,7 +47,7 @@ public class FiringTest {
             }
         }, 10000));
         synchronized (Run.game) {
-            Game.gravity = 0;
+            Game.wind = 0;
             Game.shot.setType(3, 1);
             Game.shot.setPosition(-192, Terrain.surfaceY(-192) + 100, -100);
             Game.shot.launch(0, 0);

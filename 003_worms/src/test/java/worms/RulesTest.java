@@ -29,7 +29,7 @@ public class RulesTest {
     @Test
     public void landingPrediction() {
         WormShot s = Game.shot;
-        Game.gravity = 2;
+        Game.wind = 2;
         s.setType(1, 0);
         s.setPosition(-960, 680, -100);
         s.launch(495, 25);
@@ -42,7 +42,7 @@ public class RulesTest {
         assertEquals(s.stepsToLanding, steps);
         assertTrue(s.posY >= Terrain.surfaceY(s.posX));
         assertEquals(Terrain.surfaceY(s.landX), s.landY);
-        assertTrue(Math.abs(s.landX - s.posX) <= Math.abs(s.dx) + 2 * Math.abs(Game.gravity << 3 >> 6) + 1);
+        assertTrue(Math.abs(s.landX - s.posX) <= Math.abs(s.dx) + 2 * Math.abs(Game.wind << 3 >> 6) + 1);
     }
 
     // Segments cross at one point; parallel and zero-length ones never. The velocity is
