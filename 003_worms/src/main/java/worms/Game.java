@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable {
     public static int unitCount;
     public static WormShot shot;
     // The five cluster bomblets.
-    public static WormShot[] fortUnits = new WormShot[5];
+    public static WormShot[] bomblets = new WormShot[5];
     public static Building[] buildings = new Building[0];
     // The wind, added to the speed of some shots each step.
     public static int wind;
@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable {
         spriteLayer.setTexture(textures[7], 32, 32, 256);
         shot = new WormShot(0, scene, textures[7], 64, 64, 0, 0, 32, 32);
         for (int i = 0; i < 5; i++) {
-            fortUnits[i] = new WormShot(i + 1, scene, textures[7], 64, 64, 0, 0, 32, 32);
+            bomblets[i] = new WormShot(i + 1, scene, textures[7], 64, 64, 0, 0, 32, 32);
         }
         buildingCount = 0;
         buildings = new Building[Terrain.buildingRows.size()];
@@ -263,7 +263,7 @@ public final class Game extends Canvas implements Runnable {
             return false;
         }
         for (int i = 0; i < 5; i++) {
-            if (fortUnits[i].active) {
+            if (bomblets[i].active) {
                 return false;
             }
         }
@@ -582,7 +582,7 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0xFFFF00);
         shot.draw(g3d);
         for (int i = 0; i < 5; i++) {
-            fortUnits[i].draw(g3d);
+            bomblets[i].draw(g3d);
         }
         g3d.flush();
         g3d.release(g);

@@ -768,7 +768,7 @@ extends mascot.Sprite {
             int i = 5;
             while (--i >= 0) {
                 WormShot wormShot;
-                (wormShot = Game.fortUnits[i]).setType(4, this.side);
+                (wormShot = Game.bomblets[i]).setType(4, this.side);
                 wormShot.setPosition(super.posX, super.posY + i * 10, super.posZ);
                 // Angles run from 11 * 80 = 880 to 11 * 96 = 1056. Type 4 is exempt from the flip
                 // past 990 in launch, so none is reversed. The five start 10 units apart in

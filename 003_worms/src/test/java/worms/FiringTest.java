@@ -35,11 +35,11 @@ public class FiringTest {
         }, 3000));
         assertTrue(Run.waitFor(new Run.Check() {
             public boolean ok() {
-                return Game.fortUnits[0].active;
+                return Game.bomblets[0].active;
             }
         }, 10000));
         for (int i = 0; i < 5; i++) {
-            assertEquals(4, Game.fortUnits[i].type);
+            assertEquals(4, Game.bomblets[i].type);
         }
         assertTrue(Run.waitFor(new Run.Check() {
             public boolean ok() {
@@ -58,7 +58,7 @@ public class FiringTest {
             }
         }, 3000));
         for (int i = 0; i < 5; i++) {
-            assertFalse(Game.fortUnits[i].active);
+            assertFalse(Game.bomblets[i].active);
         }
     }
 }
