@@ -86,7 +86,7 @@ public final class Building extends Mesh {
             if (column > 0) {
                 // Left moves need column to be at least maxColumn, and right moves need it to be
                 // at most maxColumn. Other direction values do nothing.
-                if (Game.levelInfo.maxColumn - column < 1) {
+                if (Game.terrain.maxColumn - column < 1) {
                     column--;
                     place(column);
                 }
@@ -97,7 +97,7 @@ public final class Building extends Mesh {
         else if (direction == 3) {
             // This keeps column + floors at most 48 after the move.
             if (column+floors <= 47) {
-                if (column - Game.levelInfo.maxColumn < 1) {
+                if (column - Game.terrain.maxColumn < 1) {
                     column++;
                     place(column);
                 }
@@ -275,7 +275,7 @@ public final class Building extends Mesh {
         int i = column;
         while (i < column + floors) {
             // Column i starts at i*128 - 3072, so the 48 columns span -3072 to 3072.
-            Game.castleView.drawColumn(i * 128 - 3072, posY, 2, false);
+            Game.terrain.drawColumn(i * 128 - 3072, posY, 2, false);
             if (setIndex) {
                 Terrain.refreshColumn(i, this);
             }
@@ -498,7 +498,7 @@ public final class Building extends Mesh {
                     // Slot 0 holds the left neighbour only when there is one.
                     heights[i - startColumn + (startColumn > 0 ? 1 : 0)] = lowestHeight;
                 } else {
-                    Game.castleView.shiftColumn(i, delta);
+                    Game.terrain.shiftColumn(i, delta);
                 }
             }
             i++;

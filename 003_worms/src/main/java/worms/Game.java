@@ -27,8 +27,7 @@ public final class Game extends Canvas implements Runnable {
     // Micro3D textures: 0 type-7 tiles, 1-2 team tiles, 3-4 damaged team tiles, 7 font, shot
     // frames and icons, 9 large shot frames.
     public static Texture[] textures = new Texture[10];
-    public static Terrain levelInfo;
-    public static Terrain castleView;
+    public static Terrain terrain;
     public static Game gameFlow;
     // The placement status icon: frame 58 stands, 59 does not.
     public static Sprite spriteLayer;
@@ -113,7 +112,7 @@ public final class Game extends Canvas implements Runnable {
         counters = new int[64];
         counters[57] = 100;
         Terrain.load("/level.txt");
-        castleView = levelInfo = new Terrain();
+        terrain = new Terrain();
         spriteLayer = new Sprite(scene, textures[7], 48, 48, 0, 0, -50, 0, 0, 32, 32, false, 24, 48, false);
         spriteLayer.setTexture(textures[7], 32, 32, 256);
         shot = new WormShot(0, scene, textures[7], 64, 64, 0, 0, 32, 32);
@@ -196,7 +195,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         b.setSelected(true);
-        levelInfo.maxColumn = b.column;
+        terrain.maxColumn = b.column;
         b.place(b.column);
         lookAt(b.posX + (b.width >> 1));
         gameFlow.refreshHud();
@@ -565,7 +564,7 @@ public final class Game extends Canvas implements Runnable {
         int h = buffer.getHeight();
         g.setColor(0x90C8F0);
         g.fillRect(0, 0, w, h);
-        castleView.paint(g, h);
+        terrain.paint(g, h);
         g3d.bind(g);
         for (int i = 0; i < buildings.length; i++) {
             Building b = buildings[i];

@@ -11,8 +11,7 @@ import mascot.Scene;
  * The ground: 49 edges of height (y up) 128 units apart from x = -3072, and 48 cells between
  * them, each with a ground type and the building standing on it. Types: 0 ground, 2 ground
  * that makes shots explode, 3 and 4 ground a building slides on. A solid edge can be levelled.
- * The one instance (Game.castleView, Game.levelInfo) draws the ground and keeps the placement
- * cursor.
+ * The one instance (Game.terrain) draws the ground and keeps the placement cursor.
  */
 public final class Terrain {
     public static final int[] heights = new int[49];

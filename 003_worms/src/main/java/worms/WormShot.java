@@ -664,7 +664,7 @@ extends mascot.Sprite {
                         } else {
                             super.posY = obstacle.height + groundY;
                         }
-                        Game.castleView.track(super.posX, super.posY, 2, false);
+                        Game.terrain.track(super.posX, super.posY, 2, false);
                         this.ammo = 40;
                         Game.spawnEffect(6, this.side, super.posX, super.posY, false, false);
                     }
