@@ -84,9 +84,9 @@ public final class Building extends Mesh {
         // Shift left
         if (direction == 2) {
             if (column > 0) {
-                // Left moves need column to be at least maxColumn, and right moves need it to be
-                // at most maxColumn. Other direction values do nothing.
-                if (Game.terrain.maxColumn - column < 1) {
+                // Left moves need column to be at least originColumn, and right moves need it to be
+                // at most originColumn. Other direction values do nothing.
+                if (Game.terrain.originColumn - column < 1) {
                     column--;
                     place(column);
                 }
@@ -97,7 +97,7 @@ public final class Building extends Mesh {
         else if (direction == 3) {
             // This keeps column + floors at most 48 after the move.
             if (column+floors <= 47) {
-                if (column - Game.terrain.maxColumn < 1) {
+                if (column - Game.terrain.originColumn < 1) {
                     column++;
                     place(column);
                 }

@@ -195,7 +195,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         b.setSelected(true);
-        terrain.maxColumn = b.column;
+        terrain.originColumn = b.column;
         b.place(b.column);
         lookAt(b.posX + (b.width >> 1));
         gameFlow.refreshHud();

@@ -23,7 +23,7 @@ public final class Terrain {
     public static final Vector unitRows = new Vector();
 
     // The column the selected building started from; shift() keeps it within one of it.
-    public int maxColumn;
+    public int originColumn;
     // How each cell is drawn: 0 plain, 2 scorched.
     public final int[] marks = new int[48];
     public final int[] stainX = new int[8];
