@@ -692,8 +692,8 @@ public final class Building extends Mesh {
         healthLabel.moveTo(centerTile, posY - 4, 0);
 
         // Set and move the building status icon.
-        Game.spriteLayer.setFrame(stable ? 58 : 59, false);
-        Game.spriteLayer.setPosition(centerTile, posY + height, -50);
+        Game.statusIcon.setFrame(stable ? 58 : 59, false);
+        Game.statusIcon.setPosition(centerTile, posY + height, -50);
     }
     
     public final boolean tryDamage(int weaponStrength)

@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     public static Terrain terrain;
     public static Game gameFlow;
     // The placement status icon: frame 58 stands, 59 does not.
-    public static Sprite spriteLayer;
+    public static Sprite statusIcon;
     public static int[] teamSkins = new int[8];
     public static int currentTeam;
     public static int buildingCount;
@@ -113,8 +113,8 @@ public final class Game extends Canvas implements Runnable {
         counters[57] = 100;
         Terrain.load("/level.txt");
         terrain = new Terrain();
-        spriteLayer = new Sprite(scene, textures[7], 48, 48, 0, 0, -50, 0, 0, 32, 32, false, 24, 48, false);
-        spriteLayer.setTexture(textures[7], 32, 32, 256);
+        statusIcon = new Sprite(scene, textures[7], 48, 48, 0, 0, -50, 0, 0, 32, 32, false, 24, 48, false);
+        statusIcon.setTexture(textures[7], 32, 32, 256);
         shot = new WormShot(0, scene, textures[7], 64, 64, 0, 0, 32, 32);
         for (int i = 0; i < 5; i++) {
             bomblets[i] = new WormShot(i + 1, scene, textures[7], 64, 64, 0, 0, 32, 32);
@@ -576,7 +576,7 @@ public final class Game extends Canvas implements Runnable {
         if (gameState == 0) {
             // The stand-in renderer draws outlines only, so the icon's colour tells its frame.
             g.setColor(selected.stable ? 0x00FF00 : 0xFF0000);
-            spriteLayer.draw(g3d);
+            statusIcon.draw(g3d);
         }
         g.setColor(0xFFFF00);
         shot.draw(g3d);

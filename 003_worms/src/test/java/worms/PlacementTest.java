@@ -22,8 +22,8 @@ public class PlacementTest {
         assertEquals(0, keep.column);
         // Cell 0 is sliding ground: the icon shows frame 59.
         assertFalse(keep.stable);
-        assertEquals(96, Game.spriteLayer.frameU);
-        assertEquals(224, Game.spriteLayer.frameV);
+        assertEquals(96, Game.statusIcon.frameU);
+        assertEquals(224, Game.statusIcon.frameV);
         Run.key(LEFT);
         assertEquals(0, keep.column);
         Run.key(RIGHT);
