@@ -6,6 +6,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import mascot.TextLabel;
 import mascot.Mesh;
 import mascot.Scene;
+import mascot.Sprite;
 import mascot.Vertex;
 
 public final class Building extends Mesh {
@@ -160,12 +161,12 @@ public final class Building extends Mesh {
         posZ = buildingZ;
 
         if (buildingType == 7) {
-            setTexture(Game.textures[0],64,64,256);
+            setTexture(Game.textures[0],64,64,Sprite.TEXTURE_WIDTH);
 
         } else {
             // There are four skin entries per team, indexed by player. drawFloors and applyDamage
             // switch to the skins from textures[3] onward.
-            setTexture(Game.textures[1 + Game.teamSkins[(Game.currentTeam<<2) + buildingPlayer]],64,64,256);
+            setTexture(Game.textures[1 + Game.teamSkins[(Game.currentTeam<<2) + buildingPlayer]],64,64,Sprite.TEXTURE_WIDTH);
         }
         columnHeights = new int[5];
         polygonCount = 5;
@@ -281,7 +282,7 @@ public final class Building extends Mesh {
             }
             i++;
         }
-        setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,256);
+        setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,Sprite.TEXTURE_WIDTH);
     }
 
     // Applies explosion damage, either at once or deferred to the draw loop
@@ -300,7 +301,7 @@ public final class Building extends Mesh {
             return;
         }
         drawFloors(false);
-        setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,256);
+        setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,Sprite.TEXTURE_WIDTH);
         
         // Every 1024 points of strength make one point of damage. Strength 5000 gives 4, or 8 in
         // hard mode. Below 1024 the building is still redrawn but loses nothing.

@@ -114,7 +114,7 @@ public final class Game extends Canvas implements Runnable {
         Terrain.load("/level.txt");
         terrain = new Terrain();
         statusIcon = new Sprite(scene, textures[7], 48, 48, 0, 0, -50, 0, 0, 32, 32, false, 24, 48, false);
-        statusIcon.setTexture(textures[7], 32, 32, 256);
+        statusIcon.setTexture(textures[7], 32, 32, Sprite.TEXTURE_WIDTH);
         shot = new WormShot(0, scene, textures[7], 64, 64, 0, 0, 32, 32);
         for (int i = 0; i < 5; i++) {
             bomblets[i] = new WormShot(i + 1, scene, textures[7], 64, 64, 0, 0, 32, 32);

@@ -95,11 +95,11 @@ extends mascot.Sprite {
         // Types below 7 use 32x32 cells of texture 7 starting at tile 34. Higher types use texture
         // 9 and pick a start frame.
         if (newType < 7) {
-            super.setTexture(Game.textures[7], 32, 32, 256);
+            super.setTexture(Game.textures[7], 32, 32, TEXTURE_WIDTH);
             this.frame = newType;
             frameIndex = 34 + newType;
         } else {
-            super.setTexture(Game.textures[9], 64, 64, 256);
+            super.setTexture(Game.textures[9], 64, 64, TEXTURE_WIDTH);
             switch (newType) {
                 case 7: {
                     this.frame = 0;
