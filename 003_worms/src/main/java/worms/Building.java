@@ -352,7 +352,7 @@ public final class Building extends Mesh {
             if (missile.landed && missile.building != null && missile.building == this) {
                 missile.detach();
 
-            } else if (missile.kind == 12) {
+            } else if (missile.kind == Missile.CHARGE) {
                 missile.explode();
             }
         }
