@@ -697,7 +697,7 @@ public final class Building extends Mesh {
         Game.statusIcon.setPosition(centerTile, posY + height, -50);
     }
     
-    public final boolean tryDamage(int weaponStrength)
+    public final boolean tryDamage(int weaponType)
     {
         // Refuses hits once health minus queued damage is already below 1. Type 7 absorbs hits
         // without losing health.
@@ -712,7 +712,7 @@ public final class Building extends Mesh {
         drawFloors(false);
 
         // Unlike applyDamage, no distance is subtracted here.
-        int damage = WormShot.getStat(weaponStrength, 14) >> 10;
+        int damage = WormShot.getStat(weaponType, 14) >> 10;
         if (Game.hardMode) {
             damage <<= 1;
         }
