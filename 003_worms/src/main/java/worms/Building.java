@@ -327,7 +327,7 @@ public final class Building extends Mesh {
             if (Game.showDamage) {
                 Effects.add(Effect.damageLabel(index,health));
             }
-            drawHealthBar();
+            markChanged();
 
         } else {
             this.damage += damage;
@@ -373,7 +373,7 @@ public final class Building extends Mesh {
         renderCommand = 67121168;
     }
     
-    public final void drawHealthBar()
+    public final void markChanged()
     {
         Scene.markRegion(posX, posY + height, posX + width, posY);
     }
@@ -397,7 +397,7 @@ public final class Building extends Mesh {
                 destroy();
             }
             setHealth(health);
-            drawHealthBar();
+            markChanged();
         }
         if (health > 0) {
             healthLabel.draw(graphics3D);
@@ -416,7 +416,7 @@ public final class Building extends Mesh {
             } else {
                 update();
             }
-            drawHealthBar();
+            markChanged();
         }
     }
     
@@ -734,7 +734,7 @@ public final class Building extends Mesh {
                 Effects.add(Effect.damageLabel(index, health));
                 
             }
-            drawHealthBar();
+            markChanged();
 
         } else {
             this.damage += damage;

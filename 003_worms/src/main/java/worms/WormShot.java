@@ -277,7 +277,7 @@ extends mascot.Sprite {
         Game.explodeAt(super.posX, super.posY + 10);
     }
 
-    public final void drawHitBox() {
+    public final void markChanged() {
         mascot.Scene.markRegion(super.posX - this.halfWidth, super.posY + this.halfHeight, super.posX + this.halfWidth, super.posY - this.halfHeight);
     }
 
@@ -372,7 +372,7 @@ extends mascot.Sprite {
         }
         if (this.active) {
             if (this.type == 4 || this.type == 5 || this.type == 6) {
-                this.drawHitBox();
+                this.markChanged();
             }
             // The label counts down one per 21 calls. Ammo 5 lasts 6 * 21 = 126 frames and type
             // 9's 9 lasts 210; the shot is destroyed at -1.
