@@ -22,7 +22,7 @@ public final class Building extends Mesh {
     public int health;
     public int floors;
     public int maxHeight;
-    public int screenX;
+    public int placedX;
 
     public boolean stable;
     public boolean unsupported;
@@ -128,9 +128,9 @@ public final class Building extends Mesh {
             // tileHeight - 1, the value init wrote.
             textureCoords[edgeIndices[i]] = h + (colHeight * tileHeight) -1;
         }
-        // The jitter is applied from screenX on every call, so the building shakes without
+        // The jitter is applied from placedX on every call, so the building shakes without
         // drifting.
-        posX = screenX + Game.randomInt(10) - 5;
+        posX = placedX + Game.randomInt(10) - 5;
 
         // height can end below zero; the building is deactivated either way.
         if (height < 1) {
@@ -678,14 +678,14 @@ public final class Building extends Mesh {
     {
         this.column = column;
         // Centres the building across its floors columns of 128 units each. Column 10, 2 floors,
-        // width 200 gives 1280 + 28 = 1308, and screenX becomes 1308 - 3072 = -1764.
+        // width 200 gives 1280 + 28 = 1308, and placedX becomes 1308 - 3072 = -1764.
         int x = column * 128 + ((128 * floors - width) >> 1);
 
         // Must run before setPosition, since it sets posY.
         updateSupport(column, floors, this);
 
-        screenX = x - 3072;
-        setPosition(screenX, posY, posZ);
+        placedX = x - 3072;
+        setPosition(placedX, posY, posZ);
         // Reads posX after setPosition, so it uses the new position.
         int centerTile = posX + (width>>1);
 

@@ -54,7 +54,7 @@ public final class Missile {
         landed = building != null;
         if (landed) {
             posY = building.posY + building.height;
-            offsetX = x - building.screenX;
+            offsetX = x - building.placedX;
         }
     }
 
@@ -108,7 +108,7 @@ public final class Missile {
         }
         if (landed) {
             // Rides the building: moved while it is placed, down while it sinks.
-            posX = building.screenX + offsetX;
+            posX = building.placedX + offsetX;
             posY = building.posY + building.height;
             return;
         }
@@ -133,7 +133,7 @@ public final class Missile {
         if (b != null && !particle && posY <= b.posY + b.height && lastY >= b.posY + b.height) {
             landed = true;
             building = b;
-            offsetX = posX - b.screenX;
+            offsetX = posX - b.placedX;
             posY = b.posY + b.height;
         } else if (posY <= ground) {
             posY = ground;
