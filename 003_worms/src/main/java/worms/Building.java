@@ -39,7 +39,7 @@ public final class Building extends Mesh {
     /**
      * Holds the texture tile row of each wall face, not a height.
      */
-    public int[] columnHeights;
+    public int[] tileRows;
 
     // Twelve stats per building type.
     public static final int[] buildingStats = {
@@ -122,11 +122,11 @@ public final class Building extends Mesh {
         int h = (height*tileHeight)/maxHeight;
         i = edgeCount;
         while (--i >= 0) {
-            int colHeight = columnHeights[(i>>1)];
+            int tileRow = tileRows[(i>>1)];
             // Moves the bottom texture edge up as the building sinks, so the walls look cut off
             // rather than squashed. At full height h equals tileHeight, which gives y*tileHeight +
             // tileHeight - 1, the value init wrote.
-            textureCoords[edgeIndices[i]] = h + (colHeight * tileHeight) -1;
+            textureCoords[edgeIndices[i]] = h + (tileRow * tileHeight) -1;
         }
         // The jitter is applied from placedX on every call, so the building shakes without
         // drifting.
@@ -168,7 +168,7 @@ public final class Building extends Mesh {
             // switch to the skins from textures[3] onward.
             setTexture(Game.textures[1 + Game.teamSkins[(Game.currentTeam<<2) + buildingPlayer]],64,64,Sprite.TEXTURE_WIDTH);
         }
-        columnHeights = new int[5];
+        tileRows = new int[5];
         polygonCount = 5;
         // buildingCount grows by the polygon count, 5 per init, not by one.
         Game.buildingCount += polygonCount;
@@ -218,7 +218,7 @@ public final class Building extends Mesh {
             int y = column / horizontalTiles;
             // Stores the tile row of each face, which update() uses to recompute the bottom
             // texture edge.
-            columnHeights[face] = y;
+            tileRows[face] = y;
 
             // Inset the texture coordinates by one pixel on each side.
             textureCoords[index++] = pxOffset + (x * tileWidth);
