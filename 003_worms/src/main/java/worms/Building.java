@@ -209,13 +209,12 @@ public final class Building extends Mesh {
         for (int face = 0; face<faces.length; face++) {
 
             int index = face*8;
-            // These locals shadow the fields column and index. The field column is used again only
-            // after the loop.
-            int column = textureRef[face];
+            // This local shadows the field index.
+            int tile = textureRef[face];
             // textureRef holds row-major tile numbers, one per face, so it needs at least five
             // entries. With 4 tiles across, tile 6 is x = 2, y = 1.
-            int x = column % horizontalTiles;
-            int y = column / horizontalTiles;
+            int x = tile % horizontalTiles;
+            int y = tile / horizontalTiles;
             // Stores the tile row of each face, which update() uses to recompute the bottom
             // texture edge.
             tileRows[face] = y;
