@@ -686,14 +686,14 @@ public final class Building extends Mesh {
         placedX = x - 3072;
         setPosition(placedX, posY, posZ);
         // Reads posX after setPosition, so it uses the new position.
-        int centerTile = posX + (width>>1);
+        int centerX = posX + (width>>1);
 
         // Move the health label above the building.
-        healthLabel.moveTo(centerTile, posY - 4, 0);
+        healthLabel.moveTo(centerX, posY - 4, 0);
 
         // Set and move the building status icon.
         Game.statusIcon.setFrame(stable ? 58 : 59, false);
-        Game.statusIcon.setPosition(centerTile, posY + height, -50);
+        Game.statusIcon.setPosition(centerX, posY + height, -50);
     }
     
     public final boolean tryDamage(int weaponType)
