@@ -20,7 +20,7 @@ public final class Building extends Mesh {
     public int depth;
     public int offsetX;
     public int health;
-    public int floors;
+    public int span;
     public int maxHeight;
     public int placedX;
 
@@ -96,8 +96,8 @@ public final class Building extends Mesh {
 
         // Shift right
         else if (direction == 3) {
-            // This keeps column + floors at most 48 after the move.
-            if (column+floors <= 47) {
+            // This keeps column + span at most 48 after the move.
+            if (column+span <= 47) {
                 if (column - Game.terrain.originColumn < 1) {
                     column++;
                     place(column);
@@ -147,7 +147,7 @@ public final class Building extends Mesh {
                             int buildingHeight, 
                             int roofHeight, 
                             int textureRef[], 
-                            int buildingFloors)
+                            int buildingSpan)
     {
         player = buildingPlayer;
         type = buildingType;
@@ -157,7 +157,7 @@ public final class Building extends Mesh {
         height = buildingHeight;
         maxHeight = height;
         column = startColumn;
-        floors = buildingFloors;
+        span = buildingSpan;
         posZ = buildingZ;
 
         if (buildingType == 7) {
@@ -245,8 +245,8 @@ public final class Building extends Mesh {
         }
 
         // Keep the building within the 48 columns.
-        if (column + floors >= 48) {
-            column = 48 - floors;
+        if (column + span >= 48) {
+            column = 48 - span;
         }
         
         place(column);
@@ -273,7 +273,7 @@ public final class Building extends Mesh {
     public final void drawFloors(boolean setIndex)
     {
         int i = column;
-        while (i < column + floors) {
+        while (i < column + span) {
             // Column i starts at i*128 - 3072, so the 48 columns span -3072 to 3072.
             Game.terrain.drawColumn(i * 128 - 3072, posY, 2, false);
             if (setIndex) {
@@ -676,12 +676,12 @@ public final class Building extends Mesh {
     public final void place(int column)
     {
         this.column = column;
-        // Centres the building across its floors columns of 128 units each. Column 10, 2 floors,
+        // Centres the building across its span columns of 128 units each. Column 10, span 2,
         // width 200 gives 1280 + 28 = 1308, and placedX becomes 1308 - 3072 = -1764.
-        int x = column * 128 + ((128 * floors - width) >> 1);
+        int x = column * 128 + ((128 * span - width) >> 1);
 
         // Must run before setPosition, since it sets posY.
-        updateSupport(column, floors, this);
+        updateSupport(column, span, this);
 
         placedX = x - 3072;
         setPosition(placedX, posY, posZ);

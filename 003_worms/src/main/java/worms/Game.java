@@ -155,16 +155,16 @@ public final class Game extends Canvas implements Runnable {
     // Fixes a building where it stands: levels the ground when it has to, then records it on its
     // columns. With refuse, a site that does not stand or would leave a steep slope is refused.
     public static boolean settle(Building b, boolean refuse) {
-        int r = Building.updateSupport(b.column, b.floors, b);
+        int r = Building.updateSupport(b.column, b.span, b);
         if (refuse && ((r & 1) == 0 || (r & 4) != 0)) {
             return false;
         }
         if ((r & 2) != 0 && (r & 4) == 0) {
-            Building.hasSteepGap(false, b.column, b.floors);
+            Building.hasSteepGap(false, b.column, b.span);
             b.place(b.column);
         }
         b.setSelected(false);
-        for (int c = b.column; c < b.column + b.floors; c++) {
+        for (int c = b.column; c < b.column + b.span; c++) {
             Terrain.refreshColumn(c, b);
         }
         return true;
