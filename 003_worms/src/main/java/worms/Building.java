@@ -25,7 +25,7 @@ public final class Building extends Mesh {
     public int placedX;
 
     public boolean stable;
-    public boolean unsupported;
+    public boolean needsLevelling;
 
     public int damage;
 
@@ -535,7 +535,7 @@ public final class Building extends Mesh {
         }
 
         boolean stable = true;
-        boolean unsupported = false;
+        boolean needsLevelling = false;
         int y = 0;
 
         // Get left edge height.
@@ -557,18 +557,18 @@ public final class Building extends Mesh {
             boolean aSolid = Terrain.isSolid(startColumn);
             boolean bSolid = Terrain.isSolid(startColumn + 1);
 
-            // The uniform term inside the parentheses is always false here. So unsupported needs
+            // The uniform term inside the parentheses is always false here. So levelling needs
             // an uneven site, at least one solid edge and a left type of 0, 3 or 4.
-            unsupported = !uniform && (uniform || aSolid || bSolid) && (atype == 0 || atype == 3 || atype == 4);
+            needsLevelling = !uniform && (uniform || aSolid || bSolid) && (atype == 0 || atype == 3 || atype == 4);
 
-            // Types 3 and 4 can make a site unsupported but never stable, so bit 1 can be set
+            // Types 3 and 4 can make a site need levelling but never stable, so bit 1 can be set
             // while bit 0 is clear.
-            stable = !slidingCollision && (uniform || unsupported);
+            stable = !slidingCollision && (uniform || needsLevelling);
 
             // A non-solid edge cannot be levelled, so its height wins. With both edges solid, the
             // smaller height is used.
             if (stable) {
-                if (!unsupported) {
+                if (!needsLevelling) {
                     y = ay;
 
                 } else if (!aSolid) {
@@ -606,23 +606,23 @@ public final class Building extends Mesh {
                 boolean flatSurface = (atype == 0 || atype == 3 || atype == 4);
                 boolean flatBlock = (btype == 0 || btype == 3 || btype == 4);
 
-                unsupported = !uniform && flatSurface && flatBlock;
+                needsLevelling = !uniform && flatSurface && flatBlock;
 
                 // Two non-solid columns of different heights cannot be levelled.
                 if (!aSolid && !bSolid && ay != by) {
-                    unsupported = false;
+                    needsLevelling = false;
                 }
                 if (!bSolid && !cSolid && by != cy) {
-                    unsupported = false;
+                    needsLevelling = false;
                 }
                 if (!aSolid && !cSolid && ay != cy) {
-                    unsupported = false;
+                    needsLevelling = false;
                 }
 
-                stable = !slidingCollision && (uniform || unsupported);
+                stable = !slidingCollision && (uniform || needsLevelling);
 
                 if (stable) {
-                    if (!unsupported) {
+                    if (!needsLevelling) {
                         y = ay;
 
                     } else if (!aSolid) {
@@ -654,7 +654,7 @@ public final class Building extends Mesh {
 
         if (buildingToUpdate != null) {
             buildingToUpdate.stable = stable;
-            buildingToUpdate.unsupported = unsupported;
+            buildingToUpdate.needsLevelling = needsLevelling;
             buildingToUpdate.posY = y;
         }
 
@@ -662,7 +662,7 @@ public final class Building extends Mesh {
         if (stable) {
             result = 1;
         }
-        if (unsupported) {
+        if (needsLevelling) {
             result += 2;
             // With checkGradient set, hasSteepGap only reads the terrain.
             if (hasSteepGap(true, startColumn, span)) {

@@ -33,7 +33,7 @@ public class PlacementTest {
         Building small = Game.selected;
         Run.key(LEFT);
         assertEquals(4, small.column);
-        assertTrue(small.stable && small.unsupported);
+        assertTrue(small.stable && small.needsLevelling);
         Run.key(FIRE);
         assertEquals(300, Terrain.heightAt(4));
         assertEquals(300, small.posY);
