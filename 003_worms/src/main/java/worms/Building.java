@@ -164,7 +164,7 @@ public final class Building extends Mesh {
             setTexture(Game.textures[0],64,64,Sprite.TEXTURE_WIDTH);
 
         } else {
-            // There are four skin entries per team, indexed by player. drawFloors and applyDamage
+            // There are four skin entries per team, indexed by player. redrawColumns and applyDamage
             // switch to the skins from textures[3] onward.
             setTexture(Game.textures[1 + Game.teamSkins[(Game.currentTeam<<2) + buildingPlayer]],64,64,Sprite.TEXTURE_WIDTH);
         }
@@ -270,7 +270,7 @@ public final class Building extends Mesh {
     }
 
     // Redraws the columns under the building and switches to the alternate team texture.
-    public final void drawFloors(boolean setIndex)
+    public final void redrawColumns(boolean setIndex)
     {
         int i = column;
         while (i < column + span) {
@@ -299,7 +299,7 @@ public final class Building extends Mesh {
         if (strength < 1) {
             return;
         }
-        drawFloors(false);
+        redrawColumns(false);
         setTexture(Game.textures[3 + Game.teamSkins[(Game.currentTeam<<2) + player]],64,64,Sprite.TEXTURE_WIDTH);
         
         // Every 1024 points of strength make one point of damage. Strength 5000 gives 4, or 8 in
@@ -342,7 +342,7 @@ public final class Building extends Mesh {
         destroyed = true;
         collapseTimer = 20;
         Game.decrementCounter(player,type);
-        drawFloors(true);
+        redrawColumns(true);
 
         // Missiles landed on this building are detached. Every other projectile of kind 12
         // explodes, wherever it is.
@@ -509,7 +509,7 @@ public final class Building extends Mesh {
             i = 1;
             while (i < count) {
                 if (!skipColumn[i]) {
-                    // 128 is the column width also used by place() and drawFloors().
+                    // 128 is the column width also used by place() and redrawColumns().
                     int angle = Game.angleBetween(0, heights[i-1], 128, heights[i]);
 
                     if (Math.abs(angle -90) > 65) {
@@ -708,7 +708,7 @@ public final class Building extends Mesh {
             return true;
         }
 
-        drawFloors(false);
+        redrawColumns(false);
 
         // Unlike applyDamage, no distance is subtracted here.
         int damage = WormShot.getStat(weaponType, 14) >> 10;
