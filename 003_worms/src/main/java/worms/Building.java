@@ -67,17 +67,17 @@ public final class Building extends Mesh {
     public static final int[] edgeIndices = {1,7,9,15,17,23};   // texture coordinates adjusted while the building sinks
     
     public Building(int id,
-                     Scene stage, 
+                     Scene scene, 
                      Texture texture, 
                      int x, int y, int z)
     {
         // This is the same render command that setSelected(false) sets.
-        super(stage, texture, 
+        super(scene, texture, 
             67121168, 
             x, y, z);
         
         index = id;
-        healthLabel = new TextLabel(stage, Game.textures[7], true, 16, 16, 3);
+        healthLabel = new TextLabel(scene, Game.textures[7], true, 16, 16, 3);
     }
     
     public final void shift(int direction) {
