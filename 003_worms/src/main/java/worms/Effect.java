@@ -17,7 +17,7 @@ public final class Effect {
     public int y;
     public int life;
     public int age;
-    public int building;
+    public int buildingIndex;
     public String text;
 
     public Effect(int kind, int x, int y, int life) {
@@ -40,7 +40,7 @@ public final class Effect {
     // The new health rising over building number index.
     public static Effect damageLabel(int index, int health) {
         Effect e = new Effect(LABEL, 0, 0, 20);
-        e.building = index;
+        e.buildingIndex = index;
         e.text = Integer.toString(health);
         return e;
     }
@@ -53,7 +53,7 @@ public final class Effect {
         int px = x;
         int py = y;
         if (kind == LABEL) {
-            Building b = Game.buildings[building];
+            Building b = Game.buildings[buildingIndex];
             px = b.posX + (b.width >> 1);
             py = b.posY + b.height + 20 + age * 4;
         }
