@@ -40,11 +40,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             STATE_MENU = 1,
             STATE_GAME = 2,
             STATE_EXIT_PROGRAM = 100,
-            STATE_CONTROL_SLOT = 103,
+            STATE_RULES = 103,
             STATE_ABOUT_GAME = 104,
             STATE_LOAD_IMAGES = 108,
             STATE_LOAD_FAILED = 109,
-            STATE_HIGHSCORES_INPUT = 110,
+            STATE_LEVEL_SELECT = 110,
             STATE_LOAD_IMAGES_INTRO = 112,
             STATE_HIGHSCORES_VIEW = 114,
             STATE_LOAD_IMAGES_INTRO2 = 115,
@@ -52,11 +52,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             STATE_LEVEL_LOADING_IMAGES = 117,
             STATE_REDRAW = 118,
             STATE_PAUSE = 119,
-            STATE_END_GAME = 120,
+            STATE_DIALOG = 120,
             STATE_GAME_OVER = 121,
-            STATE_HIGHSCORES = 201,
-            STATE_SETTINGS_AUDIO = 202,
-            STATE_FADE = 203;
+            STATE_NAME_ENTRY = 201,
+            STATE_SCORE_TABLE = 202,
+            STATE_QUIT_CONFIRM = 203;
     //
     public int effectX = 0;
     public int effectY = 0;
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         backHeld = false;
         stageIndex = p_stage;
         //
-        changeState(STATE_END_GAME);
+        changeState(STATE_DIALOG);
         scrollPos = 0;
         // The world is painted into the plate shifted by 20 pixels, the plate's on-screen
         // position, so the dimmed snapshot lines up with the game under it. menu-side screens that
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                             showStage(10);
                         }
                         break;
-                    case STATE_CONTROL_SLOT:
+                    case STATE_RULES:
                     case STATE_ABOUT_GAME:
                         // These flags are not cleared, so holding a key scrolls one row per frame.
                         if (upHeld && canScrollUp) {
@@ -1365,7 +1365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         loadMenuImages();
                         changeState(STATE_LOAD_IMAGES_INTRO);
                         break;
-                    case STATE_HIGHSCORES_INPUT:
+                    case STATE_LEVEL_SELECT:
                         if (backHeld) {
                             backHeld = false;
                             changeState(STATE_MENU);
@@ -1408,12 +1408,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         }
                         if (okHeld) {
                             okHeld = false;
-                            // STATE_FADE is the quit confirmation: back goes to the menu, and ok
+                            // The quit confirmation: back goes to the menu, and ok
                             // resumes.
-                            changeState(STATE_FADE);
+                            changeState(STATE_QUIT_CONFIRM);
                         }
                         break;
-                    case STATE_END_GAME:
+                    case STATE_DIALOG:
                     {
                         // scrollPos is a pixel offset that stays between 0 and -(lines - 10) *
                         // lineHeight. scrollStep counts the moves so the scroll marker can follow.
@@ -1489,14 +1489,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         if (okHeld) {
                             // Scores at or above the fifth stored score go to name entry.
                             if (score >= settings.scores[4]) {
-                                changeState(STATE_HIGHSCORES);
+                                changeState(STATE_NAME_ENTRY);
                             } else {
-                                changeState(STATE_SETTINGS_AUDIO);
+                                changeState(STATE_SCORE_TABLE);
                             }
                             okHeld = false;
                         }
                         break;
-                    case STATE_HIGHSCORES:
+                    case STATE_NAME_ENTRY:
                     {
                         int xpp = gridX;
                         int ypp = gridY;
@@ -1548,18 +1548,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                             }
                             settings.insertScore(highScore,
                                     encodeName(nameInput));
-                            changeState(STATE_SETTINGS_AUDIO);
+                            changeState(STATE_SCORE_TABLE);
                         }
                         break;
                     }
-                    case STATE_SETTINGS_AUDIO:
+                    case STATE_SCORE_TABLE:
                         if (backHeld) {
                             backHeld = false;
                             resetMenu();
                             changeState(STATE_MENU);
                         }
                         break;
-                    case STATE_FADE:
+                    case STATE_QUIT_CONFIRM:
                         if (backHeld) {
                             changeState(STATE_MENU);
                             backHeld = false;
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     private void drawWorld(Graphics g) {
         // While a level's opening dialog runs, introTick is above -1 and the splash replaces the
         // world. Entering STATE_GAME sets introTick back to -1.
-        if ((introTick > -1) && (state == STATE_END_GAME)) {
+        if ((introTick > -1) && (state == STATE_DIALOG)) {
             drawLevelSplash(g);
             return;
         }
@@ -2315,10 +2315,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 drawWorld(g);
                 return;
             case STATE_PAUSE:
-            case STATE_END_GAME:
+            case STATE_DIALOG:
                 drawWorld(g);
                 g.setClip(0, 0, SIZE_ORIGINAL_X, SIZE_ORIGINAL_Y);
-                if (state != STATE_END_GAME) {
+                if (state != STATE_DIALOG) {
                     drawDialogFrame(g);
                     text.drawString(strings[12], 120, 155, 3);
                     text.drawString(strings[1], 239,
@@ -2338,7 +2338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 text.drawString(strings[1], 1,
                         SIZE_ORIGINAL_Y - text.lineHeight - 3, 20);
                 return;
-            case STATE_FADE:
+            case STATE_QUIT_CONFIRM:
                 drawWorld(g);
                 g.setClip(0, 0, SIZE_ORIGINAL_X, SIZE_ORIGINAL_Y);
                 // ask sure
@@ -2547,14 +2547,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 }
                 return;
             }
-            case STATE_CONTROL_SLOT:
+            case STATE_RULES:
             case STATE_ABOUT_GAME:
                 drawTextScroll(g, textLines);
                 drawCorner(g);
                 return;
             case STATE_LOAD_FAILED:
                 return;
-            case STATE_HIGHSCORES_INPUT:
+            case STATE_LEVEL_SELECT:
                 drawLevelSelect(g);
                 return;
             case STATE_LOAD_IMAGES_INTRO:
@@ -2651,10 +2651,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                     g.drawImage(splashOverlay, 95, 128, 0);
                 }
                 return;
-            case STATE_HIGHSCORES:
+            case STATE_NAME_ENTRY:
                 drawNameEntry(g);
                 return;
-            case STATE_SETTINGS_AUDIO:
+            case STATE_SCORE_TABLE:
                 drawHighScoreScreen(g);
                 return;
             default:
@@ -2809,10 +2809,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     private void activateMenuItem() {
         switch (menuItemAt(selected).action) {
             case 0:
-                changeState(STATE_HIGHSCORES_INPUT);
+                changeState(STATE_LEVEL_SELECT);
                 return;
             case 1:
-                changeState(STATE_CONTROL_SLOT);
+                changeState(STATE_RULES);
                 scrollRow = 0;
                 textLines = text.wrap(helpTexts[0], 190);
                 textMode = 0;
@@ -2832,7 +2832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 changeState(STATE_GAME);
                 return;
             case 7:
-                changeState(STATE_SETTINGS_AUDIO);
+                changeState(STATE_SCORE_TABLE);
                 return;
             case 8:
                 changeState(STATE_HIGHSCORES_VIEW);
@@ -2953,7 +2953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             sound.play(0);
         }
         // Menu music stops when play or level select begins.
-        if ((p_state == STATE_GAME) || (p_state == STATE_HIGHSCORES_INPUT)) {
+        if ((p_state == STATE_GAME) || (p_state == STATE_LEVEL_SELECT)) {
             sound.stop(0);
         }
         // The one-shot ok and back belong to the screen they were pressed on.
@@ -2961,7 +2961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         backHeld = false;
         inputLocked = false;
         state = p_state;
-        if (state == STATE_HIGHSCORES_INPUT) {
+        if (state == STATE_LEVEL_SELECT) {
             unlockedLevel = settings.prefs[2];
             levelCursor = 0;
         }
@@ -2980,8 +2980,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             introTick = -1;
         }
         // These screens draw plateImage, so its backdrop is restored on entry.
-        if ((state == STATE_SETTINGS_AUDIO) || (state == STATE_HIGHSCORES)
-                || (state == STATE_HIGHSCORES_INPUT)) {
+        if ((state == STATE_SCORE_TABLE) || (state == STATE_NAME_ENTRY)
+                || (state == STATE_LEVEL_SELECT)) {
             drawDialogBackdrop();
         }
     }

@@ -22,7 +22,7 @@ public class GameOverTest extends MenuHarness {
         gs.player.loseLife();
         assertEquals(GameScreen.STATE_GAME_OVER, gs.state);
         tap(OK);
-        waitFor("name entry", () -> gs.state == GameScreen.STATE_HIGHSCORES, 2000);
+        waitFor("name entry", () -> gs.state == GameScreen.STATE_NAME_ENTRY, 2000);
         tap(key(Canvas.FIRE));
         tap(key(Canvas.RIGHT));
         tap(key(Canvas.FIRE));
@@ -31,7 +31,7 @@ public class GameOverTest extends MenuHarness {
         tap(BACK);
         assertEquals("AB", gs.nameInput);
         tap(OK);
-        waitFor("table", () -> gs.state == GameScreen.STATE_SETTINGS_AUDIO, 2000);
+        waitFor("table", () -> gs.state == GameScreen.STATE_SCORE_TABLE, 2000);
         Settings again = new Settings();
         again.load();
         assertEquals(175, again.scores[2]);
@@ -39,7 +39,7 @@ public class GameOverTest extends MenuHarness {
         assertEquals(100, again.scores[4]);
         tap(BACK);
         waitFor("menu", () -> gs.state == GameScreen.STATE_MENU, 2000);
-        open(3, GameScreen.STATE_SETTINGS_AUDIO);
+        open(3, GameScreen.STATE_SCORE_TABLE);
         assertArrayEquals(again.scores, gs.settings.scores);
     }
 }

@@ -37,9 +37,9 @@ abstract class LevelHarness {
     static void startLevel0() throws Exception {
         startMenu();
         tap(gs.getKeyCode(Canvas.FIRE));
-        waitFor("level select", () -> gs.state == GameScreen.STATE_HIGHSCORES_INPUT, 5000);
+        waitFor("level select", () -> gs.state == GameScreen.STATE_LEVEL_SELECT, 5000);
         tap(gs.getKeyCode(Canvas.FIRE));
-        waitFor("intro dialog", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
+        waitFor("intro dialog", () -> gs.state == GameScreen.STATE_DIALOG, 5000);
     }
 
     /** Level 0 running, past its intro dialog and block 10, which follows the first game frame. */
@@ -64,7 +64,7 @@ abstract class LevelHarness {
     /** OK on the dialog until the game runs again. */
     static void closeDialog() {
         waitFor("game", () -> {
-            if (gs.state == GameScreen.STATE_END_GAME) {
+            if (gs.state == GameScreen.STATE_DIALOG) {
                 tap(-6);
             }
             return gs.state == GameScreen.STATE_GAME;

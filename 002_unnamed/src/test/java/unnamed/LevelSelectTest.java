@@ -14,15 +14,15 @@ public class LevelSelectTest extends MenuHarness {
     @Test
     public void lockedStaysOpenStarts() throws Exception {
         startMenu();
-        open(0, GameScreen.STATE_HIGHSCORES_INPUT);
+        open(0, GameScreen.STATE_LEVEL_SELECT);
         assertEquals(0, gs.unlockedLevel);
         tap(key(Canvas.UP));
         assertEquals(7, gs.levelCursor);
         tap(OK);
         Thread.sleep(200);
-        assertEquals(GameScreen.STATE_HIGHSCORES_INPUT, gs.state);
+        assertEquals(GameScreen.STATE_LEVEL_SELECT, gs.state);
         tap(key(Canvas.DOWN));
         tap(OK);
-        waitFor("level 0", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
+        waitFor("level 0", () -> gs.state == GameScreen.STATE_DIALOG, 5000);
     }
 }

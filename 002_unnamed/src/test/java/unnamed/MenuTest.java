@@ -23,7 +23,7 @@ public class MenuTest extends MenuHarness {
         assertEquals(0, gs.selected);
         tap(key(Canvas.FIRE));
         waitFor("roll", () -> gs.menuY[0] > 0, 2000);
-        waitFor("level select", () -> gs.state == GameScreen.STATE_HIGHSCORES_INPUT, 5000);
+        waitFor("level select", () -> gs.state == GameScreen.STATE_LEVEL_SELECT, 5000);
         tap(BACK);
         waitFor("menu", () -> gs.state == GameScreen.STATE_MENU, 2000);
         tap(BACK);

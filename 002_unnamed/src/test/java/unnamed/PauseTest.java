@@ -24,7 +24,7 @@ public class PauseTest extends MenuHarness {
         assertEquals(GameScreen.STATE_GAME, gs.state);
         tap(BACK);
         tap(OK);
-        assertEquals(GameScreen.STATE_FADE, gs.state);
+        assertEquals(GameScreen.STATE_QUIT_CONFIRM, gs.state);
         tap(OK);
         assertEquals(GameScreen.STATE_GAME, gs.state);
         tap(BACK);
@@ -32,7 +32,7 @@ public class PauseTest extends MenuHarness {
         tap(BACK);
         waitFor("menu", () -> gs.state == GameScreen.STATE_MENU, 2000);
 
-        open(0, GameScreen.STATE_HIGHSCORES_INPUT);
+        open(0, GameScreen.STATE_LEVEL_SELECT);
         tap(key(Canvas.FIRE));
         closeDialog();
         waitFor("block 10", () -> gs.stageIndex == 10, 3000);

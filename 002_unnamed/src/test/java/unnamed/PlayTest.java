@@ -26,7 +26,7 @@ public class PlayTest extends LevelHarness {
 
         int x0 = gs.player.x;
         gs.keyPressed(gs.getKeyCode(Canvas.RIGHT));
-        waitFor("marker A", () -> gs.state == GameScreen.STATE_END_GAME, 5000);
+        waitFor("marker A", () -> gs.state == GameScreen.STATE_DIALOG, 5000);
         gs.keyReleased(gs.getKeyCode(Canvas.RIGHT));
         assertEquals(0, gs.stageIndex);
         assertTrue(gs.player.x > x0);

@@ -163,7 +163,7 @@ public class SpriteRulesTest extends LevelHarness {
         // a marker letter opens its dialog block
         place(37, 10, 'C');
         frames(p, 1);
-        assertEquals(GameScreen.STATE_END_GAME, gs.state);
+        assertEquals(GameScreen.STATE_DIALOG, gs.state);
         assertEquals(2, gs.stageIndex);
     }
 }

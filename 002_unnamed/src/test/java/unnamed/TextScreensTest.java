@@ -15,7 +15,7 @@ public class TextScreensTest extends MenuHarness {
     @Test
     public void scrollAndBack() throws Exception {
         startMenu();
-        open(1, GameScreen.STATE_CONTROL_SLOT);
+        open(1, GameScreen.STATE_RULES);
         assertTrue(gs.textLines.length > gs.visibleRows);
         gs.keyPressed(key(Canvas.DOWN));
         waitFor("scrolled", () -> gs.scrollRow >= 2, 2000);
