@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     public int tileCol, tileRow;
 // hud
     public int lives;
-    public int highScore;
+    public int shownScore;
     public int score;
     public int collected;
     public boolean cleared;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         enemyTable = new byte[3][];
         frameSeq = new int[]{0, 0, 1, 2, 3, 4, 3, 2, 1};
         tileValue = 0;
-        highScore = 0;
+        shownScore = 0;
         score = 0;
         collected = 0;
         cleared = false;
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         cleared = false;
         collected = 0;
         autoAdvanceTime = -1L;
-        highScore = 0;
+        shownScore = 0;
         score = 0;
         lives = 3;
         level = p_level;
@@ -1326,8 +1326,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         updateSprites();
                         updateParticles();
                         // shown score counts up to the real one
-                        if (score > highScore) {
-                            highScore++;
+                        if (score > shownScore) {
+                            shownScore++;
                         }
                         // Pause is set directly, not through changeState, so none of its side
                         // effects run and the world stays loaded.
@@ -1539,14 +1539,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                             okHeld = false;
                             // The shown score may still be counting up, so it is brought up to the
                             // real score before saving.
-                            if (score > highScore) {
-                                highScore = score;
+                            if (score > shownScore) {
+                                shownScore = score;
                             }
                             // An empty name is stored as a single space.
                             if (nameInput.length() == 0) {
                                 nameInput = " ";
                             }
-                            settings.insertScore(highScore,
+                            settings.insertScore(shownScore,
                                     encodeName(nameInput));
                             changeState(STATE_SCORE_TABLE);
                         }
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         // 100 health fills 70 of the 72-pixel frame; 50 fills 35.
         g.fillRect(85, 6, 70 * player.health / 100, 4);
         // score
-        drawNumber(g, highScore, 224, 5);
+        drawNumber(g, shownScore, 224, 5);
         // lives
         for (int i = 0; i < lives - (blinkPhase & 1); i++) {
             // Icons overlap at 7-pixel steps. The -70 shift with the 2-pixel clip start shows the
