@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     public FrameTimer player;
     public byte groundTiles[]; // ground tile variants
     public byte waveOffsets[][]; // tree row y offsets
-    public byte enemyTable[][];
+    public byte bushTable[][]; // bush variant, drop and x shift per slot
     public int frameSeq[]; // animation frame sequence
     public int tileValue;
     public int tileCol, tileRow;
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         sprites = new Vector();
         player = null;
         waveOffsets = new byte[2][];
-        enemyTable = new byte[3][];
+        bushTable = new byte[3][];
         frameSeq = new int[]{0, 0, 1, 2, 3, 4, 3, 2, 1};
         tileValue = 0;
         shownScore = 0;
@@ -1085,8 +1085,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
 
         // 54 slots cover the farthest ground and bush indexes drawWorld reaches, 51 and 37.
         groundTiles = new byte[54];
-        enemyTable[0] = new byte[54];
-        enemyTable[1] = new byte[54];
+        bushTable[0] = new byte[54];
+        bushTable[1] = new byte[54];
         waveOffsets[0] = new byte[652];
         waveOffsets[1] = new byte[652];
 
@@ -1099,13 +1099,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             sprites.addElement(new LevelDecoration(223, 1, 2, this));
             sprites.addElement(new LevelDecoration(240, 0, 4, this));
             sprites.addElement(new LevelDecoration(403, 0, 4, this));
-            for (int i = 0; i < enemyTable[0].length; i++) {
-                enemyTable[0][i] = 100;
+            for (int i = 0; i < bushTable[0].length; i++) {
+                bushTable[0][i] = 100;
                 // Levels 0-2: half the slots get bush 0 or 1 with a 0-24 pixel drop, and a fifth
                 // of the ground uses variant 1.
                 if (randomInt(10) < 5) {
-                    enemyTable[0][i] = (byte) randomInt(2);
-                    enemyTable[1][i] = (byte) randomInt(25);
+                    bushTable[0][i] = (byte) randomInt(2);
+                    bushTable[1][i] = (byte) randomInt(25);
                 }
             }
             for (int i = 0; i < groundTiles.length; i++) {
@@ -1121,45 +1121,45 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             }
         }
         if ((level >= 6) && (level < 8)) {
-            enemyTable[2] = new byte[54];
-            for (int i = 0; i < enemyTable[0].length; i++) {
-                enemyTable[0][i] = 100;
-                enemyTable[2][i] = (byte) (randomInt(40) - 20);
+            bushTable[2] = new byte[54];
+            for (int i = 0; i < bushTable[0].length; i++) {
+                bushTable[0][i] = 100;
+                bushTable[2][i] = (byte) (randomInt(40) - 20);
                 // Levels 6-7: 60% bush 1, 10% bush 0 and 30% empty, each shifted -20..19 pixels.
                 // Bush 0 drops 0-24 pixels and bush 1 drops 0-49.
                 int pp = randomInt(10);
                 if (pp < 6) {
-                    enemyTable[0][i] = 1;
+                    bushTable[0][i] = 1;
                 }
                 if (pp == 6) {
-                    enemyTable[0][i] = 0;
+                    bushTable[0][i] = 0;
                 }
-                enemyTable[1][i] =
+                bushTable[1][i] =
                         (byte) randomInt(
-                        (enemyTable[0][i] == 0) ? 25 : 50);
+                        (bushTable[0][i] == 0) ? 25 : 50);
             }
             for (int i = 0; i < groundTiles.length; i++) {
                 groundTiles[i] = (byte) randomInt(2);
             }
         }
         if ((level >= 3) && (level < 6)) {
-            enemyTable[2] = new byte[54];
-            for (int i = 0; i < enemyTable[0].length; i++) {
-                enemyTable[0][i] = 100;
-                enemyTable[2][i] = (byte) (randomInt(40) - 20);
+            bushTable[2] = new byte[54];
+            for (int i = 0; i < bushTable[0].length; i++) {
+                bushTable[0][i] = 100;
+                bushTable[2][i] = (byte) (randomInt(40) - 20);
                 // Levels 3-5: only odd slots can hold a bush.
                 if ((i & 1) == 1)
                 {
                     int pp = randomInt(10);
                     if (pp < 6) 
                     {
-                        enemyTable[0][i] = 1;
+                        bushTable[0][i] = 1;
                     }
                     if (pp == 6) 
                     {
-                        enemyTable[0][i] = 0;
+                        bushTable[0][i] = 0;
                     }
-                    enemyTable[1][i] = (byte) randomInt(25);
+                    bushTable[1][i] = (byte) randomInt(25);
                 }
             }
         }
@@ -1758,10 +1758,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             if (cameraY > -100) {
                 for (int j = -1; j < 7; j++) {
                     // 100 marks an empty bush slot. The index is at most 30 + 6 + 1 = 37 of 54.
-                    if (enemyTable[0][j + bushTileX + 1] != 100) {
-                        g.drawImage(bushImages[enemyTable[0][j + bushTileX + 1]],
+                    if (bushTable[0][j + bushTileX + 1] != 100) {
+                        g.drawImage(bushImages[bushTable[0][j + bushTileX + 1]],
                                 bushOffsetX + j * 48,
-                                400 - cameraY - 40 + enemyTable[1][j + bushTileX + 1], 36);
+                                400 - cameraY - 40 + bushTable[1][j + bushTileX + 1], 36);
                     }
                 }
             }
@@ -1795,10 +1795,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             // bushes
             if (cameraY > -138) {
                 for (int j = -1; j < 7; j++) {
-                    if (enemyTable[0][j + bushTileX + 1] != 100) {
-                        g.drawImage(bushImages[enemyTable[0][j + bushTileX + 1]],
+                    if (bushTable[0][j + bushTileX + 1] != 100) {
+                        g.drawImage(bushImages[bushTable[0][j + bushTileX + 1]],
                                 bushOffsetX + j * 48,
-                                400 - cameraY - 40 + enemyTable[1][j + bushTileX + 1] - 20, 36);
+                                400 - cameraY - 40 + bushTable[1][j + bushTileX + 1] - 20, 36);
                     }
                 }
             }
@@ -1840,10 +1840,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             // bushes
             if (cameraY > -100) {
                 for (int j = -1; j < 7; j++) {
-                    if (enemyTable[0][j + bushTileX + 1] != 100) {
-                        g.drawImage(bushImages[enemyTable[0][j + bushTileX + 1]],
-                                bushOffsetX + j * 48 + enemyTable[2][j + bushTileX + 1],
-                                400 - cameraY - 40 + enemyTable[1][j + bushTileX + 1] - 20, 36);
+                    if (bushTable[0][j + bushTileX + 1] != 100) {
+                        g.drawImage(bushImages[bushTable[0][j + bushTileX + 1]],
+                                bushOffsetX + j * 48 + bushTable[2][j + bushTileX + 1],
+                                400 - cameraY - 40 + bushTable[1][j + bushTileX + 1] - 20, 36);
                     }
                 }
             }
