@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             PATTERN_SIZE = 30,
             AUTO_DELAY = 3000;
     //
-    public int stageCount;
+    public int lastStage;
     public Vector sprites;
     public FrameTimer player;
     public byte groundTiles[]; // ground tile variants
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         scrollStep = 0;
         scrollMaxLines = 0;
         dialogs = new Vector();
-        stageCount = 0;
+        lastStage = 0;
         sprites = new Vector();
         player = null;
         waveOffsets = new byte[2][];
@@ -971,9 +971,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     }
 
     private void loadDialogs() {
-        // Starting at -1 makes stageCount the 0-based index of the last "// - DIALOG" block, or -1
+        // Starting at -1 makes lastStage the 0-based index of the last "// - DIALOG" block, or -1
         // when there is none.
-        stageCount = -1;
+        lastStage = -1;
         dialogs.removeAllElements();
         String reader = "/levels/" + level + ".utf";                 //uzkraunami dialog tekstai
         DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(reader));
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 String b = pending;
                 String s = bt.readUTF();
                 if (s.startsWith("// - DIALOG")) {
-                    stageCount++;
+                    lastStage++;
                 }
                 if (s.startsWith("//")) {
                     // marker
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                 if ((state == STATE_GAME)
                         && (autoAdvanceTime >= 0)
                         && (autoAdvanceTime < now)) {
-                    showStage(stageCount);
+                    showStage(lastStage);
                     autoAdvanceTime = -1L;
                     if (settings.prefs[0] != 0) {
                         sound.play(1);
@@ -1443,13 +1443,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         }
                         if (backHeld) {
                             backHeld = false;
-                            // stageIndex equal to stageCount means the last dialog block of the
+                            // stageIndex equal to lastStage means the last dialog block of the
                             // level was shown, which moves to the next level or, after the eighth
                             // level, to game over.
-                            if ((stageIndex == stageCount) && (level < LEVEL_COUNT - 1)) {
+                            if ((stageIndex == lastStage) && (level < LEVEL_COUNT - 1)) {
                                 // next level
                                 startLevel(level + 1);
-                            } else if ((stageIndex == stageCount) && (level == LEVEL_COUNT - 1)) {
+                            } else if ((stageIndex == lastStage) && (level == LEVEL_COUNT - 1)) {
                                 // end
                                 changeState(STATE_GAME_OVER);
                             } else {
@@ -1464,11 +1464,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         }
                         if (okHeld) {
                             if (!advanceDialog(1)) {
-                                if ((stageIndex == stageCount)
+                                if ((stageIndex == lastStage)
                                         && (level < LEVEL_COUNT - 1)) {
                                     // next level
                                     startLevel(level + 1);
-                                } else if ((stageIndex == stageCount)
+                                } else if ((stageIndex == lastStage)
                                         && (level == LEVEL_COUNT - 1)) {
                                     changeState(STATE_GAME_OVER);
                                 } else {

@@ -19,11 +19,11 @@ public final class MenuScreen extends HazardLayer {
         super.update();
         boolean t = touches(game.player);
         if (t && !near) {
-            int block = game.stageCount;
+            int block = game.lastStage;
             if (game.level == 0) {
                 block = 17;
             } else if ((game.level >= 2) && (game.collected < 4)) {
-                block = game.stageCount - 1;
+                block = game.lastStage - 1;
             }
             game.showStage(block);
         }

@@ -59,7 +59,7 @@ public class PlayTest extends LevelHarness {
         gs.player.x = 116 * 20;
         waitFor("block 17", () -> gs.stageIndex == 17, 2000);
         closeDialog();
-        waitFor("last block", () -> gs.stageIndex == gs.stageCount, 5000);
+        waitFor("last block", () -> gs.stageIndex == gs.lastStage, 5000);
         closeDialog();
         assertEquals(1, gs.level);
         // level 1 is reached and kept after a restart
