@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     public int stageIndex;
     public int portraitFrame;
     public int scrollStep;
-    public int scrollMaxLines;
+    public int markerStep;
     public Vector dialogs;
 
 // level data
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         stageIndex = -1;
         portraitFrame = 0;
         scrollStep = 0;
-        scrollMaxLines = 0;
+        markerStep = 0;
         dialogs = new Vector();
         lastStage = 0;
         sprites = new Vector();
@@ -942,13 +942,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         }
         dialogText = (String) dialogs.elementAt(dialogPos + 1);
         dialogLines = text.wrap(dialogText, 170);
-        // With more than 10 wrapped lines, scrollMaxLines becomes 10000 / extra lines. For 14
+        // With more than 10 wrapped lines, markerStep becomes 10000 / extra lines. For 14
         // lines that is 2500, and the marker moves 25 pixels per scroll step, 100 pixels over the
         // full 4 steps.
-        scrollMaxLines = dialogLines.length - 10;
+        markerStep = dialogLines.length - 10;
         scrollStep = 0;
-        scrollMaxLines = (scrollMaxLines > 0)
-                ? (10000 / scrollMaxLines) : 0;
+        markerStep = (markerStep > 0)
+                ? (10000 / markerStep) : 0;
         dialogText = (String) dialogs.elementAt(dialogPos);
         //
         if (dialogText.startsWith("// RABBIT")) {
@@ -2276,13 +2276,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         // text
         text.drawLines(dialogLines, 27, 40 + portraitH,
                 100, scrollPos, 20, true);
-        if (scrollMaxLines > 0) {
+        if (markerStep > 0) {
             g.setColor(0xE88A03);
             g.drawLine(195, 35 + portraitH,
                     195, 38 + portraitH + 10 * text.lineHeight);
             // marker
             text.drawString("*", 194, 35 + portraitH - 3
-                    + scrollStep * scrollMaxLines / 100, 3);
+                    + scrollStep * markerStep / 100, 3);
         }
         g.setColor(0x00FF00);
         g.setColor(0xE88A03);
@@ -2703,12 +2703,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         if (lines.length > visibleRows) {
             // The marker travels 175 pixels over the full scroll. With 30 lines and 16 visible it
             // moves 12.5 pixels per row, reaching y 270 at row 14.
-            scrollMaxLines = 17500 / (lines.length - visibleRows);
+            markerStep = 17500 / (lines.length - visibleRows);
             scrollStep = scrollRow;
             g.setClip(0, 0, SIZE_ORIGINAL_X, SIZE_ORIGINAL_Y);
             g.setColor(0xE88A03);
             g.drawLine(213, 100, 213, 275);
-            text.drawString("*", 212, 95 + scrollStep * scrollMaxLines / 100, 65);
+            text.drawString("*", 212, 95 + scrollStep * markerStep / 100, 65);
         }
     }
 
