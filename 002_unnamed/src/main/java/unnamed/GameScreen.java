@@ -82,8 +82,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             DIALOG_POS_Y = 20,
             SIZE_ORIGINAL_X = 240,
             SIZE_ORIGINAL_Y = 320,
-            KEY_LEFT_SOFT = 49,
-            KEY_RIGHT_SOFT = 51;
+            KEY_UP_LEFT = 49,
+            KEY_UP_RIGHT = 51;
 
 // menu 
     public int introTick;
@@ -2743,11 +2743,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             backHeld = true;
         }
         // Keys '1' and '3' move diagonally: sideways plus up.
-        if (keyCode == KEY_LEFT_SOFT) {
+        if (keyCode == KEY_UP_LEFT) {
             leftHeld = true;
             upHeld = true;
         }
-        if (keyCode == KEY_RIGHT_SOFT) {
+        if (keyCode == KEY_UP_RIGHT) {
             rightHeld = true;
             upHeld = true;
         }
@@ -2793,11 +2793,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         if (getGameAction(keyCode) == Canvas.FIRE) {
             fireHeld = false;
         }
-        if (keyCode == KEY_LEFT_SOFT) {
+        if (keyCode == KEY_UP_LEFT) {
             leftHeld = false;
             upHeld = false;
         }
-        if (keyCode == KEY_RIGHT_SOFT) {
+        if (keyCode == KEY_UP_RIGHT) {
             rightHeld = false;
             upHeld = false;
         }
