@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable, GameListener {
 
@@ -82,8 +83,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             DIALOG_POS_Y = 20,
             SIZE_ORIGINAL_X = 240,
             SIZE_ORIGINAL_Y = 320,
-            KEY_UP_LEFT = 49,
-            KEY_UP_RIGHT = 51;
+            KEY_UP_LEFT = Canvas.KEY_NUM1,
+            KEY_UP_RIGHT = Canvas.KEY_NUM3;
 
 // menu 
     public int introTick;
@@ -2736,10 +2737,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         if (keyCode == -7) {
             backHeld = true;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             okHeld = true;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             backHeld = true;
         }
         // Keys '1' and '3' move diagonally: sideways plus up.
@@ -2947,8 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
      * menu and restoring the plate backdrop.
      */
     public final void changeState(int p_state) {
-        // 400 is the player's started state
-        if ((p_state == STATE_MENU) && (sound.players[0].getState() != 400)
+        if ((p_state == STATE_MENU) && (sound.players[0].getState() != Player.STARTED)
                 && (settings.prefs[0] != 0)) {
             sound.play(0);
         }
