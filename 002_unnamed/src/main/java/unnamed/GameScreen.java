@@ -851,9 +851,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         // position, so the dimmed snapshot lines up with the game under it. menu-side screens that
         // reuse plateImage redraw the backdrop through changeState.
         Graphics g = plateImage.getGraphics();
-        g.translate(-20, -20);
+        g.translate(-DIALOG_POS_X, -DIALOG_POS_Y);
         drawWorld(g);
-        g.translate(20, 20);
+        g.translate(DIALOG_POS_X, DIALOG_POS_Y);
         g.setClip(0, 0, SIZE_ORIGINAL_X, SIZE_ORIGINAL_Y);
         // 7 x 7 tiles of 30 pixels cover 210 pixels, enough for the 200-pixel plate; fadeBuffer's
         // partly transparent black dims the snapshot.
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                         if (rightHeld) {
                             player.moveDir = 1;
                         }
-                        if (player.mode != 4) {
+                        if (player.mode != FrameTimer.MODE_HURT) {
                             if (upHeld) {
                                 player.jump(-9);
                                 upHeld = false;
@@ -1389,11 +1389,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
                             levelCursor--;
                         }
                         // The cursor wraps across the eight levels.
-                        if (levelCursor == 8) {
+                        if (levelCursor == LEVEL_COUNT) {
                             levelCursor = 0;
                         }
                         if (levelCursor == -1) {
-                            levelCursor = 7;
+                            levelCursor = LEVEL_COUNT - 1;
                         }
                         break;
                     case STATE_LOAD_ASSETS:
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         g.setColor(0);
         g.fillRect(215, 295, 25, 25);
         g.drawImage(plateImage, 20, 90, 0);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < Settings.SCORE_COUNT; i++) {
             text.drawString(decodeName(settings.scoreNames[i]), 35,
                     116 + i * 17, 0);
             text.drawString("" + settings.scores[i], 205,
