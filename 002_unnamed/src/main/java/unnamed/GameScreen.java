@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     public int gridX, gridY, portraitW, portraitH;
     public Graphics currentGraphics;
     public final static int HELP_COUNT = 20,
-            DIALOG_LINE_COUNT = 9;
+            RULES_LINE_COUNT = 9;
     public String helpTexts[];
     public int menuX[];
     public int menuY[];
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             dis.close();
             // load rules
             dis = TextRenderer.openStream(this.getClass().getResourceAsStream("res/rulesStr.utf"));
-            for (int i = 0; i < DIALOG_LINE_COUNT; i++) {
+            for (int i = 0; i < RULES_LINE_COUNT; i++) {
                 helpTexts[0] += dis.readUTF() + '\n';
             }
             dis.close();
