@@ -808,8 +808,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             // bytes in all. It is read row by row into the column-first tiles array. On a read
             // error the remaining cells stay 0.
             tiles = new byte[LEVEL_TILES_X][LEVEL_TILES_Y];
-            String reader = "/levels/" + level + ".lvl";
-            DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(reader));
+            String path = "/levels/" + level + ".lvl";
+            DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(path));
             for (int y = 0; y < LEVEL_TILES_Y; y++) {
                 for (int x = 0; x < LEVEL_TILES_X; x++) {
                     byte dat = bt.readByte();
@@ -976,8 +976,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         // when there is none.
         lastStage = -1;
         dialogs.removeAllElements();
-        String reader = "/levels/" + level + ".utf";                 //uzkraunami dialog tekstai
-        DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(reader));
+        String path = "/levels/" + level + ".utf";                 //uzkraunami dialog tekstai
+        DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(path));
         try {
             String pending = "";
             // Level dialog layout: lines starting with "//" are markers, and the plain lines
