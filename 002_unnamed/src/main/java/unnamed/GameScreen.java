@@ -812,8 +812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(path));
             for (int y = 0; y < LEVEL_TILES_Y; y++) {
                 for (int x = 0; x < LEVEL_TILES_X; x++) {
-                    byte dat = bt.readByte();
-                    tiles[x][y] = dat;
+                    tiles[x][y] = bt.readByte();
                 }
                 // two bytes end every row
                 bt.readByte();
