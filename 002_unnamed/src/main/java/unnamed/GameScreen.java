@@ -809,16 +809,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             // error the remaining cells stay 0.
             tiles = new byte[LEVEL_TILES_X][LEVEL_TILES_Y];
             String path = "/levels/" + level + ".lvl";
-            DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(path));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
             for (int y = 0; y < LEVEL_TILES_Y; y++) {
                 for (int x = 0; x < LEVEL_TILES_X; x++) {
-                    tiles[x][y] = bt.readByte();
+                    tiles[x][y] = dis.readByte();
                 }
                 // two bytes end every row
-                bt.readByte();
-                bt.readByte();
+                dis.readByte();
+                dis.readByte();
             }
-            bt.close();
+            dis.close();
         } catch (Exception e) {
             System.out.println("LoadLevel: " + e);
         }
@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
         lastStage = -1;
         dialogs.removeAllElements();
         String path = "/levels/" + level + ".utf";                 //uzkraunami dialog tekstai
-        DataInputStream bt = new DataInputStream(getClass().getResourceAsStream(path));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
         try {
             String pending = "";
             // Level dialog layout: lines starting with "//" are markers, and the plain lines
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             // throws at the end of the stream.
             while (true) {
                 String b = pending;
-                String s = bt.readUTF();
+                String s = dis.readUTF();
                 if (s.startsWith("// - DIALOG")) {
                     lastStage++;
                 }
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             System.out.println("Dialogs " + ex);
         }
         try {
-            bt.close();
+            dis.close();
         } catch (Exception ex) {
         }
     }
