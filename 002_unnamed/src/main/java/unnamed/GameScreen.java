@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             KEY_UP_RIGHT = Canvas.KEY_NUM3;
 
 // menu 
-    public int introTick;
+    public int introPage;
     public int autoStart;
     public Vector menu;
     public long frameIntervalMs;
@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     public GameScreen(GameMIDlet midlet) {
         super(false);
         int[] pattern = {120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20, 120, 20};
-        introTick = -1;
+        introPage = -1;
         autoStart = -1;
         menu = new Vector();
         frameIntervalMs = 62L;
@@ -931,8 +931,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
 
     private boolean advanceDialog(int p_lines) {
         portraitFrame = 0;
-        if (introTick > -1) {
-            introTick++;
+        if (introPage > -1) {
+            introPage++;
         }
         // Each dialog line is a marker and text pair, so one line is two elements. Landing on a
         // "// -" marker means the block has ended and false is returned.
@@ -1210,7 +1210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             difficulty = 0;
         }
         loadLevel();
-        introTick = 0;
+        introPage = 0;
         // The camera is placed first so the dialog snapshot in showStage is centred on the player.
         if (level == 0) {
             updateCamera();
@@ -1690,12 +1690,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     private void drawLevelSplash(Graphics g) {
         g.setClip(0, 0, SIZE_ORIGINAL_X, SIZE_ORIGINAL_Y);
         g.drawImage(splashBackground, 0, 0, 0);
-        if (introTick >= 2) {
+        if (introPage >= 2) {
             splashSpeed = 1;
         }
         for (int i = 0; i < 7; i++) {
             // Seven figures of 37 x 46 pixels on a 45-pixel pitch. splashX starts at -315 = -7 *
-            // 45, fully left of the screen, and moves 1 pixel per frame once introTick reaches 2.
+            // 45, fully left of the screen, and moves 1 pixel per frame once introPage reaches 2.
             g.setClip(splashX + i * 45, 257, 37, 46);
             g.drawImage(lifeImages[0],
                     splashX + i * 45 - 37 * splashFrames[i],
@@ -1711,9 +1711,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
     }
 
     private void drawWorld(Graphics g) {
-        // While a level's opening dialog runs, introTick is above -1 and the splash replaces the
-        // world. Entering STATE_GAME sets introTick back to -1.
-        if ((introTick > -1) && (state == STATE_DIALOG)) {
+        // While a level's opening dialog runs, introPage is above -1 and the splash replaces the
+        // world. Entering STATE_GAME sets introPage back to -1.
+        if ((introPage > -1) && (state == STATE_DIALOG)) {
             drawLevelSplash(g);
             return;
         }
@@ -2976,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameListen
             fadeTick = 0;
         }
         if (state == STATE_GAME) {
-            introTick = -1;
+            introPage = -1;
         }
         // These screens draw plateImage, so its backdrop is restored on entry.
         if ((state == STATE_SCORE_TABLE) || (state == STATE_NAME_ENTRY)
