@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 /**
  * Reads the entries of a pack file in order. A pack is a 2-byte entry count, then each entry as
@@ -19,8 +18,7 @@ public final class ImageBank {
     public void open(String p_path, byte p_flags) {
         close();
         try {
-            InputStream is = getClass().getResourceAsStream(p_path);
-            in = new DataInputStream(is);
+            in = new DataInputStream(getClass().getResourceAsStream(p_path));
             count = in.readUnsignedShort();
             index = 0;
         } catch (Exception e) {
