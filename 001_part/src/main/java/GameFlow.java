@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game Flow class
@@ -72,13 +71,13 @@ final public class GameFlow {
 		far = 8;
 
 		ponyNum = 1;
-		ponyWay[0] = ((GameCanvas2) run).nextRandom(3);
+		ponyWay[0] = run.nextRandom(3);
 
 		ponyX1[0] = 0;
 		ponyY1[0] = 0;
 
-		ponyX3[0] = -2 + ((GameCanvas2) run).nextRandom(2);
-		ponyY3[0] = -2 + ((GameCanvas2) run).nextRandom(2);
+		ponyX3[0] = -2 + run.nextRandom(2);
+		ponyY3[0] = -2 + run.nextRandom(2);
 
 		boolean key = false;
 		int phase = 0;
@@ -92,16 +91,16 @@ final public class GameFlow {
 			ft.startFrame();
 
 			// The centre key or either soft key ends the intro at any phase.
-			int ke = ((GameCanvas2) run).getKeyBits();
-			if (((ke & GameCanvas2.BIT_FIRE) != 0) || ((GameCanvas2) run).leftSoftHeld
-					|| ((GameCanvas2) run).rightSoftHeld)
+			int ke = run.getKeyBits();
+			if (((ke & GameCanvas2.BIT_FIRE) != 0) || run.leftSoftHeld
+					|| run.rightSoftHeld)
 				key = true;
 
 			if (phase == 0) {
 				if (--c < 1) {
 					phase++;
 
-					set_path(270, 100 + ((GameCanvas2) run).nextRandom(190),
+					set_path(270, 100 + run.nextRandom(190),
 							unicornLeft - 2 - spriteSheet.width(1) / 2,
 							unicornTop + 54 - spriteSheet.height(1) / 2);
 					ponyPath = 0;
@@ -207,7 +206,7 @@ final public class GameFlow {
 					set_path(autenticLeft + 79 - spriteSheet.width(1) / 2,
 							autenticTop + 75 - spriteSheet.height(1) / 2,
 							-30,
-							100 + ((GameCanvas2) run).nextRandom(190));
+							100 + run.nextRandom(190));
 					ponyPath = 0;
 				}
 			} else if (phase == 8) {
@@ -275,14 +274,14 @@ final public class GameFlow {
 					spriteSheet.draw(graphics, 1, ponyAnim[0],
 							Tables.ponyFrames[ponyFrame[0]], j, k);
 				}
-				((GameCanvas2) run).flushFrame();
+				run.flushFrame();
 			}
 
 			ft.endFrame();
 		} while (!key);
 
 		System.gc();
-		((GameCanvas2) run).waitForKey(false);
+		run.waitForKey(false);
 	}
 
 	private static void set_path(int swx, int swy, int ewx, int ewy) {
@@ -315,15 +314,15 @@ final public class GameFlow {
 			// The offset turns back once it passes ±far. It can overshoot by one step before
 			// turning.
 			if (ponyX1[i] < -far) {
-				ponyX3[i] = 2 + ((GameCanvas2) run).nextRandom(3);
+				ponyX3[i] = 2 + run.nextRandom(3);
 			} else if (ponyX1[i] > far) {
-				ponyX3[i] = -(2 + ((GameCanvas2) run).nextRandom(3));
+				ponyX3[i] = -(2 + run.nextRandom(3));
 			}
 
 			if (ponyY1[i] < -far) {
-				ponyY3[i] = 2 + ((GameCanvas2) run).nextRandom(3);
+				ponyY3[i] = 2 + run.nextRandom(3);
 			} else if (ponyY1[i] > far) {
-				ponyY3[i] = -(2 + ((GameCanvas2) run).nextRandom(3));
+				ponyY3[i] = -(2 + run.nextRandom(3));
 			}
 
 			ponyX1[i] = ponyX1[i] + ponyX3[i];
@@ -357,33 +356,33 @@ final public class GameFlow {
 		if (wait > 0) {
 			wait--;
 			if (wait == 0) {
-				ponyType = 3 + ((GameCanvas2) run).nextRandom(5);
+				ponyType = 3 + run.nextRandom(5);
 				// ponyNum must not exceed 3, the size of the per-pony arrays.
-				ponyNum = 1 + ((GameCanvas2) run).nextRandom(3);
+				ponyNum = 1 + run.nextRandom(3);
 
 				ponyPath = 0;
-				far = 8 + ((GameCanvas2) run).nextRandom(25);
+				far = 8 + run.nextRandom(25);
 
-				if (((GameCanvas2) run).nextRandom(2) == 0) {
-					set_path(-30, 100 + ((GameCanvas2) run).nextRandom(190),
-							((GameCanvas2) run).nextRandom(240),
-							100 + ((GameCanvas2) run).nextRandom(190));
+				if (run.nextRandom(2) == 0) {
+					set_path(-30, 100 + run.nextRandom(190),
+							run.nextRandom(240),
+							100 + run.nextRandom(190));
 				} else {
-					set_path(270, 100 + ((GameCanvas2) run).nextRandom(190),
-							((GameCanvas2) run).nextRandom(240),
-							100 + ((GameCanvas2) run).nextRandom(190));
+					set_path(270, 100 + run.nextRandom(190),
+							run.nextRandom(240),
+							100 + run.nextRandom(190));
 				}
 
 				for (int i = 0; i < ponyNum; i++) {
-					ponyWay[i] = ((GameCanvas2) run).nextRandom(3);
+					ponyWay[i] = run.nextRandom(3);
 
-					ponyFrame[i] = ((GameCanvas2) run).nextRandom(4);
+					ponyFrame[i] = run.nextRandom(4);
 
 					ponyX1[i] = 0;
 					ponyY1[i] = 0;
 
-					ponyX3[i] = -2 + ((GameCanvas2) run).nextRandom(2);
-					ponyY3[i] = -2 + ((GameCanvas2) run).nextRandom(2);
+					ponyX3[i] = -2 + run.nextRandom(2);
+					ponyY3[i] = -2 + run.nextRandom(2);
 				}
 			}
 		} else {
@@ -394,22 +393,22 @@ final public class GameFlow {
 				ponyType--;
 				if (ponyType < 0) {
 					// While wait > 0, render_action draws no ponies.
-					wait = 20 + ((GameCanvas2) run).nextRandom(200);
+					wait = 20 + run.nextRandom(200);
 				} else if (ponyType < 1) {
 					// last leg: fly off the screen
-					if (((GameCanvas2) run).nextRandom(2) == 0) {
+					if (run.nextRandom(2) == 0) {
 						set_path(ponyTurnX[ponyPath - 1],
 								ponyTurnY[ponyPath - 1], -30,
-								100 + ((GameCanvas2) run).nextRandom(190));
+								100 + run.nextRandom(190));
 					} else {
 						set_path(ponyTurnX[ponyPath - 1],
 								ponyTurnY[ponyPath - 1], 270,
-								100 + ((GameCanvas2) run).nextRandom(190));
+								100 + run.nextRandom(190));
 					}
 				} else {
 					set_path(ponyTurnX[ponyPath - 1],
-							ponyTurnY[ponyPath - 1], ((GameCanvas2) run).nextRandom(240),
-							100 + ((GameCanvas2) run).nextRandom(190));
+							ponyTurnY[ponyPath - 1], run.nextRandom(240),
+							100 + run.nextRandom(190));
 				}
 				ponyPath = 0;
 			}
@@ -424,7 +423,7 @@ final public class GameFlow {
 			menuSteep++;
 			if (menuSteep >= 4) {
 				menuSteep = 0;
-				menuTimer = 20 + ((GameCanvas2) run).nextRandom(60);
+				menuTimer = 20 + run.nextRandom(60);
 			} else {
 				menuTimer = Tables.menuDelays[menuSteep];
 			}
@@ -440,8 +439,8 @@ final public class GameFlow {
 				if (cloudX[i] > 240) {
 					// Restarts just off the left edge, at a new height and speed.
 					cloudX[i] = -spriteSheet.width(4 + i);
-					cloudY[i] = ((GameCanvas2) run).nextRandom(100);
-					fps[i] = 5 + ((GameCanvas2) run).nextRandom(20);
+					cloudY[i] = run.nextRandom(100);
+					fps[i] = 5 + run.nextRandom(20);
 				}
 			}
 		}
@@ -509,7 +508,7 @@ final public class GameFlow {
 			}
 		}
 
-		((GameCanvas2) run).flushFrame();
+		run.flushFrame();
 	}
 
 	private static void runListMenu(int[] head, int[] msg, boolean align) {
@@ -574,11 +573,11 @@ final public class GameFlow {
 
 		int softX = 238 - smallFont.textWidth(rightSoft);
 
-		((GameCanvas2) run).waitForKey(false);
+		run.waitForKey(false);
 		do {
 			fetTimer.startFrame();
 
-			key = ((GameCanvas2) run).getKeyBits();
+			key = run.getKeyBits();
 			if ((key & GameCanvas2.BIT_UP) != 0) {
 				if (s0 > 0)
 					s0--;
@@ -586,7 +585,7 @@ final public class GameFlow {
 				// s0 is the top visible line, and scrolling stops once the last line is shown.
 				if (s0 + s1 < strings.length)
 					s0++;
-			} else if ((key & GameCanvas2.BIT_FIRE) != 0 || ((GameCanvas2) run).rightSoftHeld) {
+			} else if ((key & GameCanvas2.BIT_FIRE) != 0 || run.rightSoftHeld) {
 				quit = true;
 			}
 
@@ -613,21 +612,21 @@ final public class GameFlow {
 						320 - smallFont.lineHeight - 2, 0,
 						rightSoft);
 
-				((GameCanvas2) run).flushFrame();
+				run.flushFrame();
 			}
 
 			fetTimer.endFrame();
 
-			if (((GameCanvas2) run).paused) {
+			if (run.paused) {
 				do {
 					// Blocks here between frames until the game is resumed.
 					GameCanvas2.pause();
-				} while (((GameCanvas2) run).paused);
+				} while (run.paused);
 			}
 		} while (!quit);
 
 		System.gc();
-		((GameCanvas2) run).waitForKey(false);
+		run.waitForKey(false);
 	}
 
 	private static void drawCenterMessege(int msg[]) {
@@ -641,7 +640,7 @@ final public class GameFlow {
 			smallFont.drawText(graphics, x, y, 0, strings[i]);
 			y += smallFont.lineHeight;
 		}
-		((GameCanvas2) run).flushFrame();
+		run.flushFrame();
 	}
 
 	private static void runControlsMenu() {
@@ -664,16 +663,16 @@ final public class GameFlow {
 		int oldKey = 0;
 		int kc;
 
-		((GameCanvas2) run).waitForKey(false);
+		run.waitForKey(false);
 		while (!quit) {
 			fetTimer.startFrame();
 
-			kc = ((GameCanvas2) run).getKeyBits();
+			kc = run.getKeyBits();
 
-			if (((GameCanvas2) run).rightSoftHeld) {
+			if (run.rightSoftHeld) {
 				quit = true;
 			}
-			if (((GameCanvas2) run).leftSoftHeld) {
+			if (run.leftSoftHeld) {
 				NP.np.sound = right[0];
 				NP.np.replics = right[1];
 				NP.np.hints = right[2];
@@ -724,19 +723,19 @@ final public class GameFlow {
 				smallFont.drawText(graphics, 2, 320 - smallFont.lineHeight
 						- 2, 0, leftSoft);
 
-				((GameCanvas2) run).flushFrame();
+				run.flushFrame();
 			}
 
 			fetTimer.endFrame();
 
-			if (((GameCanvas2) run).paused) {
+			if (run.paused) {
 				do {
 					GameCanvas2.pause();
-				} while (((GameCanvas2) run).paused);
+				} while (run.paused);
 			}
 		}
 
-		((GameCanvas2) run).waitForKey(false);
+		run.waitForKey(false);
 	}
 
 	public static final boolean runMenu(BitmapFont font3, int[][] strings,
@@ -792,7 +791,7 @@ final public class GameFlow {
 
 	public GameFlow() {
 		run = NP.main;
-		graphics = ((GameCanvas2) run).graphics;
+		graphics = run.graphics;
 
 		bigImg = GameCanvas2.loadImage("/extobj.001");
 
@@ -856,9 +855,9 @@ final public class GameFlow {
 		fps = new int[4];
 		fips = new int[4];
 		for (int i = 0; i < 4; i++) {
-			cloudY[i] = ((GameCanvas2) run).nextRandom(100);
-			cloudX[i] = ((GameCanvas2) run).nextRandom(240);
-			fps[i] = 5 + ((GameCanvas2) run).nextRandom(20);
+			cloudY[i] = run.nextRandom(100);
+			cloudX[i] = run.nextRandom(240);
+			fps[i] = 5 + run.nextRandom(20);
 		}
 
 		menuSteep = 0;
@@ -895,7 +894,7 @@ final public class GameFlow {
 		menuCount = 0;
 
 		// version string mapped to glyph codes
-		String menuBundle = ((MIDlet) NP.np).getAppProperty("MIDlet-Version");
+		String menuBundle = NP.np.getAppProperty("MIDlet-Version");
 		// The MIDlet-Version attribute must be present and hold only spaces, digits and dots. Any
 		// other character makes indexOf return -1 and the table lookup throw.
 		int len = menuBundle.length();
@@ -985,10 +984,10 @@ final public class GameFlow {
 			boolean g = false;
 
 			// cheat code sequence unlocks the full mode
-			if (!GameMain.full && ((GameCanvas2) run).lastKeyCode != -1) {
+			if (!GameMain.full && run.lastKeyCode != -1) {
 				// lastKeyCode holds the last key code, or -1 once consumed. Each matching code advances
 				// the sequence, a mismatch restarts it, and the full sequence sets GameMain.full.
-				if (((GameCanvas2) run).lastKeyCode == Tables.cheatCode[cheat]) {
+				if (run.lastKeyCode == Tables.cheatCode[cheat]) {
 					g = true;
 					cheat++;
 					if (cheat > Tables.cheatCode.length - 1) {
@@ -999,14 +998,14 @@ final public class GameFlow {
 					cheat = 0;
 				}
 
-				((GameCanvas2) run).lastKeyCode = -1;
+				run.lastKeyCode = -1;
 			}
 
 			// Menu navigation is ignored while a cheat sequence is in progress.
 			if (!g && cheat == 0) {
 				int kc;
 
-				kc = ((GameCanvas2) run).getKeyBits();
+				kc = run.getKeyBits();
 				if (kc != oldKey) {
 					if ((kc & GameCanvas2.BIT_UP) != 0) {
 						if (--Idx < ponyStage) {
@@ -1052,10 +1051,10 @@ final public class GameFlow {
 
 			fetTimer.endFrame();
 
-			if (((GameCanvas2) run).paused) {
+			if (run.paused) {
 				do {
 					GameCanvas2.pause();
-				} while (((GameCanvas2) run).paused);
+				} while (run.paused);
 			}
 		} while (!quit);
 
