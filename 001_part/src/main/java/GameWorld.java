@@ -192,7 +192,7 @@ public final class GameWorld {
         }
         instance = instance;
         app = NP.main;
-        screenGraphics = ((GameCanvas2) app).graphics;
+        screenGraphics = app.graphics;
         digitsImage = GameCanvas2.loadImage("/extobj.002");
         app.drawSplash();
         digitFontImage = GameMain.resources.getImage(18);
@@ -536,13 +536,13 @@ public final class GameWorld {
         textHeight += 4;
         int panelY = (arrowY - textHeight) / 2;
         int scrollOffset = 0;
-        ((GameCanvas2) app).waitForKey(false);
+        app.waitForKey(false);
         int done = 0;
         // With drawLocked set, render() draws without flushing, so the panel can be drawn over the
         // frame and everything flushed together.
         drawLocked = true;
         while (done == 0) {
-            int keys = ((GameCanvas2) app).getKeyBits();
+            int keys = app.getKeyBits();
             if ((keys & GameCanvas2.BIT_FIRE) != 0) {
                 done = 1;
             }
@@ -587,15 +587,15 @@ public final class GameWorld {
                 textSheet.drawText(screenGraphics, lineX, drawY, 0, textLines[scrollOffset + i]);
                 drawY += textSheet.lineHeight;
             }
-            ((GameCanvas2) app).flushFrame();
+            app.flushFrame();
             GameCanvas2.pause();
-            if (((GameCanvas2) app).paused) {
+            if (app.paused) {
                 levelDead = true;
                 done = 1;
             }
         }
         drawLocked = false;
-        ((GameCanvas2) app).waitForKey(false);
+        app.waitForKey(false);
         // The frame start is reset so the time spent in this loop is not counted against the next
         // frame.
         timer.frameStart = System.currentTimeMillis();
@@ -1313,7 +1313,7 @@ public final class GameWorld {
         } // (renderFlags & 1) != 0
         // When drawLocked is set the caller flushes after drawing its own overlay.
         if (!drawLocked)
-            ((GameCanvas2) app).flushFrame();
+            app.flushFrame();
     }
 
     /**
@@ -1403,7 +1403,7 @@ public final class GameWorld {
             // With scrollDir at -1 the jitter goes a random way on each axis. Otherwise it follows
             // dirDX/dirDY, where index 0 is up and the indices turn clockwise in 45° steps.
             if (scrollDir == -1) {
-                int rnd = ((GameCanvas2) app).nextRandom(4);
+                int rnd = app.nextRandom(4);
                 if ((rnd & 1) == 0) {
                     cameraX -= shakeTicks;
                 } else {
@@ -1534,14 +1534,14 @@ public final class GameWorld {
         int footerEncoded[] = font.toGlyphs(footer);
         int startY = (320 - font.lineHeight * lineCount) / 2;
 
-        ((GameCanvas2) app).waitForKey(false);
+        app.waitForKey(false);
         boolean done = false;
         while (!done) {
-            int keys = ((GameCanvas2) app).getKeyBits();
+            int keys = app.getKeyBits();
             if ((keys & GameCanvas2.BIT_FIRE) != 0) {
                 done = true;
             }
-            if (((GameCanvas2) app).leftSoftHeld) {
+            if (app.leftSoftHeld) {
                 done = true;
             }
             screenGraphics.setClip(0, 0, 240, 320);
@@ -1555,12 +1555,12 @@ public final class GameWorld {
             }
             int fx = 2;
             font.drawText(screenGraphics, fx, 318 - font.lineHeight, 0, footerEncoded);
-            ((GameCanvas2) app).flushFrame();
+            app.flushFrame();
             GameCanvas2.pause();
         }
         font.release();
         textLoader.release();
-        ((GameCanvas2) app).waitForKey(false);
+        app.waitForKey(false);
     }
 
     private static void updateEffects() {
@@ -1693,10 +1693,10 @@ public final class GameWorld {
         // The centre image is centred inside the 220 px band between the black bars, which cover
         // 0..50 and 270..320.
         int imgYInitial = 50 + (220 - centerImage.getHeight()) / 2;
-        int imgX = 60 + ((GameCanvas2) app).nextRandom(120);
-        int imgY = 80 + ((GameCanvas2) app).nextRandom(160);
+        int imgX = 60 + app.nextRandom(120);
+        int imgY = 80 + app.nextRandom(160);
         int nextSpriteCooldown = 0;
-        int spriteImgNr = ((GameCanvas2) app).nextRandom(4);
+        int spriteImgNr = app.nextRandom(4);
         int by4imgXInitial = (240 - panelBackground.getWidth()) / 2;
         // Panel y is drawn as curtainHeight minus this value. At a curtain of 320 that gives
         // (320-h)/2, which centres the panel.
@@ -1704,8 +1704,8 @@ public final class GameWorld {
         int animSquaresX[] = new int[6];
         int animSquaresY[] = new int[6];
         for (int i = 0; i < 6; i++) {
-            animSquaresX[i] = ((GameCanvas2) app).nextRandom(240);
-            animSquaresY[i] = ((GameCanvas2) app).nextRandom(320);
+            animSquaresX[i] = app.nextRandom(240);
+            animSquaresY[i] = app.nextRandom(320);
         }
         byte flip = 0;
         byte crewFrame = 0;
@@ -1745,7 +1745,7 @@ public final class GameWorld {
         GameMain.music.playSound(0, 1, NP.np.sound);
         while (scene < 21) {
             timer.startFrame();
-            if (((GameCanvas2) app).leftSoftHeld) {
+            if (app.leftSoftHeld) {
                 scene = 21;
             }
             sceneTimer++;
@@ -1867,9 +1867,9 @@ public final class GameWorld {
                 }
             } else if (scene == 16) {
                 if (++nextSpriteCooldown > 7) {
-                    spriteImgNr = ((GameCanvas2) app).nextRandom(4);
-                    imgX = 60 + ((GameCanvas2) app).nextRandom(120);
-                    imgY = 50 + ((GameCanvas2) app).nextRandom(220 - creditAnimationFrames[spriteImgNr].getHeight());
+                    spriteImgNr = app.nextRandom(4);
+                    imgX = 60 + app.nextRandom(120);
+                    imgY = 50 + app.nextRandom(220 - creditAnimationFrames[spriteImgNr].getHeight());
                     nextSpriteCooldown = 0;
                 }
                 shakeTicks = 4;
@@ -1925,7 +1925,7 @@ public final class GameWorld {
                 animSquaresX[i] -= 65;
                 if (animSquaresX[i] < -105) {
                     animSquaresX[i] += 345;
-                    animSquaresY[i] = ((GameCanvas2) app).nextRandom(320);
+                    animSquaresY[i] = app.nextRandom(320);
                 }
             }
             // flip swaps which credit image is drawn under the animation and which over it, every
@@ -1992,8 +1992,8 @@ public final class GameWorld {
                 screenGraphics.fillRect(0, 270, 240, 50);
                 if (sceneModeSlideImg == 3) {
                     screenGraphics.setClip(0, 0, 240, 320);
-                    int shakeX = -3 + ((GameCanvas2) app).nextRandom(7);
-                    int shakeY = -3 + ((GameCanvas2) app).nextRandom(7);
+                    int shakeX = -3 + app.nextRandom(7);
+                    int shakeY = -3 + app.nextRandom(7);
                     screenGraphics.drawImage(centerImage, imgXInitial + shakeX, imgYInitial + shakeY, 0);
                     screenGraphics.drawImage(creditAnimationFrames[spriteImgNr], imgX + shakeX, imgY + shakeY, 0);
                 }
@@ -2008,12 +2008,12 @@ public final class GameWorld {
                 } else {
                     screenGraphics.drawImage(skipImage, 2, footerY, 0);
                 }
-                ((GameCanvas2) app).flushFrame();
+                app.flushFrame();
                 // While an abort is pending the intro waits in one-second sleeps with the music
                 // paused, then resets the frame start.
-                if (((GameCanvas2) app).paused) {
+                if (app.paused) {
                     GameMain.music.pauseAll();
-                    while (((GameCanvas2) app).paused) {
+                    while (app.paused) {
                         try {
                             Thread.sleep(1000L);
                         } catch (Exception e) {
@@ -2110,7 +2110,7 @@ public final class GameWorld {
         stateCode = 0;
         do {
             timer.startFrame();
-            int playerKeys = ((GameCanvas2) app).getKeyBits();
+            int playerKeys = app.getKeyBits();
             int dir = 0;
             // Only one input is taken per frame, in the order up, down, left, right, fire, 1, 3,
             // *. The bit values match the direction codes of clipMovement: 8, 4, 2, 1.
@@ -2124,14 +2124,14 @@ public final class GameWorld {
                 dir++;
             } else if ((playerKeys & GameCanvas2.BIT_FIRE) != 0) { // Fire
                 dir += 16; // 0x10
-            } else if (((GameCanvas2) app).key1Held) { // 1
+            } else if (app.key1Held) { // 1
                 dir += 32; // 0x20
-            } else if (((GameCanvas2) app).key3Held) { // 3
+            } else if (app.key3Held) { // 3
                 dir += 64; // 0x40
-            } else if (((GameCanvas2) app).starHeld && GameMain.initialized) { // *
+            } else if (app.starHeld && GameMain.initialized) { // *
                 skipIntro = true;
             }
-            if (((GameCanvas2) app).leftSoftHeld)
+            if (app.leftSoftHeld)
                 levelDead = true;
             // Any input, or any player state other than 0, resets the idle clock. After 3000 ms
             // without either, render shows the idle prompt.
@@ -2150,7 +2150,7 @@ public final class GameWorld {
                 render();
             }
             timer.endFrame();
-            if (((GameCanvas2) app).paused)
+            if (app.paused)
                 levelDead = true;
             if (levelDead)
                 handleLevelEnd();

@@ -114,7 +114,7 @@ public final class IntroScene
                 items += IntroScene.font.lineHeight;
             }
         }
-        ((GameCanvas2)IntroScene.app).flushFrame();
+        IntroScene.app.flushFrame();
     }
 
     private static boolean moveTrail()

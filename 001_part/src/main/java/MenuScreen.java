@@ -26,7 +26,7 @@ public final class MenuScreen {
     public MenuScreen() {
         screen = GameWorld.instance;
         app = GameWorld.app;
-        graphics = ((GameCanvas2) app).graphics;
+        graphics = app.graphics;
         // Cleared again in releaseResources.
         GameWorld.drawLocked = true;
 
@@ -97,11 +97,11 @@ public final class MenuScreen {
         cursorBounds = null;
         itemX = null;
         titleRows = null;
-        optionIcons = (int[][]) null;
-        menuLabels = (int[][]) null;
-        soundLabels = (int[][]) null;
-        levelNames = (int[][]) null;
-        quitLabel = (int[][]) null;
+        optionIcons = null;
+        menuLabels = null;
+        soundLabels = null;
+        levelNames = null;
+        quitLabel = null;
         helpData = null;
         iconData = null;
         System.gc();
@@ -239,7 +239,7 @@ public final class MenuScreen {
     }
 
     public static int runMenu() {
-        while (((GameCanvas2) app).paused) {
+        while (app.paused) {
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {
@@ -269,9 +269,9 @@ public final class MenuScreen {
                     action = 1;
                 } else if (((keyBits & GameCanvas2.BIT_FIRE) != 0)) {
                     action = 16;
-                } else if (((GameCanvas2) app).leftSoftHeld) {
+                } else if (app.leftSoftHeld) {
                     action = 16;
-                } else if (((GameCanvas2) app).rightSoftHeld) {
+                } else if (app.rightSoftHeld) {
                     exitCode = 0;
                 }
             }
@@ -349,10 +349,10 @@ public final class MenuScreen {
             }
             frameTimer.endFrame();
             // Freezes while the app is hidden.
-            if (((GameCanvas2) app).paused) {
+            if (app.paused) {
                 do {
                     GameCanvas2.pause();
-                } while (((GameCanvas2) app).paused);
+                } while (app.paused);
             }
         }
         // Waits again so the choosing key does not reach the next screen.

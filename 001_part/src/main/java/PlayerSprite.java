@@ -156,10 +156,10 @@ public final class PlayerSprite extends Actor {
                 if (this.direction == 1) {
                     // Distance is at least step and below the room left. Example: room 50, step 16
                     // gives nextRandom(33), so 16 to 48.
-                    this.targetX = this.posX - (this.step + ((GameCanvas2) GameWorld.app).nextRandom((this.posX - this.minX) - this.step - 1));
+                    this.targetX = this.posX - (this.step + GameWorld.app.nextRandom((this.posX - this.minX) - this.step - 1));
                     this.longJump = (this.posX - this.targetX) > 60;
                 } else {
-                    this.targetX = this.posX + (this.step + ((GameCanvas2) GameWorld.app).nextRandom((this.maxX - this.posX) - this.step - 1));
+                    this.targetX = this.posX + (this.step + GameWorld.app.nextRandom((this.maxX - this.posX) - this.step - 1));
                     this.longJump = (this.targetX - this.posX) > 60;
                 }
                 this.state = 2;
@@ -206,7 +206,7 @@ public final class PlayerSprite extends Actor {
             return;
         }
         chooseTarget(false);
-        this.idleTimer = ((GameCanvas2) GameWorld.app).nextRandom(10) + 1;
+        this.idleTimer = GameWorld.app.nextRandom(10) + 1;
     }
 
     public final void tick() {
@@ -262,7 +262,7 @@ public final class PlayerSprite extends Actor {
                 if (Player.posY < this.startY + this.frameHeights[3] && this.startY < Player.posY + 49) {
                     this.state = 16;
                     // 3 to 7 hops.
-                    this.hopCount = 3 + ((GameCanvas2) GameWorld.app).nextRandom(5);
+                    this.hopCount = 3 + GameWorld.app.nextRandom(5);
                     this.stateTimer = 0;
                     return;
                 }
