@@ -908,7 +908,7 @@ final public class GameFlow {
 	/**
 	 * Releases every menu resource. No menu method can run again until a new GameFlow is built.
 	 */
-	public static final void toHeap() {
+	public static final void releaseMenu() {
 		ponyX2 = null;
 		ponyY2 = null;
 		ponyY3 = null;
@@ -958,7 +958,7 @@ final public class GameFlow {
 		System.gc();
 	}
 
-	public static final int Label() {
+	public static final int runMainMenu() {
 		if (GameMain.animate) {
 			playIntro();
 		}

@@ -61,8 +61,8 @@ public final class GameMain extends GameCanvas2 implements Runnable {
         animate = true;
         while (!quitRequested) {
             new GameFlow();
-            int choice = GameFlow.Label();
-            GameFlow.toHeap();
+            int choice = GameFlow.runMainMenu();
+            GameFlow.releaseMenu();
             if (choice == 5) {
                 break;
             }
