@@ -629,7 +629,7 @@ final public class GameFlow {
 		run.waitForKey(false);
 	}
 
-	private static void drawCenterMessege(int msg[]) {
+	private static void drawCenterMessage(int msg[]) {
 		int[][] strings = smallFont.wrapText(msg, 236);
 		int y = ((320 - strings.length * smallFont.lineHeight) / 2);
 		graphics.setClip(0, 0, 240, 320);
@@ -1061,7 +1061,7 @@ final public class GameFlow {
 		// Items 0 and 1 start a game, and this message stays on screen until the next screen is
 		// drawn.
 		if (Idx == 1 || Idx == 0) {
-			drawCenterMessege(FSGameScore);
+			drawCenterMessage(FSGameScore);
 		}
 
 		// 5 is returned only after the exit prompt was confirmed.
