@@ -33,7 +33,7 @@ final public class GameFlow {
 	public static int[][] menu;
 	public static int[][] MenuLI;
 	public static int[][] temp3;
-	public static int Idx = 0;
+	public static int selectedItem = 0;
 	public static int wait;
 	public static int ponyType;
 	public static int ponyPath, ponyNum;
@@ -45,7 +45,7 @@ final public class GameFlow {
 	public static int[] versionText;
 	public static SpriteSheet spriteSheet;
 	public static FrameTimer fetTimer;
-	public static int ponyStage, cheat;
+	public static int firstItem, cheat;
 	public static int[] menuX, menuY;
 
 	static private void playIntro() {
@@ -478,12 +478,12 @@ final public class GameFlow {
 
 		int i, j, k;
 
-		// Items below ponyStage are not drawn.
-		for (i = ponyStage; i < 6; i++) {
+		// Items below firstItem are not drawn.
+		for (i = firstItem; i < 6; i++) {
 			j = menuX[i];
 			k = menuY[i];
 
-			if (i == Idx) {
+			if (i == selectedItem) {
 				font.drawText(graphics, j, k, 0, menu[i], menuCount);
 			} else {
 				font.drawText(graphics, j, k, 0, menu[i]);
@@ -964,15 +964,15 @@ final public class GameFlow {
 		}
 
 		if (GameMain.haveSaveGame) {
-			Idx = 0;
+			selectedItem = 0;
 		} else {
-			Idx = 1;
+			selectedItem = 1;
 		}
 
 		System.err.println("haveSaveGame = " + GameMain.haveSaveGame);
 		// Without a saved game the first item is hidden and cannot be selected. Navigation wraps
-		// between ponyStage and 5.
-		ponyStage = Idx;
+		// between firstItem and 5.
+		firstItem = selectedItem;
 		fetTimer = new FrameTimer(20);
 
 		boolean quit = false;
@@ -1008,26 +1008,26 @@ final public class GameFlow {
 				kc = run.getKeyBits();
 				if (kc != oldKey) {
 					if ((kc & GameCanvas2.BIT_UP) != 0) {
-						if (--Idx < ponyStage) {
-							Idx = 5;
+						if (--selectedItem < firstItem) {
+							selectedItem = 5;
 						}
 
 						// Restarts the highlight cycle on the newly selected item.
 						menuCount = 0;
 					} else if ((kc & GameCanvas2.BIT_DOWN) != 0) {
-						if (++Idx > 5) {
-							Idx = ponyStage;
+						if (++selectedItem > 5) {
+							selectedItem = firstItem;
 						}
 
 						menuCount = 0;
 					} else if ((kc & GameCanvas2.BIT_FIRE) != 0) {
-						if (Idx == 3) {
+						if (selectedItem == 3) {
 							runListMenu(menu[3], FSGameHelp, true);
-						} else if (Idx == 4) {
+						} else if (selectedItem == 4) {
 							runListMenu(menu[4], FSGameAbout, true);
-						} else if (Idx == 2) {
+						} else if (selectedItem == 2) {
 							runControlsMenu();
-						} else if (Idx == 5) {
+						} else if (selectedItem == 5) {
 							if (runMenu(smallFont, temp3, FSMenuHead, FSMenuFoot)) {
 								quit = true;
 							}
@@ -1060,12 +1060,12 @@ final public class GameFlow {
 
 		// Items 0 and 1 start a game, and this message stays on screen until the next screen is
 		// drawn.
-		if (Idx == 1 || Idx == 0) {
+		if (selectedItem == 1 || selectedItem == 0) {
 			drawCenterMessage(FSGameScore);
 		}
 
 		// 5 is returned only after the exit prompt was confirmed.
-		return Idx;
+		return selectedItem;
 	}
 
 }

@@ -169,8 +169,8 @@ public class GameJobsTest {
 
     @Test
     public void dJob2ContinueResumesTheSavedMapAndTheStartOverQuestion() throws Exception {
-        assertEquals("a save: Continue shown", 0, GameFlow.ponyStage);
-        assertEquals("Continue first", 0, GameFlow.Idx);
+        assertEquals("a save: Continue shown", 0, GameFlow.firstItem);
+        assertEquals("Continue first", 0, GameFlow.selectedItem);
         pressUntil(FIRE, () -> !inMenu()); // Continue
         await(() -> playing(50), 5000);
         assertEquals(7, GameWorld.score);

@@ -48,11 +48,11 @@ public class MenuJobsTest {
 
     /** The main menu reads keys: down moves the selection. */
     static void assertInMenu() throws InterruptedException {
-        int idx = GameFlow.Idx;
+        int idx = GameFlow.selectedItem;
         key(-2);
-        assertNotEquals(idx, GameFlow.Idx);
+        assertNotEquals(idx, GameFlow.selectedItem);
         key(-1);
-        assertEquals(idx, GameFlow.Idx);
+        assertEquals(idx, GameFlow.selectedItem);
     }
 
     @Test
@@ -69,12 +69,12 @@ public class MenuJobsTest {
     @Test
     public void job2MenuWrapsHidesContinueAndTakesTheCheat() throws Exception {
         assertFalse(GameMain.haveSaveGame);
-        assertEquals("no save: Continue hidden", 1, GameFlow.ponyStage);
-        assertEquals(1, GameFlow.Idx);
+        assertEquals("no save: Continue hidden", 1, GameFlow.firstItem);
+        assertEquals(1, GameFlow.selectedItem);
         key(-1);
-        assertEquals(5, GameFlow.Idx);
+        assertEquals(5, GameFlow.selectedItem);
         key(-2);
-        assertEquals(1, GameFlow.Idx);
+        assertEquals(1, GameFlow.selectedItem);
         key(49);
         key(51);
         assertEquals(2, GameFlow.cheat);
@@ -90,7 +90,7 @@ public class MenuJobsTest {
     @Test
     public void job3SettingsToggleKeepOrDrop() throws Exception {
         key(-2);
-        assertEquals(2, GameFlow.Idx);
+        assertEquals(2, GameFlow.selectedItem);
         key(-5); // Settings
         key(-5); // Sound on
         key(-7); // dropped
@@ -109,7 +109,7 @@ public class MenuJobsTest {
     @Test
     public void job4HelpScrollsAndAboutShowsTheVersion() throws Exception {
         key(-2);
-        assertEquals(3, GameFlow.Idx);
+        assertEquals(3, GameFlow.selectedItem);
         key(-5); // Help
         int arrowY = 7 + GameFlow.font.lineHeight;
         assertFalse("at the top", shows(225, arrowY, 8));
@@ -129,7 +129,7 @@ public class MenuJobsTest {
     @Test
     public void job5ExitAsksNoStaysYesQuits() throws Exception {
         key(-2);
-        assertEquals(5, GameFlow.Idx);
+        assertEquals(5, GameFlow.selectedItem);
         key(-5);
         key(-7); // no
         assertInMenu();
