@@ -44,7 +44,7 @@ final public class GameFlow {
 	public static int rightSoftX;
 	public static int[] versionText;
 	public static SpriteSheet spriteSheet;
-	public static FrameTimer fetTimer;
+	public static FrameTimer frameTimer;
 	public static int firstItem, cheat;
 	public static int[] menuX, menuY;
 
@@ -575,7 +575,7 @@ final public class GameFlow {
 
 		run.waitForKey(false);
 		do {
-			fetTimer.startFrame();
+			frameTimer.startFrame();
 
 			key = run.getKeyBits();
 			if ((key & GameCanvas2.BIT_UP) != 0) {
@@ -590,7 +590,7 @@ final public class GameFlow {
 			}
 
 			anim_menu();
-			if (fetTimer.isDrawFrame()) {
+			if (frameTimer.isDrawFrame()) {
 				render_action();
 
 				if (sc) {
@@ -615,7 +615,7 @@ final public class GameFlow {
 				run.flushFrame();
 			}
 
-			fetTimer.endFrame();
+			frameTimer.endFrame();
 
 			if (run.paused) {
 				do {
@@ -665,7 +665,7 @@ final public class GameFlow {
 
 		run.waitForKey(false);
 		while (!quit) {
-			fetTimer.startFrame();
+			frameTimer.startFrame();
 
 			kc = run.getKeyBits();
 
@@ -695,7 +695,7 @@ final public class GameFlow {
 			oldKey = kc;
 
 			anim_menu();
-			if (fetTimer.isDrawFrame()) {
+			if (frameTimer.isDrawFrame()) {
 				render_action();
 
 				font.drawText(graphics, p, 2, 0, head);
@@ -726,7 +726,7 @@ final public class GameFlow {
 				run.flushFrame();
 			}
 
-			fetTimer.endFrame();
+			frameTimer.endFrame();
 
 			if (run.paused) {
 				do {
@@ -973,13 +973,13 @@ final public class GameFlow {
 		// Without a saved game the first item is hidden and cannot be selected. Navigation wraps
 		// between firstItem and 5.
 		firstItem = selectedItem;
-		fetTimer = new FrameTimer(20);
+		frameTimer = new FrameTimer(20);
 
 		boolean quit = false;
 		int oldKey = 0;
 		cheat = 0;
 		do {
-			fetTimer.startFrame();
+			frameTimer.startFrame();
 
 			boolean g = false;
 
@@ -1041,7 +1041,7 @@ final public class GameFlow {
 
 			anim_menu();
 
-			if (fetTimer.isDrawFrame()) {
+			if (frameTimer.isDrawFrame()) {
 				// The menu is not redrawn on the frame that exits, which leaves the screen for the
 				// message below.
 				if (!quit) {
@@ -1049,7 +1049,7 @@ final public class GameFlow {
 				}
 			}
 
-			fetTimer.endFrame();
+			frameTimer.endFrame();
 
 			if (run.paused) {
 				do {

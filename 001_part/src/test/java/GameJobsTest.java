@@ -24,7 +24,7 @@ public class GameJobsTest {
         Thread.sleep(300);
         key(RSOFT); // no sound
         key(FIRE); // skips the logo intro
-        await(() -> GameFlow.fetTimer != null, 3000);
+        await(() -> GameFlow.frameTimer != null, 3000);
     }
 
     static void key(int code) throws InterruptedException {
@@ -53,7 +53,7 @@ public class GameJobsTest {
     static void awaitMenu() throws InterruptedException {
         await(GameJobsTest::inMenu, 5000);
         long left = System.currentTimeMillis();
-        await(() -> GameFlow.fetTimer.frameStart > left, 5000);
+        await(() -> GameFlow.frameTimer.frameStart > left, 5000);
     }
 
     /** Presses a key until the game has taken it: a screen may still load before it reads keys. */

@@ -60,9 +60,9 @@ public class MenuJobsTest {
         key(-7); // right soft: no
         assertEquals(0, NP.np.sound);
         Thread.sleep(500);
-        assertNull("the intro plays", GameFlow.fetTimer);
+        assertNull("the intro plays", GameFlow.frameTimer);
         key(-5);
-        await(() -> GameFlow.fetTimer != null);
+        await(() -> GameFlow.frameTimer != null);
         assertFalse(GameMain.animate);
     }
 
