@@ -16,8 +16,8 @@ final public class GameFlow {
 	public static int menuSteep, menuTimer, menuCount;
 	public static int[] cloudX;
 	public static int[] cloudY;
-	public static int[] fps;
-	public static int[] fips;
+	public static int[] cloudFramesPerPixel;
+	public static int[] cloudCountdown;
 	public static int[] FSGameHelp;
 	public static int[] FSGameAbout;
 	public static int[] FSGameScore;
@@ -431,16 +431,16 @@ final public class GameFlow {
 
 		// clouds drift to the right and wrap around
 		for (int i = 0; i < 4; i++) {
-			// fps[i] is frames per pixel, and fips[i] counts down to the next one-pixel move.
-			fips[i]--;
-			if (fips[i] < 1) {
-				fips[i] = fps[i];
+			// cloudCountdown[i] counts down to the cloud's next one-pixel move.
+			cloudCountdown[i]--;
+			if (cloudCountdown[i] < 1) {
+				cloudCountdown[i] = cloudFramesPerPixel[i];
 				cloudX[i]++;
 				if (cloudX[i] > 240) {
 					// Restarts just off the left edge, at a new height and speed.
 					cloudX[i] = -spriteSheet.width(4 + i);
 					cloudY[i] = run.nextRandom(100);
-					fps[i] = 5 + run.nextRandom(20);
+					cloudFramesPerPixel[i] = 5 + run.nextRandom(20);
 				}
 			}
 		}
@@ -852,12 +852,12 @@ final public class GameFlow {
 
 		cloudY = new int[4];
 		cloudX = new int[4];
-		fps = new int[4];
-		fips = new int[4];
+		cloudFramesPerPixel = new int[4];
+		cloudCountdown = new int[4];
 		for (int i = 0; i < 4; i++) {
 			cloudY[i] = run.nextRandom(100);
 			cloudX[i] = run.nextRandom(240);
-			fps[i] = 5 + run.nextRandom(20);
+			cloudFramesPerPixel[i] = 5 + run.nextRandom(20);
 		}
 
 		menuSteep = 0;
@@ -923,8 +923,8 @@ final public class GameFlow {
 		tileMap = null;
 		cloudX = null;
 		cloudY = null;
-		fips = null;
-		fps = null;
+		cloudCountdown = null;
+		cloudFramesPerPixel = null;
 
 		for (int i = 0; i < menu.length; i++) {
 			menu[i] = null;
