@@ -40,7 +40,7 @@ final public class GameFlow {
 	public static int[] ponyTurnX, ponyTurnY;
 	public static int[] ponyWay, ponyFrame, ponyAnim, ponyX1, ponyY1, ponyX3,
 			ponyY3, ponyX2, ponyY2;
-	public static int f, far;
+	public static int wingToggle, driftLimit;
 	public static int rightSoftX;
 	public static int[] versionText;
 	public static SpriteSheet spriteSheet;
@@ -68,7 +68,7 @@ final public class GameFlow {
 		int autenticHeight = AUtImage.getHeight();
 		int autenticTop = (320 - autenticHeight) / 2;
 
-		far = 8;
+		driftLimit = 8;
 
 		ponyNum = 1;
 		ponyWay[0] = run.nextRandom(3);
@@ -297,31 +297,31 @@ final public class GameFlow {
 	}
 
 	static private void anim_pony() {
-		// f toggles between 0 and 1, so frames advance on every second call.
-		f++;
-		if (f > 1) {
-			f = 0;
+		// wingToggle flips between 0 and 1, so the wing frames advance on every second call.
+		wingToggle++;
+		if (wingToggle > 1) {
+			wingToggle = 0;
 		}
 
 		for (int i = 0; i < ponyNum; i++) {
-			if (f == 0) {
+			if (wingToggle == 0) {
 				ponyFrame[i]++;
 				if (ponyFrame[i] > 3) {
 					ponyFrame[i] = 0;
 				}
 			}
 
-			// The offset turns back once it passes ±far. It can overshoot by one step before
+			// The offset turns back once it passes ±driftLimit. It can overshoot by one step before
 			// turning.
-			if (ponyX1[i] < -far) {
+			if (ponyX1[i] < -driftLimit) {
 				ponyX3[i] = 2 + run.nextRandom(3);
-			} else if (ponyX1[i] > far) {
+			} else if (ponyX1[i] > driftLimit) {
 				ponyX3[i] = -(2 + run.nextRandom(3));
 			}
 
-			if (ponyY1[i] < -far) {
+			if (ponyY1[i] < -driftLimit) {
 				ponyY3[i] = 2 + run.nextRandom(3);
-			} else if (ponyY1[i] > far) {
+			} else if (ponyY1[i] > driftLimit) {
 				ponyY3[i] = -(2 + run.nextRandom(3));
 			}
 
@@ -361,7 +361,7 @@ final public class GameFlow {
 				ponyNum = 1 + run.nextRandom(3);
 
 				ponyPath = 0;
-				far = 8 + run.nextRandom(25);
+				driftLimit = 8 + run.nextRandom(25);
 
 				if (run.nextRandom(2) == 0) {
 					set_path(-30, 100 + run.nextRandom(190),
@@ -889,8 +889,8 @@ final public class GameFlow {
 		ponyX2 = new int[3];
 		ponyY2 = new int[3];
 
-		f = 0;
-		far = 10;
+		wingToggle = 0;
+		driftLimit = 10;
 		menuCount = 0;
 
 		// version string mapped to glyph codes
