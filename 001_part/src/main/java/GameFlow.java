@@ -35,7 +35,7 @@ final public class GameFlow {
 	public static int[][] temp3;
 	public static int selectedItem = 0;
 	public static int wait;
-	public static int ponyType;
+	public static int flightLegs;
 	public static int ponyPath, ponyNum;
 	public static int[] ponyTurnX, ponyTurnY;
 	public static int[] ponyWay, ponyFrame, ponyAnim, ponyX1, ponyY1, ponyX3,
@@ -216,8 +216,8 @@ final public class GameFlow {
 
 					// The menu's anim_templ only starts a fresh flight when wait counts down to 0.
 					// If the intro is skipped before this path ends, wait stays 0 and the menu
-					// carries on with this flight, using ponyType 2 as its remaining leg count.
-					ponyType = 2;
+					// carries on with this flight, using flightLegs 2 as its remaining leg count.
+					flightLegs = 2;
 					ponyNum = 1;
 					wait = 0;
 				}
@@ -356,7 +356,7 @@ final public class GameFlow {
 		if (wait > 0) {
 			wait--;
 			if (wait == 0) {
-				ponyType = 3 + run.nextRandom(5);
+				flightLegs = 3 + run.nextRandom(5);
 				// ponyNum must not exceed 3, the size of the per-pony arrays.
 				ponyNum = 1 + run.nextRandom(3);
 
@@ -390,11 +390,11 @@ final public class GameFlow {
 			// A leg is over once the path index reaches 100. The index minus one (99) is the last
 			// point, and the next leg starts there.
 			if (ponyPath > 99) {
-				ponyType--;
-				if (ponyType < 0) {
+				flightLegs--;
+				if (flightLegs < 0) {
 					// While wait > 0, render_action draws no ponies.
 					wait = 20 + run.nextRandom(200);
-				} else if (ponyType < 1) {
+				} else if (flightLegs < 1) {
 					// last leg: fly off the screen
 					if (run.nextRandom(2) == 0) {
 						set_path(ponyTurnX[ponyPath - 1],
