@@ -214,7 +214,7 @@ final public class GameFlow {
 				if (--c < 1) {
 					phase++;
 
-					// The menu's anim_templ only starts a fresh flight when wait counts down to 0.
+					// animateFlights starts a fresh flight only when wait counts down to 0.
 					// If the intro is skipped before this path ends, wait stays 0 and the menu
 					// carries on with this flight, using flightLegs 2 as its remaining leg count.
 					flightLegs = 2;
@@ -352,7 +352,7 @@ final public class GameFlow {
 		ponyPath++;
 	}
 
-	static private void anim_templ() {
+	static private void animateFlights() {
 		if (wait > 0) {
 			wait--;
 			if (wait == 0) {
@@ -392,7 +392,7 @@ final public class GameFlow {
 			if (ponyPath > 99) {
 				flightLegs--;
 				if (flightLegs < 0) {
-					// While wait > 0, render_action draws no ponies.
+					// While wait > 0, drawMenuBackdrop draws no ponies.
 					wait = 20 + run.nextRandom(200);
 				} else if (flightLegs < 1) {
 					// last leg: fly off the screen
@@ -415,8 +415,8 @@ final public class GameFlow {
 		}
 	}
 
-	static private void anim_menu() {
-		anim_templ();
+	static private void animateMenu() {
+		animateFlights();
 
 		menuTimer--;
 		if (menuTimer < 1) {
@@ -449,7 +449,7 @@ final public class GameFlow {
 		menuCount = (menuCount + 1) % BitmapFont.cycleLength;
 	}
 
-	private static void render_action() {
+	private static void drawMenuBackdrop() {
 		int i, j, k;
 
 		graphics.setClip(0, 0, 240, 320);
@@ -473,8 +473,8 @@ final public class GameFlow {
 		}
 	}
 
-	private static void draw_pony() {
-		render_action();
+	private static void drawMainMenu() {
+		drawMenuBackdrop();
 
 		int i, j, k;
 
@@ -589,9 +589,9 @@ final public class GameFlow {
 				quit = true;
 			}
 
-			anim_menu();
+			animateMenu();
 			if (frameTimer.isDrawFrame()) {
-				render_action();
+				drawMenuBackdrop();
 
 				if (sc) {
 					if (s0 != 0)
@@ -694,9 +694,9 @@ final public class GameFlow {
 			}
 			oldKey = kc;
 
-			anim_menu();
+			animateMenu();
 			if (frameTimer.isDrawFrame()) {
-				render_action();
+				drawMenuBackdrop();
 
 				font.drawText(graphics, p, 2, 0, head);
 
@@ -1039,13 +1039,13 @@ final public class GameFlow {
 				oldKey = kc;
 			}
 
-			anim_menu();
+			animateMenu();
 
 			if (frameTimer.isDrawFrame()) {
 				// The menu is not redrawn on the frame that exits, which leaves the screen for the
 				// message below.
 				if (!quit) {
-					draw_pony();
+					drawMainMenu();
 				}
 			}
 
