@@ -31,8 +31,8 @@ final public class GameFlow {
 	public static int[] FSReplics;
 	public static int[] FSHints;
 	public static int[][] menu;
-	public static int[][] MenuLI;
-	public static int[][] temp3;
+	public static int[][] soundQuestion;
+	public static int[][] exitQuestion;
 	public static int selectedItem = 0;
 	public static int wait;
 	public static int flightLegs;
@@ -52,7 +52,7 @@ final public class GameFlow {
 		// Cleared first so the intro plays only once.
 		GameMain.animate = false;
 		// The left soft key answers yes, stored as 1.
-		NP.np.sound = (byte) (runMenu(smallFont, MenuLI, FSMenuHead, FSMenuFoot) ? 1 : 0);
+		NP.np.sound = (byte) (runMenu(smallFont, soundQuestion, FSMenuHead, FSMenuFoot) ? 1 : 0);
 
 		Image UniImage = 
 		GameMain.resources.getImage(3);
@@ -802,10 +802,10 @@ final public class GameFlow {
 		FSGameScore = d.readArray(4);
 		leftSoft = d.readArray(5);
 		rightSoft = d.readArray(6);
-		temp3 = new int[1][];
-		temp3[0] = d.readArray(20);
-		MenuLI = new int[1][];
-		MenuLI[0] = d.readArray(10);
+		exitQuestion = new int[1][];
+		exitQuestion[0] = d.readArray(20);
+		soundQuestion = new int[1][];
+		soundQuestion[0] = d.readArray(10);
 
 		FSMusicOn = d.readArray(13);
 		FSMusicOff = d.readArray(14);
@@ -843,12 +843,12 @@ final public class GameFlow {
 		FSReplics = smallFont.toGlyphs(FSReplics);
 		FSHints = smallFont.toGlyphs(FSHints);
 		FSSound = smallFont.toGlyphs(FSSound);
-		MenuLI[0] = smallFont.toGlyphs(MenuLI[0]);
+		soundQuestion[0] = smallFont.toGlyphs(soundQuestion[0]);
 		FSMenuHead = smallFont.toGlyphs(FSMenuHead);
 		FSMenuFoot = smallFont.toGlyphs(FSMenuFoot);
 		FSMusicOff = smallFont.toGlyphs(FSMusicOff);
 		FSMusicOn = smallFont.toGlyphs(FSMusicOn);
-		temp3[0] = smallFont.toGlyphs(temp3[0]);
+		exitQuestion[0] = smallFont.toGlyphs(exitQuestion[0]);
 
 		cloudY = new int[4];
 		cloudX = new int[4];
@@ -945,12 +945,12 @@ final public class GameFlow {
 		FSGameAbout = null;
 		FSGameHelp = null;
 		FSGameScore = null;
-		MenuLI = null;
+		soundQuestion = null;
 		FSMenuFoot = null;
 		FSMenuHead = null;
 		FSMusicOn = null;
 		FSMusicOff = null;
-		temp3 = null;
+		exitQuestion = null;
 		FSSound = null;
 		FSReplics = null;
 		FSHints = null;
@@ -1028,7 +1028,7 @@ final public class GameFlow {
 						} else if (selectedItem == 2) {
 							runControlsMenu();
 						} else if (selectedItem == 5) {
-							if (runMenu(smallFont, temp3, FSMenuHead, FSMenuFoot)) {
+							if (runMenu(smallFont, exitQuestion, FSMenuHead, FSMenuFoot)) {
 								quit = true;
 							}
 						} else {
