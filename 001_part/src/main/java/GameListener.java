@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Map object 34, an unseen listener on the score: each time the score reaches its next step it
- * gives an extra life (GameWorld.changeStage), floats a 1 over the player and plays effect 2.
+ * gives an extra life (GameWorld.changeLives), floats a 1 over the player and plays effect 2.
  * The first step is the next multiple of the step above the score the map starts with.
  */
 public final class GameListener extends Actor {
@@ -28,7 +28,7 @@ public final class GameListener extends Actor {
     public void tick() {
         if (GameWorld.score >= next) {
             next += step;
-            if (GameWorld.changeStage(true)) {
+            if (GameWorld.changeLives(true)) {
                 GameWorld.spawnDigitEffect(Player.posX, Player.posY - 16, 1);
                 GameWorld.playSound(2);
             }

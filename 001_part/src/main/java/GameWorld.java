@@ -517,7 +517,7 @@ public final class GameWorld {
      * Shows record recordId in a boxed panel over the current frame until fire is pressed or an
      * abort arrives. Text taller than 213 px scrolls line by line with up and down.
      */
-    public static final void showStageSelect(int recordId) {
+    public static final void showTextPanel(int recordId) {
         int textLines[][] = textSheet.wrapText(dataLoader.readArray(recordId), 232);
         int lineCount = textLines.length;
         int visibleLines = lineCount;
@@ -1082,7 +1082,7 @@ public final class GameWorld {
      * Raising lives stops at 9, which keeps it a single font glyph, and returns false when already
      * at 9. Lowering lives also refills startLives and currentLives to 3.
      */
-    public static final boolean changeStage(boolean increment) {
+    public static final boolean changeLives(boolean increment) {
         if (increment) {
             lives++;
             if (lives > 9) {
@@ -1108,7 +1108,7 @@ public final class GameWorld {
             livesAnimFrame = 0;
         }
         if (currentLives < 0) {
-            changeStage(false);
+            changeLives(false);
             // A value of 31 already passes the stateTimer > 30 check in updateFrame, so
             // respawnTimer alone sets the delay.
             Player.stateTimer = 31;
@@ -1637,7 +1637,7 @@ public final class GameWorld {
      * Pauses the music and runs the in-game menu. Results 3 and 4 end the loop through state 5,
      * and 4 also sets the quit flag. Result 0 shows the stage title again for 45 frames.
      */
-    private static void handleLevelEnd() {
+    private static void runPauseMenu() {
         GameMain.music.pauseAll();
         new MenuScreen();
         int res = MenuScreen.runMenu();
@@ -2153,7 +2153,7 @@ public final class GameWorld {
             if (app.paused)
                 levelDead = true;
             if (levelDead)
-                handleLevelEnd();
+                runPauseMenu();
             if (stateCode == 1) {
                 // Finishing map 54 ends the loop with state 6. That clears the save and runs the
                 // closing scene.

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 /**
  * Map object 30, a signpost with words for the player. The first time the player walks into it,
  * it queues its hint (table 23) when hints are on, then shows its text panel (table 14) through
- * showStageSelect. A record id of 0 means none.
+ * showTextPanel. A record id of 0 means none.
  */
 public final class TextRenderer extends Actor {
     public int x, y, panelId, hintId;
@@ -36,7 +36,7 @@ public final class TextRenderer extends Actor {
             if (hintId > 0 && NP.np.hints != 0)
                 GameWorld.queueHint(hintId);
             if (panelId > 0)
-                GameWorld.showStageSelect(panelId);
+                GameWorld.showTextPanel(panelId);
         }
     }
 
