@@ -79,7 +79,7 @@ public final class GameWorld {
     public static int itemTimers[];
     public static int lives;
     public static int maxLives;
-    public static boolean levelDead = false;
+    public static boolean pauseRequested = false;
     public static boolean drawLocked = false;
     public static boolean gameOver = false;
     public static long lastInputTime;
@@ -590,7 +590,7 @@ public final class GameWorld {
             app.flushFrame();
             GameCanvas2.pause();
             if (app.paused) {
-                levelDead = true;
+                pauseRequested = true;
                 done = 1;
             }
         }
@@ -914,7 +914,7 @@ public final class GameWorld {
             dataInputStream.close();
         } catch (Exception e) {
         }
-        levelDead = false;
+        pauseRequested = false;
         renderFlags = 3;
         skipIntro = false;
         updateScoreDigits();
@@ -1651,7 +1651,7 @@ public final class GameWorld {
         // Only event maps restart their track here.
         if ((eventB != null) || (eventA != null))
             GameMain.music.playSound(soundId1, -1, NP.np.sound);
-        levelDead = false;
+        pauseRequested = false;
     }
 
     public static boolean levelLoaded = false;
@@ -2132,7 +2132,7 @@ public final class GameWorld {
                 skipIntro = true;
             }
             if (app.leftSoftHeld)
-                levelDead = true;
+                pauseRequested = true;
             // Any input, or any player state other than 0, resets the idle clock. After 3000 ms
             // without either, render shows the idle prompt.
             if (dir != 0 || Player.state != 0) {
@@ -2151,8 +2151,8 @@ public final class GameWorld {
             }
             timer.endFrame();
             if (app.paused)
-                levelDead = true;
-            if (levelDead)
+                pauseRequested = true;
+            if (pauseRequested)
                 runPauseMenu();
             if (stateCode == 1) {
                 // Finishing map 54 ends the loop with state 6. That clears the save and runs the
