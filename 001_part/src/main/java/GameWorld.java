@@ -95,8 +95,8 @@ public final class GameWorld {
     public static int respawnTimer;
     public static int livesAnimFrame;
     public static int livesX;
-    public static int infoY;
-    public static int infoX;
+    public static int promptX;
+    public static int promptY;
     public static int frameCounter;
 
     public static byte activeEventSlot = -1;
@@ -232,10 +232,9 @@ public final class GameWorld {
         textX = (240 - textSheet.textWidth(titleTextA)) / 2;
         secondTextX = (240 - textSheet.textWidth(titleTextB)) / 2;
         app.drawSplash();
-        // render uses this value as the x of the idle prompt, right-aligning the frame at 237 px.
-        infoY = 237 - hudSprites.width(4);
-        // render uses this value as the y of the idle prompt, centring it vertically.
-        infoX = (320 - hudSprites.height(4)) / 2;
+        // The idle prompt's frame is right-aligned at 237 px and centred vertically.
+        promptX = 237 - hudSprites.width(4);
+        promptY = (320 - hudSprites.height(4)) / 2;
         frameCounter = 0;
         app.drawSplash();
         hintQueue = new int[hintQueueSize];
@@ -1265,10 +1264,10 @@ public final class GameWorld {
                     tileSheet.drawText(screenGraphics, 25, 40 + (i * (tileSheet.lineHeight + 1)), 0, hintGrid[i]);
                 }
             }
-            // The idle prompt appears after 3000 ms without input. Its x is infoY plus a bob
-            // offset indexed by frameCounter, and its y is infoX.
+            // The idle prompt appears after 3000 ms without input. Its x bobs by an offset indexed
+            // by frameCounter.
             if (timer.frameStart - lastInputTime > 3000L && !menuMode && (eventB == null)) {
-                hudSprites.draw(screenGraphics, 4, 0, 0, infoY + Enemy.bobOffsets[frameCounter], infoX);
+                hudSprites.draw(screenGraphics, 4, 0, 0, promptX + Enemy.bobOffsets[frameCounter], promptY);
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.drawImage(timeBarImage, 2, 318 - timeBarImage.getHeight(), 0);
             }
