@@ -4,7 +4,7 @@
  */
 public final class Enemy {
     /** Entry 0 is the player's height, which the camera keeps centred. */
-    public static final int[] bandWidths = { 49 };
+    public static final int[] playerHeights = { 49 };
     /** Frames of one bob of the idle prompt. */
     public static final int cycleLength = 16;
     public static final int[] bobOffsets = { 0, 1, 2, 3, 3, 2, 1, 0, 0, -1, -2, -3, -3, -2, -1, 0 };

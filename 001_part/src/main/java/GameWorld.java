@@ -28,7 +28,7 @@ public final class GameWorld {
     public static int tileImageWidth;
     public static int tileImageHeight;
     public static int cameraLead;
-    public static int hudOffsetX;
+    public static int centreOffsetY;
     public static int hudOffsetY;
     public static int shakeTicks = 0;
     public static int scrollDir = -1;
@@ -247,7 +247,7 @@ public final class GameWorld {
         viewHeight = 320;
         cameraLead = viewWidth / 3;
         hudOffsetY = 4 + digitsImage.getHeight();
-        hudOffsetX = (viewHeight - Enemy.bandWidths[0]) / 2;
+        centreOffsetY = (viewHeight - Enemy.playerHeights[0]) / 2;
         renderer = new Player(this);
         spriteRects = null;
         tileSpriteRects = null;
@@ -1336,8 +1336,8 @@ public final class GameWorld {
         } else if (cameraMode == 2) {
             targetCameraX = Player.posX - 111;
         }
-        // Two HUD-derived offsets set where the player sits vertically on screen.
-        targetCameraY = Player.posY - hudOffsetX - hudOffsetY;
+        // The player sits centred in the view, pushed down by the height of the HUD.
+        targetCameraY = Player.posY - centreOffsetY - hudOffsetY;
         // Nothing, clamping included, is recomputed once the camera sits exactly on its target.
         if (cameraX != targetCameraX || cameraY != targetCameraY) {
             if (targetCameraX < 0) {
