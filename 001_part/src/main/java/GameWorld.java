@@ -87,7 +87,7 @@ public final class GameWorld {
     public static Graphics screenGraphics;
     public static int score;
 
-    public static BitmapFont tileSheet;
+    public static BitmapFont hintFont;
     public static int lifeIconWidth;
     public static int startLives = 3;
     public static int currentLives = startLives;
@@ -211,8 +211,8 @@ public final class GameWorld {
         app.drawSplash();
         infoImage = GameCanvas2.loadImage("/extobj.003");
         app.drawSplash();
-        tileSheet = new BitmapFont(GameMain.resources, 22, 21);
-        tileSheet.spacing = 1;
+        hintFont = new BitmapFont(GameMain.resources, 22, 21);
+        hintFont.spacing = 1;
         System.gc();
         hintDecoder = new DataLoader(GameMain.resources, 23, null);
         System.gc();
@@ -269,8 +269,8 @@ public final class GameWorld {
             clearLevel();
         Player.release();
         renderer = null;
-        tileSheet.release();
-        tileSheet = null;
+        hintFont.release();
+        hintFont = null;
         hintDecoder.release();
         hintDecoder = null;
         textSheet.release();
@@ -1261,7 +1261,7 @@ public final class GameWorld {
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.drawImage(infoImage, 20, 26, 0);
                 for (int i = 0; i < hintRows; i++) {
-                    tileSheet.drawText(screenGraphics, 25, 40 + (i * (tileSheet.lineHeight + 1)), 0, hintGrid[i]);
+                    hintFont.drawText(screenGraphics, 25, 40 + (i * (hintFont.lineHeight + 1)), 0, hintGrid[i]);
                 }
             }
             // The idle prompt appears after 3000 ms without input. Its x bobs by an offset indexed
@@ -1491,7 +1491,7 @@ public final class GameWorld {
                 hintTimer = 30;
                 // The oldest hint is taken from the front of the queue and wrapped to 196 px, the
                 // width drawn over infoImage.
-                hintGrid = tileSheet.wrapText(hintDecoder.readArray(hintQueue[0]), 196);
+                hintGrid = hintFont.wrapText(hintDecoder.readArray(hintQueue[0]), 196);
                 hintRows = hintGrid.length;
                 hintQueueCount--;
                 if (hintQueueCount > 0) {

@@ -46,7 +46,7 @@ public class GameJobsTest {
 
     /** Back in the main menu: the game's resources are released. */
     static boolean inMenu() {
-        return GameWorld.tileSheet == null;
+        return GameWorld.hintFont == null;
     }
 
     /** Waits until the main menu is back and reads keys: its loop runs a new frame timer. */
