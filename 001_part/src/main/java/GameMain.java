@@ -27,8 +27,9 @@ public final class GameMain extends GameCanvas2 implements Runnable {
     /** Exit chosen in the pause menu: the MIDlet ends after the game. */
     public static boolean quitRequested;
 
-    /** Saved game: map number (0 is the first map), start lives, lives left, score, lives, max lives. */
-    public static int highScore, lastLevel, hintCount, playTime, difficulty, progress;
+    /** Saved game: the map to go on from (0 is the first) and the GameWorld values named alike. */
+    public static int savedMap, savedStartLives, savedCurrentLives, savedScore, savedLives,
+            savedMaxLives;
 
     /** Map a new game starts on. */
     public static final int FIRST_MAP = 0;
@@ -70,7 +71,7 @@ public final class GameMain extends GameCanvas2 implements Runnable {
             new GameWorld();
             GameWorld.runGame(choice == 1 ? 1 : 0);
             GameWorld.release();
-            haveSaveGame = highScore > 0;
+            haveSaveGame = savedMap > 0;
         }
         saveParams();
         NP.np.notifyDestroyed();
@@ -78,26 +79,26 @@ public final class GameMain extends GameCanvas2 implements Runnable {
 
     /** New-game values, as the GameWorld constructor sets them, on the first map. */
     public static void resetSaveParams() {
-        highScore = FIRST_MAP;
-        lastLevel = 3;
-        hintCount = 3;
-        playTime = 0;
-        difficulty = 3;
-        progress = 5;
+        savedMap = FIRST_MAP;
+        savedStartLives = 3;
+        savedCurrentLives = 3;
+        savedScore = 0;
+        savedLives = 3;
+        savedMaxLives = 5;
     }
 
     /** Writes the saved game and the settings to the record store. */
     public static void saveParams() {
-        haveSaveGame = highScore > 0;
+        haveSaveGame = savedMap > 0;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(highScore);
-            out.writeInt(lastLevel);
-            out.writeInt(hintCount);
-            out.writeInt(playTime);
-            out.writeInt(difficulty);
-            out.writeInt(progress);
+            out.writeInt(savedMap);
+            out.writeInt(savedStartLives);
+            out.writeInt(savedCurrentLives);
+            out.writeInt(savedScore);
+            out.writeInt(savedLives);
+            out.writeInt(savedMaxLives);
             out.writeByte(NP.np.sound);
             out.writeByte(NP.np.replics);
             out.writeByte(NP.np.hints);
@@ -119,12 +120,12 @@ public final class GameMain extends GameCanvas2 implements Runnable {
             RecordStore store = RecordStore.openRecordStore("save", true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                highScore = in.readInt();
-                lastLevel = in.readInt();
-                hintCount = in.readInt();
-                playTime = in.readInt();
-                difficulty = in.readInt();
-                progress = in.readInt();
+                savedMap = in.readInt();
+                savedStartLives = in.readInt();
+                savedCurrentLives = in.readInt();
+                savedScore = in.readInt();
+                savedLives = in.readInt();
+                savedMaxLives = in.readInt();
                 NP.np.sound = in.readByte();
                 NP.np.replics = in.readByte();
                 NP.np.hints = in.readByte();
@@ -132,6 +133,6 @@ public final class GameMain extends GameCanvas2 implements Runnable {
             store.closeRecordStore();
         } catch (Throwable e) {
         }
-        haveSaveGame = highScore > 0;
+        haveSaveGame = savedMap > 0;
     }
 }

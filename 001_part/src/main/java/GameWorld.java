@@ -2066,7 +2066,7 @@ public final class GameWorld {
             int title[] = textSheet.toGlyphs(textLoader.readArray(11));
             int footer[] = textSheet.toGlyphs(textLoader.readArray(12));
             // Only asked when a saved level exists
-            if (GameMain.highScore > 0) {
+            if (GameMain.savedMap > 0) {
                 int highscoreText[][] = textSheet.wrapText(textLoader.readArray(22), 236);
                 exitRequested = !GameFlow.runMenu(textSheet, highscoreText, title, footer);
             }
@@ -2090,12 +2090,12 @@ public final class GameWorld {
             return;
         // Each saved field is restored into the same static that the end-of-stage and quit
         // branches write it back from. The two sides must change together.
-        startLives = GameMain.lastLevel;
-        currentLives = GameMain.hintCount;
-        score = GameMain.playTime;
-        lives = GameMain.difficulty;
-        maxLives = GameMain.progress;
-        loadLevel(GameMain.highScore);
+        startLives = GameMain.savedStartLives;
+        currentLives = GameMain.savedCurrentLives;
+        score = GameMain.savedScore;
+        lives = GameMain.savedLives;
+        maxLives = GameMain.savedMaxLives;
+        loadLevel(GameMain.savedMap);
         for (int i = 0; i < 10; i++) {
             Player.step(0);
         }
@@ -2173,12 +2173,12 @@ public final class GameWorld {
                     clearLevel();
                     // Progress is saved before the next map loads, using the same field pairing as
                     // the restore above.
-                    GameMain.progress = maxLives;
-                    GameMain.highScore = levelId;
-                    GameMain.difficulty = lives;
-                    GameMain.lastLevel = startLives;
-                    GameMain.hintCount = currentLives;
-                    GameMain.playTime = score;
+                    GameMain.savedMaxLives = maxLives;
+                    GameMain.savedMap = levelId;
+                    GameMain.savedLives = lives;
+                    GameMain.savedStartLives = startLives;
+                    GameMain.savedCurrentLives = currentLives;
+                    GameMain.savedScore = score;
                     GameMain.saveParams();
                     loadLevel(levelId);
                     for (int i = 0; i < 10; i++) {
@@ -2207,12 +2207,12 @@ public final class GameWorld {
             GameMain.saveParams();
             GameMain.haveSaveGame = false;
         } else if (stateCode == 5) {
-            GameMain.progress = maxLives;
-            GameMain.highScore = levelId;
-            GameMain.difficulty = lives;
-            GameMain.lastLevel = startLives;
-            GameMain.hintCount = currentLives;
-            GameMain.playTime = score;
+            GameMain.savedMaxLives = maxLives;
+            GameMain.savedMap = levelId;
+            GameMain.savedLives = lives;
+            GameMain.savedStartLives = startLives;
+            GameMain.savedCurrentLives = currentLives;
+            GameMain.savedScore = score;
             GameMain.saveParams();
         } else if (stateCode == 6) {
             GameMain.resetSaveParams();

@@ -98,7 +98,7 @@ public class GameJobsTest {
     @Test
     public void aJob1NewGameAsksForHintsPlaysTheIntroThenTheFirstMap() throws Exception {
         newGame();
-        assertEquals(0, GameMain.highScore);
+        assertEquals(0, GameMain.savedMap);
         assertEquals(0, Player.state);
         assertEquals("on the ground", 286, Player.posY + 50);
         assertEquals(3, GameWorld.lives);
@@ -132,7 +132,7 @@ public class GameJobsTest {
         // The exit: the next map is loaded and saved.
         Player.posX = GameWorld.exitX;
         await(() -> playing(1), 5000);
-        assertEquals(1, GameMain.highScore);
+        assertEquals(1, GameMain.savedMap);
         assertTrue(GameMain.haveSaveGame);
         // Map 1 has a bonus page, then map 50 shows its own texts.
         Player.posX = GameWorld.exitX;
@@ -140,7 +140,7 @@ public class GameJobsTest {
         assertEquals(3, GameWorld.bonusCount);
         await(() -> playing(50), 5000);
         assertTrue(GameWorld.bonusActive);
-        assertEquals(50, GameMain.highScore);
+        assertEquals(50, GameMain.savedMap);
     }
 
     @Test
@@ -162,8 +162,8 @@ public class GameJobsTest {
         carousel(3);
         key(FIRE);
         awaitMenu();
-        assertEquals(50, GameMain.highScore);
-        assertEquals(7, GameMain.playTime);
+        assertEquals(50, GameMain.savedMap);
+        assertEquals(7, GameMain.savedScore);
         assertTrue(GameMain.haveSaveGame);
     }
 
@@ -185,7 +185,7 @@ public class GameJobsTest {
         await(() -> GameWorld.timer != null, 3000);
         pressUntil(RSOFT, GameJobsTest::inMenu); // No, once the question is up
         awaitMenu();
-        assertEquals(50, GameMain.highScore);
+        assertEquals(50, GameMain.savedMap);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class GameJobsTest {
         pressUntil(FIRE, () -> GameWorld.timer == null); // the game over screen
         awaitMenu();
         assertFalse(GameMain.haveSaveGame);
-        assertEquals(0, GameMain.highScore);
+        assertEquals(0, GameMain.savedMap);
     }
 
     @Test
@@ -241,6 +241,6 @@ public class GameJobsTest {
         assertEquals(0, boss.hitPoints);
         await(() -> GameWorld.levelId == 40 && IntroScene.phase > 0, 10000);
         assertFalse(GameMain.haveSaveGame);
-        assertEquals(0, GameMain.highScore);
+        assertEquals(0, GameMain.savedMap);
     }
 }
