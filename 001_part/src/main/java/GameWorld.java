@@ -1508,15 +1508,15 @@ public final class GameWorld {
     }
 
     /**
-     * Shows a full-screen message until fire or the left soft key is pressed. A victory uses
+     * Shows a full-screen message until fire or the left soft key is pressed. Game over uses
      * record 42, fewer than 2 lives uses record 41, and any other case uses record 40 ending in
      * the lives digit.
      */
-    private static void showResultScreen(boolean victory) {
+    private static void showResultScreen(boolean gameEnded) {
         BitmapFont font = new BitmapFont(GameMain.resources, 13, 12);
         DataLoader textLoader = new DataLoader(GameMain.resources, 87, null);
         int resultText[];
-        if (victory) {
+        if (gameEnded) {
             resultText = textLoader.readArray(42);
         } else if (lives < 2) {
             resultText = textLoader.readArray(41);
