@@ -20,7 +20,7 @@ final public class GameFlow {
 	public static int[] cloudCountdown;
 	public static int[] FSGameHelp;
 	public static int[] FSGameAbout;
-	public static int[] FSGameScore;
+	public static int[] FSGameStart;
 	public static int[] leftSoft;
 	public static int[] rightSoft;
 	public static int[] FSMenuFoot;
@@ -799,7 +799,7 @@ final public class GameFlow {
 
 		FSGameHelp = d.readArray(1);
 		FSGameAbout = d.readArray(2);
-		FSGameScore = d.readArray(4);
+		FSGameStart = d.readArray(4);
 		leftSoft = d.readArray(5);
 		rightSoft = d.readArray(6);
 		exitQuestion = new int[1][];
@@ -944,7 +944,7 @@ final public class GameFlow {
 		rightSoft = null;
 		FSGameAbout = null;
 		FSGameHelp = null;
-		FSGameScore = null;
+		FSGameStart = null;
 		soundQuestion = null;
 		FSMenuFoot = null;
 		FSMenuHead = null;
@@ -1061,7 +1061,7 @@ final public class GameFlow {
 		// Items 0 and 1 start a game, and this message stays on screen until the next screen is
 		// drawn.
 		if (selectedItem == 1 || selectedItem == 0) {
-			drawCenterMessage(FSGameScore);
+			drawCenterMessage(FSGameStart);
 		}
 
 		// 5 is returned only after the exit prompt was confirmed.
