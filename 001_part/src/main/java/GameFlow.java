@@ -894,13 +894,13 @@ final public class GameFlow {
 		menuCount = 0;
 
 		// version string mapped to glyph codes
-		String menuBundle = NP.np.getAppProperty("MIDlet-Version");
+		String version = NP.np.getAppProperty("MIDlet-Version");
 		// The MIDlet-Version attribute must be present and hold only spaces, digits and dots. Any
 		// other character makes indexOf return -1 and the table lookup throw.
-		int len = menuBundle.length();
+		int len = version.length();
 		versionText = new int[len];
 		for (int i = 0; i < len; i++) {
-			versionText[i] = Tables.digitGlyphs[" 0123456789.".indexOf(menuBundle.charAt(i))];
+			versionText[i] = Tables.digitGlyphs[" 0123456789.".indexOf(version.charAt(i))];
 		}
 		versionText = smallFont.toGlyphs(versionText);
 	}
