@@ -103,15 +103,15 @@ public final class IntroScene
         IntroScene.graphics.fillRect(0, 270, 240, 50);
         if (IntroScene.activeTextIndex > -1)
         {
-            int index = IntroScene.frames[IntroScene.activeTextIndex].length;
+            int lineCount = IntroScene.frames[IntroScene.activeTextIndex].length;
             // The caption block is centred in the bottom bar (y 270-320). For example, 2 lines at
             // lineHeight 12 start at 270 + (50-24)/2 = 283, and each line is centred across the
             // 240 px width.
-            for (int items = 270 + (50 - IntroScene.font.lineHeight * index) / 2, offsets = 0; offsets < index; ++offsets)
+            for (int lineY = 270 + (50 - IntroScene.font.lineHeight * lineCount) / 2, line = 0; line < lineCount; ++line)
             {
-                int lineX = (240 - IntroScene.font.textWidth(IntroScene.frames[IntroScene.activeTextIndex][offsets])) / 2;
-                IntroScene.font.drawText(IntroScene.graphics, lineX, items, 0, IntroScene.frames[IntroScene.activeTextIndex][offsets]);
-                items += IntroScene.font.lineHeight;
+                int lineX = (240 - IntroScene.font.textWidth(IntroScene.frames[IntroScene.activeTextIndex][line])) / 2;
+                IntroScene.font.drawText(IntroScene.graphics, lineX, lineY, 0, IntroScene.frames[IntroScene.activeTextIndex][line]);
+                lineY += IntroScene.font.lineHeight;
             }
         }
         IntroScene.app.flushFrame();
