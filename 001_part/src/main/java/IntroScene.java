@@ -164,25 +164,25 @@ public final class IntroScene
                     // spaced advance(0) apart, and items 3-5 form a second row shifted by
                     // size(1)/8 down and size(0)/4 across. For example, with advance(0)=20 and
                     // size(0)=16, item 4 rests at scrollX+24.
-                    int index = 0;
+                    int xOffset = 0;
                     if (items == 1 || items == 4)
                     {
-                        index = IntroScene.sprites.width(0);
+                        xOffset = IntroScene.sprites.width(0);
                     }
                     if (items == 2 || items == 5)
                     {
-                        index = IntroScene.sprites.width(0) * 2;
+                        xOffset = IntroScene.sprites.width(0) * 2;
                     }
                     int yOffset = 0;
                     if (items == 3 || items == 4 || items == 5)
                     {
                         yOffset = IntroScene.sprites.height(1) / 8;
-                        index += IntroScene.sprites.height(0) / 4;
+                        xOffset += IntroScene.sprites.height(0) / 4;
                     }
                     // A respawned item lands 72 px right of its slot, and state 2 slides it 12 px
                     // per tick for 6 ticks (72 px), so it comes to rest at scrollX plus its slot
                     // offset.
-                    IntroScene.itemX[items] = IntroScene.scrollX + index + 72;
+                    IntroScene.itemX[items] = IntroScene.scrollX + xOffset + 72;
                     IntroScene.itemY[items] = IntroScene.baseY + yOffset;
                     IntroScene.itemFrame[items] = 0;
                     IntroScene.itemState[items] = 2;
