@@ -23,8 +23,8 @@ final public class GameFlow {
 	public static int[] FSGameStart;
 	public static int[] leftSoft;
 	public static int[] rightSoft;
-	public static int[] FSMenuFoot;
-	public static int[] FSMenuHead;
+	public static int[] FSYes;
+	public static int[] FSNo;
 	public static int[] FSMusicOn;
 	public static int[] FSMusicOff;
 	public static int[] FSSound;
@@ -52,7 +52,7 @@ final public class GameFlow {
 		// Cleared first so the intro plays only once.
 		GameMain.animate = false;
 		// The left soft key answers yes, stored as 1.
-		NP.np.sound = (byte) (runMenu(smallFont, soundQuestion, FSMenuHead, FSMenuFoot) ? 1 : 0);
+		NP.np.sound = (byte) (runMenu(smallFont, soundQuestion, FSNo, FSYes) ? 1 : 0);
 
 		Image UniImage = 
 		GameMain.resources.getImage(3);
@@ -739,7 +739,7 @@ final public class GameFlow {
 	}
 
 	public static final boolean runMenu(BitmapFont font3, int[][] strings,
-			int[] head, int[] foot3) {
+			int[] noLabel, int[] yesLabel) {
 		GameCanvas2 main = NP.main;
 		Graphics g = main.graphics;
 		int i;
@@ -748,8 +748,8 @@ final public class GameFlow {
 
 		main.waitForKey(false);
 		x = 0;
-		if (head != null) {
-			x = 240 - font3.textWidth(head) - 2;
+		if (noLabel != null) {
+			x = 240 - font3.textWidth(noLabel) - 2;
 		}
 
 		int l = strings.length;
@@ -757,13 +757,13 @@ final public class GameFlow {
 
 		boolean flag = false;
 
-		// The loop ends only by the right soft key with head set or the left soft key with foot3
-		// set. With both null it never returns.
+		// The loop ends only by the right soft key with noLabel set or the left soft key with
+		// yesLabel set. With both null it never returns.
 		while (!flag) {
-			if (main.rightSoftHeld && head != null) {
+			if (main.rightSoftHeld && noLabel != null) {
 				yes = false;
 				flag = true;
-			} else if (main.leftSoftHeld && foot3 != null) {
+			} else if (main.leftSoftHeld && yesLabel != null) {
 				yes = true;
 				flag = true;
 			}
@@ -777,10 +777,10 @@ final public class GameFlow {
 						y + i * (font3.lineHeight + 2), 0, strings[i]);
 			}
 
-			if (head != null) {
-				font3.drawText(g, x, 318 - font3.lineHeight, 0, head);
+			if (noLabel != null) {
+				font3.drawText(g, x, 318 - font3.lineHeight, 0, noLabel);
 			}
-			font3.drawText(g, 2, 318 - font3.lineHeight, 0, foot3);
+			font3.drawText(g, 2, 318 - font3.lineHeight, 0, yesLabel);
 			main.flushFrame();
 			GameCanvas2.pause();
 		}
@@ -809,8 +809,8 @@ final public class GameFlow {
 
 		FSMusicOn = d.readArray(13);
 		FSMusicOff = d.readArray(14);
-		FSMenuHead = d.readArray(11);
-		FSMenuFoot = d.readArray(12);
+		FSNo = d.readArray(11);
+		FSYes = d.readArray(12);
 		FSSound = d.readArray(30);
 		FSReplics = d.readArray(31);
 		FSHints = d.readArray(32);
@@ -844,8 +844,8 @@ final public class GameFlow {
 		FSHints = smallFont.toGlyphs(FSHints);
 		FSSound = smallFont.toGlyphs(FSSound);
 		soundQuestion[0] = smallFont.toGlyphs(soundQuestion[0]);
-		FSMenuHead = smallFont.toGlyphs(FSMenuHead);
-		FSMenuFoot = smallFont.toGlyphs(FSMenuFoot);
+		FSNo = smallFont.toGlyphs(FSNo);
+		FSYes = smallFont.toGlyphs(FSYes);
 		FSMusicOff = smallFont.toGlyphs(FSMusicOff);
 		FSMusicOn = smallFont.toGlyphs(FSMusicOn);
 		exitQuestion[0] = smallFont.toGlyphs(exitQuestion[0]);
@@ -946,8 +946,8 @@ final public class GameFlow {
 		FSGameHelp = null;
 		FSGameStart = null;
 		soundQuestion = null;
-		FSMenuFoot = null;
-		FSMenuHead = null;
+		FSYes = null;
+		FSNo = null;
 		FSMusicOn = null;
 		FSMusicOff = null;
 		exitQuestion = null;
@@ -1028,7 +1028,7 @@ final public class GameFlow {
 						} else if (selectedItem == 2) {
 							runControlsMenu();
 						} else if (selectedItem == 5) {
-							if (runMenu(smallFont, exitQuestion, FSMenuHead, FSMenuFoot)) {
+							if (runMenu(smallFont, exitQuestion, FSNo, FSYes)) {
 								quit = true;
 							}
 						} else {

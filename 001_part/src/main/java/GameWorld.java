@@ -2063,16 +2063,16 @@ public final class GameWorld {
         boolean exitRequested = false;
         if (mode == 1) {
             DataLoader textLoader = new DataLoader(GameMain.resources, 5, null);
-            int title[] = textSheet.toGlyphs(textLoader.readArray(11));
-            int footer[] = textSheet.toGlyphs(textLoader.readArray(12));
+            int noLabel[] = textSheet.toGlyphs(textLoader.readArray(11));
+            int yesLabel[] = textSheet.toGlyphs(textLoader.readArray(12));
             // Only asked when a saved level exists
             if (GameMain.savedMap > 0) {
-                int highscoreText[][] = textSheet.wrapText(textLoader.readArray(22), 236);
-                exitRequested = !GameFlow.runMenu(textSheet, highscoreText, title, footer);
+                int newGameQuestion[][] = textSheet.wrapText(textLoader.readArray(22), 236);
+                exitRequested = !GameFlow.runMenu(textSheet, newGameQuestion, noLabel, yesLabel);
             }
             if (!exitRequested) { // Ask whether hints are shown
                 int hintText[][] = textSheet.wrapText(textLoader.readArray(21), 236);
-                if (GameFlow.runMenu(textSheet, hintText, title, footer)) {
+                if (GameFlow.runMenu(textSheet, hintText, noLabel, yesLabel)) {
                     NP.np.hints = 1;
                 } else {
                     NP.np.hints = 0;

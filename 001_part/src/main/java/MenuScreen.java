@@ -16,7 +16,7 @@ public final class MenuScreen {
     public static int cursorHalfWidth, cursorHeight, backdropWidth, backdropHalfHeight;
     public static BitmapFont font;
 
-    public static int[] titleRows, cursorPos, cursorBounds, itemX, helpData, iconData;
+    public static int[] titleRows, cursorPos, cursorBounds, itemX, yesLabel, noLabel;
     public static int[][] optionIcons, menuLabels, soundLabels, levelNames, quitLabel;
     public static DataLoader resources; // Testi del menu
 
@@ -45,8 +45,8 @@ public final class MenuScreen {
         optionIcons[1] = font.toGlyphs(resources.readArray(3));
         quitLabel = new int[1][];
         quitLabel[0] = font.toGlyphs(resources.readArray(20));
-        iconData = font.toGlyphs(resources.readArray(31));
-        helpData = font.toGlyphs(resources.readArray(32));
+        noLabel = font.toGlyphs(resources.readArray(31));
+        yesLabel = font.toGlyphs(resources.readArray(32));
         titleX = (240 - font.textWidth(titleRows)) / 2;
         menuLabels = new int[5][];
         for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
@@ -102,8 +102,8 @@ public final class MenuScreen {
         soundLabels = null;
         levelNames = null;
         quitLabel = null;
-        helpData = null;
-        iconData = null;
+        yesLabel = null;
+        noLabel = null;
         System.gc();
     }
 
@@ -155,7 +155,7 @@ public final class MenuScreen {
                 }
                 if (selectedIndex == 4) {
                     // Quits only when GameFlow.runMenu returns true.
-                    if (GameFlow.runMenu(font, quitLabel, iconData, helpData)) {
+                    if (GameFlow.runMenu(font, quitLabel, noLabel, yesLabel)) {
                         return selectedIndex;
                     }
                 }
