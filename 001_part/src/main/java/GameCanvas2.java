@@ -28,7 +28,7 @@ public class GameCanvas2 extends FullCanvas {
     public int softLeftKey = -6;
     public int softRightKey = -7;
     public int key8 = -8;
-    public int hashKey = 35;
+    public int hashKey = KEY_POUND;
 
     public int leftKey = -3;   public int rightKey = -4;
     public int upKey = -1;     public int downKey = -2;
@@ -58,7 +58,7 @@ public class GameCanvas2 extends FullCanvas {
      */
     public void keyPressed(int property) {
         this.lastKeyCode = property;
-        this.starHeld = property == 42; // KEY_STAR
+        this.starHeld = property == KEY_STAR;
         this.leftSoftHeld = property == this.softLeftKey; // KEY_SOFT_LEFT
         this.rightSoftHeld = property == this.softRightKey; // KEY_SOFT_RIGHT
         this.keyUpHeld = property == this.key8;
