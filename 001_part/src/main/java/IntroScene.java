@@ -9,7 +9,7 @@ public final class IntroScene
     public static SpriteSheet spritesLarge;
     public static BitmapFont font;
     public static FrameTimer timer;
-    public static int[][][] frames;
+    public static int[][][] captions;
     public static DataLoader loader;
     /**
      * Current script step, 0 to 28. runIntro returns once it reaches 29.
@@ -42,7 +42,7 @@ public final class IntroScene
     public static int pathY;
     public static int pathSpeed;
     /**
-     * Index into frames of the caption shown in the bottom bar, or -1 for none.
+     * Index into captions of the caption shown in the bottom bar, or -1 for none.
      */
     public static int activeTextIndex = -1;
 
@@ -93,7 +93,7 @@ public final class IntroScene
             // centring offset, so the text slides in with the panel and ends centred once fadeX
             // reaches 0.
             IntroScene.graphics.fillRect(IntroScene.fadeX, 0, 240 - IntroScene.fadeX, 320);
-            IntroScene.font.drawText(IntroScene.graphics, IntroScene.fadeX + IntroScene.textOffsetX, (320 - IntroScene.font.lineHeight) / 2, 0, IntroScene.frames[11][0]);
+            IntroScene.font.drawText(IntroScene.graphics, IntroScene.fadeX + IntroScene.textOffsetX, (320 - IntroScene.font.lineHeight) / 2, 0, IntroScene.captions[11][0]);
         }
         // The letterbox bars and caption are drawn last so they stay above the world, the tile
         // sprites and the panel.
@@ -103,14 +103,14 @@ public final class IntroScene
         IntroScene.graphics.fillRect(0, 270, 240, 50);
         if (IntroScene.activeTextIndex > -1)
         {
-            int lineCount = IntroScene.frames[IntroScene.activeTextIndex].length;
+            int lineCount = IntroScene.captions[IntroScene.activeTextIndex].length;
             // The caption block is centred in the bottom bar (y 270-320). For example, 2 lines at
             // lineHeight 12 start at 270 + (50-24)/2 = 283, and each line is centred across the
             // 240 px width.
             for (int lineY = 270 + (50 - IntroScene.font.lineHeight * lineCount) / 2, line = 0; line < lineCount; ++line)
             {
-                int lineX = (240 - IntroScene.font.textWidth(IntroScene.frames[IntroScene.activeTextIndex][line])) / 2;
-                IntroScene.font.drawText(IntroScene.graphics, lineX, lineY, 0, IntroScene.frames[IntroScene.activeTextIndex][line]);
+                int lineX = (240 - IntroScene.font.textWidth(IntroScene.captions[IntroScene.activeTextIndex][line])) / 2;
+                IntroScene.font.drawText(IntroScene.graphics, lineX, lineY, 0, IntroScene.captions[IntroScene.activeTextIndex][line]);
                 lineY += IntroScene.font.lineHeight;
             }
         }
@@ -251,21 +251,21 @@ public final class IntroScene
         // The scroller starts one screen width (240 px) right of the player.
         IntroScene.scrollX = IntroScene.originX + 240;
         IntroScene.frameIndex = 0;
-        IntroScene.frames = new int[12][][];
+        IntroScene.captions = new int[12][][];
         IntroScene.loader = new DataLoader(GameMain.resources, 5, null);
         for (int items = 0; items < 12; ++items)
         {
             // The captions are entries 50 to 61, wrapped to 236 px, which leaves a margin inside
-            // the 240 px screen. frames[11] is used only for the final panel text.
-            IntroScene.frames[items] = IntroScene.font.wrapText(IntroScene.loader.readArray(50 + items), 236);
+            // the 240 px screen. captions[11] is used only for the final panel text.
+            IntroScene.captions[items] = IntroScene.font.wrapText(IntroScene.loader.readArray(50 + items), 236);
         }
         // The loader is closed and dropped before the loop because every caption is already
-        // wrapped into frames.
+        // wrapped into captions.
         IntroScene.loader.release();
         IntroScene.loader = null;
         // This is the left offset that centres the first line of the panel text once the panel is
         // fully in.
-        IntroScene.textOffsetX = (240 - IntroScene.font.textWidth(IntroScene.frames[11][0])) / 2;
+        IntroScene.textOffsetX = (240 - IntroScene.font.textWidth(IntroScene.captions[11][0])) / 2;
         IntroScene.phase = 0;
         IntroScene.phaseTicks = 0;
         IntroScene.mode = 0;
@@ -807,7 +807,7 @@ public final class IntroScene
         IntroScene.spritesLarge = null;
         IntroScene.font.release();
         IntroScene.font = null;
-        IntroScene.frames = null;
+        IntroScene.captions = null;
         IntroScene.itemX = null;
         IntroScene.itemY = null;
         IntroScene.itemState = null;
