@@ -1718,9 +1718,9 @@ public final class GameWorld {
         int wave[] = { 0, 1, 2, 3, 2, 1 };
         int waveLen = wave.length;
         DataLoader introText = new DataLoader(GameMain.resources, 5, null);
-        int introTimes[][][] = new int[9][][];
+        int captions[][][] = new int[9][][];
         for (int i = 0; i < 9; i++) {
-            introTimes[i] = textSheet.wrapText(introText.readArray(40 + i), 236);
+            captions[i] = textSheet.wrapText(introText.readArray(40 + i), 236);
         }
         int footerY = 318 - skipImage.getHeight();
         introText.release();
@@ -1978,11 +1978,11 @@ public final class GameWorld {
                 }
                 if (sceneModeSlideImg == 5) {
                     screenGraphics.drawImage(panelBackground, by4imgXInitial, curtainHeight - by4imgYInitial, 0);
-                    for (int i = 0; i < introTimes[8].length; i++) {
+                    for (int i = 0; i < captions[8].length; i++) {
                         textSheet.drawText(screenGraphics,
-                                (240 - textSheet.textWidth(introTimes[8][i])) / 2,
+                                (240 - textSheet.textWidth(captions[8][i])) / 2,
                                 curtainHeight - by4imgYInitial + panelBackground.getHeight() + 2 + i * textSheet.lineHeight, 0,
-                                introTimes[8][i]);
+                                captions[8][i]);
                     }
                 }
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -1997,11 +1997,11 @@ public final class GameWorld {
                     screenGraphics.drawImage(creditAnimationFrames[spriteImgNr], imgX + shakeX, imgY + shakeY, 0);
                 }
                 if (creditCooldown > -1) {
-                    int lineCount = introTimes[creditCooldown].length;
+                    int lineCount = captions[creditCooldown].length;
                     int lineY = 270 + (50 - textSheet.lineHeight * lineCount) / 2;
                     for (int j = 0; j < lineCount; j++) {
-                        textSheet.drawText(screenGraphics, (240 - textSheet.textWidth(introTimes[creditCooldown][j])) / 2, lineY, 0,
-                                introTimes[creditCooldown][j]);
+                        textSheet.drawText(screenGraphics, (240 - textSheet.textWidth(captions[creditCooldown][j])) / 2, lineY, 0,
+                                captions[creditCooldown][j]);
                         lineY += textSheet.lineHeight;
                     }
                 } else {
