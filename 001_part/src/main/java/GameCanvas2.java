@@ -19,7 +19,7 @@ public class GameCanvas2 extends FullCanvas {
     public static int BIT_FIRE = 256;
     public boolean paused = false;
     public Graphics graphics;
-    public boolean starHeld, leftSoftHeld, rightSoftHeld, keyUpHeld, hashHeld, key1Held, key3Held;
+    public boolean starHeld, leftSoftHeld, rightSoftHeld, clearHeld, hashHeld, key1Held, key3Held;
     public int keyBits = 0;
     public int lastKeyCode = 0;
     // Campo separato per la generazione di numeri casuali
@@ -27,7 +27,7 @@ public class GameCanvas2 extends FullCanvas {
 
     public int softLeftKey = -6;
     public int softRightKey = -7;
-    public int key8 = -8;
+    public int clearKey = -8;
     public int hashKey = KEY_POUND;
 
     public int leftKey = -3;   public int rightKey = -4;
@@ -61,7 +61,7 @@ public class GameCanvas2 extends FullCanvas {
         this.starHeld = property == KEY_STAR;
         this.leftSoftHeld = property == this.softLeftKey; // KEY_SOFT_LEFT
         this.rightSoftHeld = property == this.softRightKey; // KEY_SOFT_RIGHT
-        this.keyUpHeld = property == this.key8;
+        this.clearHeld = property == this.clearKey;
         this.hashHeld = property == this.hashKey; // KEY_POUND
         this.key1Held = property == KEY_NUM1;
         this.key3Held = property == KEY_NUM3;
@@ -108,7 +108,7 @@ public class GameCanvas2 extends FullCanvas {
         this.starHeld = false;
         this.leftSoftHeld = false;
         this.rightSoftHeld = false;
-        this.keyUpHeld = false;
+        this.clearHeld = false;
         this.hashHeld = false;
         this.key1Held = false;
         this.key3Held = false;
@@ -143,14 +143,14 @@ public class GameCanvas2 extends FullCanvas {
 
     /**
      * Polls every 10 ms. With wait true it returns once a key is down; with false it returns once
-     * all keys are up. Soft keys, key8 and hash count as pressed although they set no bits.
+     * all keys are up. Soft keys, clear and hash count as pressed although they set no bits.
      */
     public final void waitForKey(boolean wait) {
         int keyBits = 0;
         boolean shouldContinue = false;
         while (!shouldContinue) {
             keyBits = getKeyBits();
-            if (this.leftSoftHeld || this.rightSoftHeld || this.keyUpHeld || this.hashHeld) {
+            if (this.leftSoftHeld || this.rightSoftHeld || this.clearHeld || this.hashHeld) {
                 keyBits = 1;
             }
             try {
