@@ -112,17 +112,17 @@ public final class MenuScreen {
      * in animState 4. State 0 slides the cursors out, 1 slides the label off, 2 slides the new
      * label in, and 3 brings the cursors back.
      */
-    private static int onKey(int parameter) {
+    private static int onKey(int action) {
         if (animState == 4) {
-            if (parameter == 2) {
+            if (action == 2) {
                 cursorStep = 25;
                 animState = 0;
                 stateTimer = 2 + (cursorPos[0] / 25);
-            } else if (parameter == 1) {
+            } else if (action == 1) {
                 cursorStep = -25;
                 animState = 0;
                 stateTimer = 2 + (cursorPos[0] / 25);
-            } else if (parameter == 8) {
+            } else if (action == 8) {
                 if (selectedIndex == 2 && scrollOffset > 0) {
                     scrollOffset--;
                 }
@@ -132,7 +132,7 @@ public final class MenuScreen {
                     NP.np.sound = (byte) (1 - NP.np.sound);
                     inputDelay = 10;
                 }
-            } else if (parameter == 4) {
+            } else if (action == 4) {
                 // Keeps scrollOffset + visibleItems <= itemCount, which the list loop in runMenu
                 // relies on for its indices.
                 if (selectedIndex == 2 && scrollOffset + visibleItems < itemCount) {
@@ -142,7 +142,7 @@ public final class MenuScreen {
                     NP.np.sound = (byte) (1 - NP.np.sound);
                     inputDelay = 10;
                 }
-            } else if (parameter == 16) {
+            } else if (action == 16) {
                 if (selectedIndex == 1) {
                     NP.np.sound = (byte) (1 - NP.np.sound);
                     inputDelay = 10;
