@@ -13,7 +13,7 @@ public final class PlayerSprite extends Actor {
     public int velocityY, hitPoints, hitSpacing, startY;
     public int[] frameWidths;
     public int[] frameHeights;
-    public int[] frameDurations;
+    public int[] sequenceLengths;
     public boolean longJump = false;
 
     public PlayerSprite() {
@@ -21,11 +21,11 @@ public final class PlayerSprite extends Actor {
         int count = this.sheet.getAnimationCount();
         this.frameWidths = new int[count];
         this.frameHeights = new int[count];
-        this.frameDurations = new int[count];
+        this.sequenceLengths = new int[count];
         for (int i = 0; i < count; i++) {
             this.frameWidths[i] = this.sheet.width(i);
             this.frameHeights[i] = this.sheet.height(i);
-            this.frameDurations[i] = this.sheet.getSequenceLength(i);
+            this.sequenceLengths[i] = this.sheet.getSequenceLength(i);
         }
         // Centres animation 4 over animation 0. Widths 40 and 20 give 10.
         this.attackOffsetX = (this.frameWidths[0] - this.frameWidths[4]) / 2;
@@ -44,7 +44,7 @@ public final class PlayerSprite extends Actor {
         this.sheet = null;
         this.frameWidths = null;
         this.frameHeights = null;
-        this.frameDurations = null;
+        this.sequenceLengths = null;
     }
 
     public final int getFlags() {
@@ -223,7 +223,7 @@ public final class PlayerSprite extends Actor {
             }
             this.stateTimer++;
             // Creeps for as many ticks as animation 0 has frames, drawing one frame per tick.
-            if (this.stateTimer >= this.frameDurations[0]) {
+            if (this.stateTimer >= this.sequenceLengths[0]) {
                 this.state = 4;
                 this.stateTimer = 0;
             }
@@ -246,7 +246,7 @@ public final class PlayerSprite extends Actor {
             }
             this.stateTimer++;
             // stateTimer loops over the frames of animation 3 while rushing.
-            if (this.stateTimer > this.frameDurations[3] - 1) {
+            if (this.stateTimer > this.sequenceLengths[3] - 1) {
                 this.stateTimer = 0;
             }
         } else if (this.state == 8) {
@@ -321,7 +321,7 @@ public final class PlayerSprite extends Actor {
         } else if (this.state == 128) {
             // frameCount counts only in this state. After more than 45 ticks the level change is
             // set on every tick.
-            this.stateTimer = (this.stateTimer + 1) % this.frameDurations[4];
+            this.stateTimer = (this.stateTimer + 1) % this.sequenceLengths[4];
             this.frameCount++;
             if (this.frameCount > 45) {
                 GameWorld.stateCode = 1;
@@ -349,7 +349,7 @@ public final class PlayerSprite extends Actor {
         } else if (this.state == 32 && this.posX < viewRight && viewLeft < this.posX + this.frameWidths[2] && this.startY < viewBottom && viewTop < this.startY + this.frameHeights[2]) {
             this.sheet.draw(graphics, 0, this.direction - 1, 0, this.posX - viewLeft, this.startY - viewTop);
             // The hit effect sits above the sprite, shifted by attackOffsetX.
-            this.sheet.draw(graphics, 4, 0, this.stateTimer % this.frameDurations[4], (this.posX + this.attackOffsetX) - viewLeft, (this.startY - this.frameHeights[4]) - viewTop);
+            this.sheet.draw(graphics, 4, 0, this.stateTimer % this.sequenceLengths[4], (this.posX + this.attackOffsetX) - viewLeft, (this.startY - this.frameHeights[4]) - viewTop);
         } else if (this.state == 64 && this.posX < viewRight && viewLeft < this.posX + this.frameWidths[2] && this.startY < viewBottom && viewTop < this.startY + this.frameHeights[2]) {
             this.sheet.draw(graphics, 1, this.direction - 1, this.stateTimer, this.posX - viewLeft, this.startY - viewTop);
         } else if (this.state == 128 && this.posX < viewRight && viewLeft < this.posX + this.frameWidths[2] && this.startY < viewBottom && viewTop < this.startY + this.frameHeights[2]) {
