@@ -2188,7 +2188,7 @@ public final class GameWorld {
                     stateCode = 0;
                     updateCamera();
                     cameraX = targetCameraX;
-                    Player.hitFlag = false;
+                    Player.mapFinished = false;
                     if ((eventB == null) && (eventA == null)) {
                         GameMain.music.playSound(soundId2, 1, NP.np.sound);
                     } else {

@@ -9,8 +9,8 @@ public final class Player {
     public static SpriteSheet sprites[];
     public static int state, pose, stateTimer, posX, posY, action, velocityX, velocityY;
     public static int facing = 2;
-    // hitFlag: the map is finished (exit reached), so it is finished once.
-    public static boolean hitFlag, jumping;
+    // mapFinished: the exit is reached, so the map is finished only once.
+    public static boolean mapFinished, jumping;
     // The map the exit leads to, read from the exit record.
     public static int nextMap;
 
@@ -47,7 +47,7 @@ public final class Player {
         velocityX = 0;
         velocityY = 0;
         jumping = false;
-        hitFlag = false;
+        mapFinished = false;
         // loseLife marks a death with gameOver; it lasts until the player is back.
         GameWorld.gameOver = false;
     }
@@ -65,7 +65,7 @@ public final class Player {
 
     // The map is done: the next one goes to levelId, and runGame loads it.
     private static void finish() {
-        hitFlag = true;
+        mapFinished = true;
         GameWorld.levelId = nextMap;
         GameWorld.stateCode = 1;
     }
@@ -191,7 +191,7 @@ public final class Player {
             velocityX = (facing == 1 ? 10 : -10) / 2;
             jumping = true;
         }
-        if (state < 2 && !hitFlag && (GameWorld.skipIntro || (posX < GameWorld.exitX + GameWorld.exitWidth && GameWorld.exitX < posX + 18
+        if (state < 2 && !mapFinished && (GameWorld.skipIntro || (posX < GameWorld.exitX + GameWorld.exitWidth && GameWorld.exitX < posX + 18
                 && posY < GameWorld.exitY + GameWorld.exitHeight && GameWorld.exitY < posY + 49))) {
             finish();
         }
