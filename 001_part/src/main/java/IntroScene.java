@@ -161,9 +161,9 @@ public final class IntroScene
                 if (IntroScene.itemY[items] + IntroScene.sprites.height(0) - GameWorld.cameraY < 50)
                 {
                     // The slot grid is two rows of three: items 0/3, 1/4 and 2/5 share columns
-                    // spaced advance(0) apart, and items 3-5 form a second row shifted by
-                    // size(1)/8 down and size(0)/4 across. For example, with advance(0)=20 and
-                    // size(0)=16, item 4 rests at scrollX+24.
+                    // spaced width(0) apart, and items 3-5 form a second row shifted by
+                    // height(1)/8 down and height(0)/4 across. For example, with width(0)=20 and
+                    // height(0)=16, item 4 rests at scrollX+24.
                     int xOffset = 0;
                     if (items == 1 || items == 4)
                     {
@@ -246,7 +246,7 @@ public final class IntroScene
         GameWorld.cameraVelY = 0;
         IntroScene.originX = Player.posX;
         // baseY lines sprite-sheet entry 1 up with the bottom of the player's current frame, using
-        // their size() values.
+        // their height() values.
         IntroScene.baseY = Player.posY + Player.sprites[Player.state].height(0) - IntroScene.sprites.height(1);
         // The scroller starts one screen width (240 px) right of the player.
         IntroScene.scrollX = IntroScene.originX + 240;
@@ -291,8 +291,8 @@ public final class IntroScene
                     IntroScene.phaseTicks = 0;
                     IntroScene.mode = 1;
                     Player.posX = IntroScene.originX;
-                    // This centres a frame advance(1) wide on the 240 px screen. With
-                    // advance(1)=40, cameraX = scrollX - 100 and the sprite sits at screen x 100
+                    // This centres a frame width(1) wide on the 240 px screen. With
+                    // width(1)=40, cameraX = scrollX - 100 and the sprite sits at screen x 100
                     // to 140.
                     GameWorld.cameraX = IntroScene.scrollX - (240 - IntroScene.sprites.width(1)) / 2;
                 }
@@ -442,7 +442,7 @@ public final class IntroScene
                     IntroScene.mode = 4;
                     GameWorld.cameraMode = 4;
                     // This centres the span from Player.posX to the scroller's right edge. With
-                    // Player.posX=1000, scrollX=1200 and advance(0)=40, the camera is at
+                    // Player.posX=1000, scrollX=1200 and width(0)=40, the camera is at
                     // (1200+1000+40-240)/2 = 1000, and the span's middle, 1120, is at screen x
                     // 120.
                     GameWorld.targetCameraX = (IntroScene.scrollX + Player.posX + IntroScene.sprites.width(0) - 240) / 2;
@@ -505,7 +505,7 @@ public final class IntroScene
                     IntroScene.frameIndex = 0;
                     GameWorld.targetCameraX = (IntroScene.scrollX + Player.posX + IntroScene.sprites.width(0) - 240) / 2;
                     IntroScene.pathX = Player.posX + 18;
-                    // The large sprite starts one size(5) above y = 0 and falls from there in
+                    // The large sprite starts one height(5) above y = 0 and falls from there in
                     // phase 11.
                     IntroScene.pathY = -IntroScene.spritesLarge.height(5);
                     IntroScene.pathSpeed = 0;
@@ -654,7 +654,7 @@ public final class IntroScene
                 // is back in state 0.
                 if (IntroScene.phaseTicks > 45 || IntroScene.phase != 16 && Player.state == 0)
                 {
-                    // simulateKeys(16) is sent when leaving 16 and 19, but not when leaving 22,
+                    // updateFrame(16) is called when leaving 16 and 19, but not when leaving 22,
                     // the last landing.
                     if (IntroScene.phase != 22)
                     {
@@ -749,7 +749,7 @@ public final class IntroScene
                 {
                     IntroScene.itemFrame[items] = (IntroScene.itemFrame[items] + 1) % 6;
                     IntroScene.itemX[items] -= 8;
-                    // An item counts as gone once its right edge, itemX + advance(1), is at or
+                    // An item counts as gone once its right edge, itemX + width(1), is at or
                     // left of the screen's left edge.
                     if (IntroScene.itemX[items] + IntroScene.sprites.width(1) - GameWorld.cameraX > 0)
                     {
