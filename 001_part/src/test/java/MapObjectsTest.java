@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6, job 1: the map objects of maps 0, 1 and 50 do their jobs in play. The game thread
+ * The map objects of maps 0, 1 and 50 do their jobs in play. The game thread
  * waits at the first-start sound question (which ignores fire) while this thread drives the world
  * frame by frame through GameWorld.updateFrame, as runGame does.
  */

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 9: game over with a score for the table: name entry (fire adds, Back deletes, OK saves),
- * then the table, kept in the store. Job 5: Back to the menu, whose high-score item shows it.
+ * Game over with a score for the table: name entry (fire adds, Back deletes, OK saves),
+ * then the table, kept in the store. Back to the menu, whose high-score item shows it.
  */
 public class GameOverTest extends MenuHarness {
 

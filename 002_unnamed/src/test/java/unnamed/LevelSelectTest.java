@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 6: a locked level does not start, an open one does (the level reached is kept: PlayTest).
+ * A locked level does not start, an open one does (the level reached is kept: PlayTest).
  */
 public class LevelSelectTest extends MenuHarness {
 

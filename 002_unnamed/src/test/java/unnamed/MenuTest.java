@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 2: up and down wrap round the five items, fire rolls the bars into the chosen screen,
+ * Up and down wrap round the five items, fire rolls the bars into the chosen screen,
  * Back on the menu ends the MIDlet.
  */
 public class MenuTest extends MenuHarness {

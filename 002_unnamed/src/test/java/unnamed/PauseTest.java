@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 8: Back pauses and resumes; OK asks to quit, where OK resumes and Back goes to the menu.
+ * Back pauses and resumes; OK asks to quit, where OK resumes and Back goes to the menu.
  * Hidden by another thread while a frame draws, play goes to the menu and the game runs on.
  */
 public class PauseTest extends MenuHarness {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import Container.GameMIDlet;
 
 /**
- * Job 7: level 0 opens with its intro, walking meets a marker's dialog, fire kills a walker,
+ * Level 0 opens with its intro, walking meets a marker's dialog, fire kills a walker,
  * the character's block leads to the last block and that one to level 1, which is kept.
  */
 public class PlayTest extends LevelHarness {

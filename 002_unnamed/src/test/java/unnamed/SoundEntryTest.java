@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 3: fire on the sound item switches it off at once and the choice is stored.
+ * Fire on the sound item switches it off at once and the choice is stored.
  */
 public class SoundEntryTest extends MenuHarness {
 

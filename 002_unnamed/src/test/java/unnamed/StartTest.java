@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Job 1: logo, title, loading, then the menu with its music; skipping both intro stages with
+ * Logo, title, loading, then the menu with its music; skipping both intro stages with
  * Back leaves the menu standing.
  */
 public class StartTest extends MenuHarness {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 4: rules and about scroll while down or up is held; Back returns to the menu.
+ * Rules and about scroll while down or up is held; Back returns to the menu.
  */
 public class TextScreensTest extends MenuHarness {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class DestructionTest {
 
-    // Job 5: a blast takes the last health of side 0's keep: it collapses after its timer, sinks
+    // A blast takes the last health of side 0's keep: it collapses after its timer, sinks
     // and is gone; the counters change, side 1 gets the keep's points, and once the shot and the
     // collapse are over the turn passes.
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class FieldTest {
 
-    // Job 1: the level's terrain and both sides' buildings stand on the ground with their health
+    // The level's terrain and both sides' buildings stand on the ground with their health
     // labels, and the first frame shows side 0's selected building.
     @Test
     public void fieldWithBothSidesAndLabels() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class FiringTest {
 
-    // Job 3: side 0 picks the cluster shot (type 3) with more power and fires; the camera
+    // Side 0 picks the cluster shot (type 3) with more power and fires; the camera
     // follows it, it bounces until its countdown ends, splits into five bomblets, and when all
     // have landed the turn passes to side 1. Dropped on ground of surface type 2, the cluster
     // shot explodes and does not split.

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class ImpactTest {
 
-    // Job 4: an impact by a building costs health by distance, double in hard mode; outside play
+    // An impact by a building costs health by distance, double in hard mode; outside play
     // mode 1 the loss drains one point per frame, in play mode 1 it is taken at once and shown.
     @Test
     public void impactCostsHealth() throws Exception {

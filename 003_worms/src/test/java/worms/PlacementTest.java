@@ -12,7 +12,7 @@ public class PlacementTest {
     static final int RIGHT = -4;
     static final int FIRE = -5;
 
-    // Job 2: shift the selected building, see whether it stands, level uneven ground, and have a
+    // Shift the selected building, see whether it stands, level uneven ground, and have a
     // site that would leave too steep a slope refused.
     @Test
     public void shiftLevelAndRefuse() throws Exception {
