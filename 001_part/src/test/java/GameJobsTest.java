@@ -72,10 +72,7 @@ public class GameJobsTest {
         assertFalse(GameMain.haveSaveGame);
         key(FIRE);
         await(() -> GameWorld.timer != null, 3000);
-        for (int i = 0; i < 10 && !GameWorld.menuMode; i++) {
-            key(LSOFT); // hints: yes, once the question is up
-            Thread.sleep(200);
-        }
+        pressUntil(LSOFT, () -> GameWorld.menuMode); // hints: yes, once the question is up
         assertEquals(1, NP.np.hints);
         await(() -> GameWorld.levelId == 39, 3000); // the story intro
         Thread.sleep(500);
