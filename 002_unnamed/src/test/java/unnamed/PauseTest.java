@@ -1,13 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import java.awt.Graphics2D;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Back pauses and resumes; OK asks to quit, where OK resumes and Back goes to the menu.
@@ -37,23 +41,29 @@ public class PauseTest extends MenuHarness {
         closeDialog();
         waitFor("block 10", () -> gs.stageIndex == 10, 3000);
         closeDialog();
-        Thread game = gs.thread;
-        boolean midDraw = false;
-        long end = System.currentTimeMillis() + 3000;
-        while (!midDraw && System.currentTimeMillis() < end) {
-            if (game.getState() == Thread.State.RUNNABLE) {
-                game.suspend();
-                midDraw = Arrays.toString(game.getStackTrace()).contains("drawScreen");
-                if (!midDraw) {
-                    game.resume();
+        // The next frame draws into this image, and its first drawImage hides the app from
+        // another thread; the frames after it draw on the screen again.
+        Graphics screen = gs.graphics;
+        J2SEMutableImage frameImage = new J2SEMutableImage(240, 320);
+        AtomicBoolean midDraw = new AtomicBoolean();
+        Graphics2D frameGraphics = (Graphics2D) frameImage.getImage().getGraphics();
+        frameGraphics.setClip(0, 0, 240, 320);
+        gs.graphics = new J2SEDisplayGraphics(frameGraphics, frameImage) {
+            public void drawImage(Image img, int x, int y, int anchor) {
+                if (midDraw.compareAndSet(false, true)) {
+                    gs.graphics = screen;
+                    Thread hide = new Thread(gs::hideNotify);
+                    hide.start();
+                    try {
+                        hide.join(2000);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
+                super.drawImage(img, x, y, anchor);
             }
-        }
-        assertTrue(midDraw);
-        Thread hide = new Thread(gs::hideNotify);
-        hide.start();
-        hide.join(2000);
-        game.resume();
+        };
+        waitFor("a frame to draw", midDraw::get, 2000);
         waitFor("menu", () -> gs.state == GameScreen.STATE_MENU, 2000);
         long frame = gs.frameCount;
         waitFor("next frame", () -> gs.frameCount > frame, 2000);
